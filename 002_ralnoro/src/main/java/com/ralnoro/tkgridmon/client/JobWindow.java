@@ -1378,8 +1378,8 @@ public class JobWindow extends Component{
 	}
 
 	/**
-	 * Works like killTarget but runs sudokillpid.sh, and takes GRIDRSHCOMMAND from this process's
-	 * environment instead of gridSSHPath.
+	 * Works like killTarget but runs sudokillpid.sh, and exports GRIDRSHCOMMAND only when this
+	 * process's environment sets it, instead of gridSSHPath.
 	 */
 	private void sudokillTarget(int pid){
 		ArrayList<jobLabel> comps = new ArrayList();
@@ -1401,8 +1401,8 @@ public class JobWindow extends Component{
 		}
 		jobLabel target = comps.get(pidIndex);
 		int rank = 0;
-		String export = "";
-		if (System.getenv().get("GRIDRSHCOMMAND") != "")
+		String export = "\"";
+		if (System.getenv().get("GRIDRSHCOMMAND") != null && !System.getenv().get("GRIDRSHCOMMAND").isEmpty())
 			export = "\"export GRIDRSHCOMMAND=" + (String) System.getenv().get("GRIDRSHCOMMAND") + "; ";
 		String command = export + LocalMon.gridInstall + "/bin/sudokillpid.sh ";
 		while (rank < target.ranks.size()){

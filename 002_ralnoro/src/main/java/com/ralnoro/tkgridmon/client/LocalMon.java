@@ -1666,10 +1666,11 @@ public class LocalMon {
 			boolean mainPanelSet = false;
 			while ((currstring = configReader.readLine()) != null){
 				
-				// Lines are matched with contains, not by prefix, and the leading keyword token is
+				// Lines are matched with contains, not by prefix, except "size ", which must start
+				// its line since a saved command may contain the word. The leading keyword token is
 				// skipped before numbers are read. A size other than 1 to 3 leaves the current
 				// setting.
-				if (currstring.contains("size")) {
+				if (currstring.startsWith("size ")) {
 					Scanner s = new Scanner(currstring);
 					s.next();
 					int i = s.nextInt();

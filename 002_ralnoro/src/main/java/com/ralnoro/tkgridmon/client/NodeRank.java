@@ -165,12 +165,12 @@ public class NodeRank extends JComponent{
 				// Here the target is gridHost. The node name and pid travel as arguments to the
 				// kill script.
 				cp.add(LocalMon.gridHost);
-				String killAction = "";
+				// This opens a double quote that is closed after the pid, so the remote command
+				// goes as one argument.
+				String killAction = "\"";
 
-				if(System.getenv().get("GRIDRSHCOMMAND") !=""){
-					// This opens a double quote that line 328 closes, so the remote command goes
-					// as one argument.
-					killAction += "\"export GRIDRSHCOMMAND="+System.getenv().get("GRIDRSHCOMMAND")+"; ";
+				if(System.getenv().get("GRIDRSHCOMMAND") != null && !System.getenv().get("GRIDRSHCOMMAND").isEmpty()){
+					killAction += "export GRIDRSHCOMMAND="+System.getenv().get("GRIDRSHCOMMAND")+"; ";
 				}
 				// YES selects the sudo script and NO the plain one. CLOSED_OPTION selects neither.
 				if(choice == JOptionPane.YES_OPTION){

@@ -189,9 +189,9 @@ public class RankDisplay extends JComponent {
 					list.add(LocalMon.gridHost);
 
 					// divide into 30 hosts per execution
-					String gridRshCommandPrefix = "";
+					String gridRshCommandPrefix = "\"";
 
-					if (System.getenv().get("GRIDRSHCOMMAND") != "")
+					if (System.getenv().get("GRIDRSHCOMMAND") != null && !System.getenv().get("GRIDRSHCOMMAND").isEmpty())
 						gridRshCommandPrefix = "\"export GRIDRSHCOMMAND="
 								+ System.getenv().get("GRIDRSHCOMMAND") + "; ";
 
@@ -273,9 +273,9 @@ public class RankDisplay extends JComponent {
 					list.add(LocalMon.gridHost);
 
 					// divide into 30 hosts per execution
-					String gridRshCommandPrefix = "";
+					String gridRshCommandPrefix = "\"";
 
-					if (System.getenv().get("GRIDRSHCOMMAND") != "")
+					if (System.getenv().get("GRIDRSHCOMMAND") != null && !System.getenv().get("GRIDRSHCOMMAND").isEmpty())
 						gridRshCommandPrefix = "\"export GRIDRSHCOMMAND="
 								+ System.getenv().get("GRIDRSHCOMMAND") + "; ";
 					String string = gridRshCommandPrefix + LocalMon.gridInstall
@@ -355,9 +355,9 @@ public class RankDisplay extends JComponent {
 					list.add(LocalMon.gridHost);
 
 					// divide into 30 hosts per execution
-					String gridRshCommandPrefix = "";
+					String gridRshCommandPrefix = "\"";
 
-					if (System.getenv().get("GRIDRSHCOMMAND") != "")
+					if (System.getenv().get("GRIDRSHCOMMAND") != null && !System.getenv().get("GRIDRSHCOMMAND").isEmpty())
 						gridRshCommandPrefix = "\"export GRIDRSHCOMMAND="
 								+ System.getenv().get("GRIDRSHCOMMAND") + "; ";
 
@@ -434,9 +434,9 @@ public class RankDisplay extends JComponent {
 					list.add(LocalMon.gridHost);
 
 					// divide into 30 hosts per execution
-					String gridRshCommandPrefix = "";
+					String gridRshCommandPrefix = "\"";
 
-					if (System.getenv().get("GRIDRSHCOMMAND") != "")
+					if (System.getenv().get("GRIDRSHCOMMAND") != null && !System.getenv().get("GRIDRSHCOMMAND").isEmpty())
 						gridRshCommandPrefix = "\"export GRIDRSHCOMMAND="
 								+ System.getenv().get("GRIDRSHCOMMAND") + "; ";
 
@@ -522,9 +522,9 @@ public class RankDisplay extends JComponent {
 				list.add(LocalMon.gridHost);
 
 				String string = "";
-				String gridRshCommandPrefix = "";
+				String gridRshCommandPrefix = "\"";
 
-				if (System.getenv().get("GRIDRSHCOMMAND") != "")
+				if (System.getenv().get("GRIDRSHCOMMAND") != null && !System.getenv().get("GRIDRSHCOMMAND").isEmpty())
 					gridRshCommandPrefix = "\"export GRIDRSHCOMMAND="
 							+ System.getenv().get("GRIDRSHCOMMAND") + "; ";
 
@@ -574,9 +574,9 @@ public class RankDisplay extends JComponent {
 			public void mouseReleased(MouseEvent e) {
 				int count = 0;
 				int n = 1;
-				// The check is made against LocalMon.userName, once before batching, so every
+				// The check is made against the job owner, once before batching, so every
 				// batch uses the same script.
-				if (!isRootOrSame(LocalMon.userName)) {
+				if (!isRootOrSame(Parent.name.split(" ")[0].trim())) {
 					// check if the user of the program has permission to kill
 					// the process
 					n = JOptionPane.showConfirmDialog(null,
@@ -614,9 +614,9 @@ public class RankDisplay extends JComponent {
 
 					String string = "";
 
-					String gridRshCommandPrefix = "";
+					String gridRshCommandPrefix = "\"";
 
-					if (System.getenv().get("GRIDRSHCOMMAND") != "")
+					if (System.getenv().get("GRIDRSHCOMMAND") != null && !System.getenv().get("GRIDRSHCOMMAND").isEmpty())
 						gridRshCommandPrefix = "\"export GRIDRSHCOMMAND="
 								+ System.getenv().get("GRIDRSHCOMMAND") + "; ";
 
