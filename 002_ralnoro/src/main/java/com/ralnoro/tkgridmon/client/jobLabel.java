@@ -1,5 +1,6 @@
 package com.ralnoro.tkgridmon.client;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
@@ -44,10 +45,13 @@ public class jobLabel extends Component{
 		jobFrame=new JFrame();
 		jobFrame.setSize(400,200);
 		jobFrame.setLocation(100,100);
-		// four tiles to a row, the rows grow downwards and scroll
+		// four tiles to a row at the top of the window, the rows grow downwards and scroll
 		rankPane=new JPanel(new GridLayout(0,4));
 		rankPane.setBackground(Color.white);
-		scroll=new JScrollPane(rankPane);
+		JPanel top=new JPanel(new BorderLayout());
+		top.setBackground(Color.white);
+		top.add(rankPane,BorderLayout.NORTH);
+		scroll=new JScrollPane(top);
 		scroll.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 		scroll.getVerticalScrollBar().setUnitIncrement(16);
 		jobFrame.add(scroll);

@@ -8,6 +8,7 @@ import java.awt.GridLayout;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import javax.swing.JComponent;
 import javax.swing.JFrame;
@@ -52,7 +53,10 @@ public class nodeDisplay extends JComponent{
 		cpuGraph = new Graph();
 		rankPane = new JPanel(new GridLayout(0, 4));
 		rankPane.setBackground(Color.white);
-		JScrollPane scroll = new JScrollPane(rankPane);
+		JPanel top = new JPanel(new BorderLayout());
+		top.setBackground(Color.white);
+		top.add(rankPane, BorderLayout.NORTH);
+		JScrollPane scroll = new JScrollPane(top);
 		scroll.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 		scroll.getVerticalScrollBar().setUnitIncrement(16);
 		nodeFrame = new JFrame();
@@ -115,10 +119,13 @@ public class nodeDisplay extends JComponent{
 	}
 	
 	/**
-	 * One NodeRank cell per process given, the first rank of each job on this node. A cell is made
-	 * anew when its slot changes owner, as the cell keeps the owner it was made with.
+	 * One NodeRank cell per process given, the first rank of each job on this node, in the
+	 * processes' own order (by "user: job"), so cells keep their places between updates. A cell
+	 * is made anew when its slot changes owner, as the cell keeps the owner it was made with.
 	 */
 	public void updateRanks(ArrayList<TKGridMonProcess> ranks){
+		ranks = new ArrayList<TKGridMonProcess>(ranks);
+		Collections.sort(ranks);
 		for(int i = 0; i < ranks.size(); i++){
 			TKGridMonProcess p = ranks.get(i);
 			String owner = p.getUserID();
