@@ -564,7 +564,7 @@ public class SparkUtils
     public static void printEventStageInfo(StageInfo info) {
         logger.info("Stage Info:");
         logger.info("  ID ...................: " + info.stageId());
-        logger.info("  Attempt ID ...........: " + info.attemptId());
+        logger.info("  Attempt ID ...........: " + info.attemptNumber());
         logger.info("  Name .................: " + info.name());
         logger.info("  Number of tasks ......: " + info.numTasks());
         logger.info("  Status ...............: " + info.getStatusString());

@@ -1,0 +1,46 @@
+package com.ralnoro.access.hadoop.ep.utils;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Helpers shared by the Embedded Process client, driver and tasks.
+ */
+public class UtilityFunctions {
+  private static final Logger logger = Logger.getLogger(UtilityFunctions.class);
+
+  /**
+   * The Hive Warehouse Connector is in use when its HiveServer2 JDBC URL is configured, as a
+   * Spark property loaded into the system properties.
+   */
+  private static final String HWC_JDBC_URL = "spark.sql.hive.hiveserver2.jdbc.url";
+
+  private UtilityFunctions() {
+  }
+
+  /**
+   * Returns the URL of the named file found through the context class loader, or null.
+   */
+  public static URL loadConfigurationFileFromClasspath(String fileName) {
+    ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
+    if (classLoader == null) {
+      classLoader = UtilityFunctions.class.getClassLoader();
+    }
+    return classLoader.getResource(fileName);
+  }
+
+  public static boolean useHiveWarehouseConnector() {
+    String jdbcUrl = System.getProperty(HWC_JDBC_URL);
+    return jdbcUrl != null && !jdbcUrl.trim().isEmpty();
+  }
+
+  public static void copyFileUsingStream(File source, File dest) throws IOException {
+    Files.copy(source.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    logger.debug("Copied " + source + " to " + dest);
+  }
+}
