@@ -849,14 +849,14 @@ public class NativeBuffer
 		offset = this.address + offset;
 		
 		if (byteOrder == ByteOrder.BIG_ENDIAN) {
-			unsafe.putByte(offset + 8, (byte)(value >>> 56));
-			unsafe.putByte(offset + 9, (byte)(value >>> 48));
-			unsafe.putByte(offset + 10, (byte)(value >>> 40));
-			unsafe.putByte(offset + 11, (byte)(value >>> 32));
-			unsafe.putByte(offset + 12, (byte)(value >>> 24));
-			unsafe.putByte(offset + 13, (byte)(value >>> 16));
-			unsafe.putByte(offset + 14, (byte)(value >>> 8));
-			unsafe.putByte(offset + 15, (byte)(value));
+			unsafe.putByte(offset, (byte)(value >>> 56));
+			unsafe.putByte(offset + 1, (byte)(value >>> 48));
+			unsafe.putByte(offset + 2, (byte)(value >>> 40));
+			unsafe.putByte(offset + 3, (byte)(value >>> 32));
+			unsafe.putByte(offset + 4, (byte)(value >>> 24));
+			unsafe.putByte(offset + 5, (byte)(value >>> 16));
+			unsafe.putByte(offset + 6, (byte)(value >>> 8));
+			unsafe.putByte(offset + 7, (byte)(value));
 		} else {
 			unsafe.putByte(offset + 7, (byte)(value >>> 56));
 			unsafe.putByte(offset + 6, (byte)(value >>> 48));

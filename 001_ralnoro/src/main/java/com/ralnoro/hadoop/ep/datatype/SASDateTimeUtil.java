@@ -68,8 +68,8 @@ public class SASDateTimeUtil
 	public static long SASTimeToJavaDate(double time, TimeZone tz) {
 		tz = (tz == null ? TimeZone.getDefault() : tz);
 		Calendar cal = Calendar.getInstance(tz);
-		// The cast is applied before multiplying by 1000, so fractional seconds are dropped.
-		long date = (long) (time - SECONDSINTHESIXTIES) * 1000L;
+		// Multiplied before the cast, so fractional seconds are kept as milliseconds.
+		long date = (long) ((time - SECONDSINTHESIXTIES) * 1000L);
 		cal.setTimeInMillis(date);
 		return date - (tz.getRawOffset() + cal.get(Calendar.DST_OFFSET));
 	}

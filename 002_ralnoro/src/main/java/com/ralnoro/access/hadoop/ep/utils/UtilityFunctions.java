@@ -1,11 +1,18 @@
 package com.ralnoro.access.hadoop.ep.utils;
 
+import com.ralnoro.hadoop.ep.NativeBuffer;
+import com.ralnoro.hadoop.ep.NativeStorageType;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FSDataInputStream;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
 import org.apache.log4j.Logger;
 
 /**
@@ -42,5 +49,27 @@ public class UtilityFunctions {
   public static void copyFileUsingStream(File source, File dest) throws IOException {
     Files.copy(source.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
     logger.debug("Copied " + source + " to " + dest);
+  }
+
+  /**
+   * Reads a whole local or cluster file into a new native buffer of the given storage type.
+   */
+  public static NativeBuffer readFileIntoNativeBuffer(NativeStorageType storageType, String fileName,
+      Configuration conf) throws IOException {
+    Path path = new Path(fileName);
+    FileSystem fs = path.getFileSystem(conf);
+    long fileSize = fs.getFileStatus(path).getLen();
+    NativeBuffer nativeBuffer = NativeBuffer.allocateMemory(storageType.setSize(fileSize));
+    byte[] chunk = new byte[(int) Math.min(fileSize, 1 << 20)];
+    try (FSDataInputStream in = fs.open(path)) {
+      int count;
+      while (chunk.length > 0 && (count = in.read(chunk)) > 0) {
+        nativeBuffer.append(chunk, 0, count);
+      }
+    } catch (IOException e) {
+      nativeBuffer.free();
+      throw e;
+    }
+    return nativeBuffer;
   }
 }

@@ -1,0 +1,16 @@
+package com.ralnoro.hadoop.ep;
+
+/**
+ * A text view of a native buffer.
+ */
+public class NativeTextBuffer {
+  private final NativeBuffer nativeBuffer;
+
+  public NativeTextBuffer(NativeBuffer nativeBuffer) {
+    this.nativeBuffer = nativeBuffer;
+  }
+
+  public NativeBuffer getNativeBuffer() {
+    return nativeBuffer;
+  }
+}
