@@ -23,6 +23,13 @@ public enum FileType {
     this.inputFormatClass = inputFormatClass;
   }
 
+  /**
+   * The type of an HDMD's fileType, named in any case.
+   */
+  public static FileType fromName(String name) {
+    return valueOf(name.trim().toUpperCase());
+  }
+
   public String getName() {
     return name();
   }
