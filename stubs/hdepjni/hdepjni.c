@@ -365,8 +365,7 @@ JNIEXPORT jint JNIFN(tktsExecute)(JNIEnv *env, jobject self, jlong cfg) {
   int rc = 0;
   buf_t in, out;
   while (rc == 0 && q_get(&t->in_filled, &in)) {
-    long rows = in.rows;
-    if (rows <= 0 && t->rec_len > 0) rows = in.len / t->rec_len;
+    long rows = t->rec_len <= 0 ? 0 : in.rows > 0 ? in.rows : in.len / t->rec_len;
     long done = 0;
     while (done < rows) {
       if (!q_get(&t->out_empty, &out)) { rc = 1; break; }
