@@ -68,11 +68,10 @@ public class SpdeSerDe extends AbstractSerDe {
 	private SerdeUtils.ColumnMeta[] columnMetaList;
 
 	/**
-	 * These are static, so every SpdeSerDe in the JVM decodes with the byte order and encoding
-	 * from the most recent initialize call.
+	 * The byte order and encoding of this SerDe's table, set by initialize.
 	 */
-	private static ByteOrder endianess;
-	private static String encoding;
+	private ByteOrder endianess;
+	private String encoding;
 
 	private final static long minutesInSeconds = 60;
 	/**
@@ -333,7 +332,7 @@ public class SpdeSerDe extends AbstractSerDe {
 			
 			// The same row list is overwritten on every call, so a caller must use the values
 			// before the next deserialize.
-			row.set(i, type.read(deserializedData, col.col_offset, col_len));	
+			row.set(i, type.read(deserializedData, col.col_offset, col_len, this));	
 		}
 		return row;
 	};
@@ -374,15 +373,16 @@ public class SpdeSerDe extends AbstractSerDe {
 	enum Type {
 		DATE {
 			@Override
-			public Object read(byte[] deserializedData, int offsets, int length) throws SerDeException {
-				Double date = (Double) DOUBLE.read(deserializedData, offsets, length);
+			public Object read(byte[] deserializedData, int offsets, int length, SpdeSerDe serde) throws SerDeException {
+				Double date = (Double) DOUBLE.read(deserializedData, offsets, length, serde);
 				if (date != null) {
 				
 					// 3653 is the day count from 1960-01-01 to 1970-01-01, ten years plus three
 					// leap days. Math.floor drops any fraction toward negative infinity, so -0.5
-					// becomes day -1. Subtracting the raw offset makes the instant local midnight;
-					// SAS day 0 gives -315619200000 ms before that shift.
-					long javaDate = ((long) Math.floor(date) - 3653) * 24 * 60 * 60 * 1000 - timezone.getRawOffset();
+					// becomes day -1. SAS day 0 gives -315619200000 ms, UTC midnight; subtracting the
+					// raw offset makes the instant local midnight for java.sql.Date.
+					long utcDate = ((long) Math.floor(date) - 3653) * 24 * 60 * 60 * 1000;
+					long javaDate = utcDate - timezone.getRawOffset();
 
 					// clear any DST offset
 					Calendar cal = Calendar.getInstance(timezone);
@@ -399,11 +399,11 @@ public class SpdeSerDe extends AbstractSerDe {
 						try {
 							Class<?> dclass = Class.forName(returnedClass);
 							// The class needs a no-arg constructor and a declared
-							// setTimeInMillis(long). Any reflection failure becomes a
-							// SerDeException.
+							// setTimeInMillis(long), which reads the millis as UTC, so it gets the
+							// unshifted value. Any reflection failure becomes a SerDeException.
 							hiveCommonTypeDate = dclass.newInstance();
 							Method setTimeInMillisMethod = dclass.getDeclaredMethod("setTimeInMillis",long.class);
-							setTimeInMillisMethod.invoke(hiveCommonTypeDate,javaDate);	
+							setTimeInMillisMethod.invoke(hiveCommonTypeDate,utcDate);	
 							return hiveCommonTypeDate;
 						}
 						catch (Exception ex){
@@ -417,8 +417,8 @@ public class SpdeSerDe extends AbstractSerDe {
 		},
 		INT {
 			@Override
-			public Integer read(byte[] deserializedData, int offsets, int length) throws SerDeException {
-				Double db_value = (Double)DOUBLE.read(deserializedData, offsets, length);
+			public Integer read(byte[] deserializedData, int offsets, int length, SpdeSerDe serde) throws SerDeException {
+				Double db_value = (Double)DOUBLE.read(deserializedData, offsets, length, serde);
 				if (db_value == null){
 					return null;
 				}
@@ -433,7 +433,7 @@ public class SpdeSerDe extends AbstractSerDe {
 		},
 		DOUBLE {
 			@Override
-			public Double read(byte[] deserializedData, int offsets, int length) {
+			public Double read(byte[] deserializedData, int offsets, int length, SpdeSerDe serde) {
 				ByteBuffer buffer;
 				//check length. If length is less than needed for a Double, copy to a large
 				//enough destination array and pad with zeroes accordingly
@@ -445,19 +445,19 @@ public class SpdeSerDe extends AbstractSerDe {
 					byte[] doubleArray = new byte[8]; 
 					Arrays.fill(doubleArray, (byte)0);
 					int lengthdiff = doubleArray.length - length;
-					if(SpdeSerDe.endianess == ByteOrder.BIG_ENDIAN){
+					if(serde.endianess == ByteOrder.BIG_ENDIAN){
 						for (int i = 0; i < length; i++) {
 							// copy the length
 							doubleArray[i] = deserializedData[offsets + i];
 						}
-						buffer = ByteBuffer.wrap(doubleArray).order(SpdeSerDe.endianess);
+						buffer = ByteBuffer.wrap(doubleArray).order(serde.endianess);
 					}	
 					else {
 						//right align the data for Little Endian systems
 						for (int i = (length-1); i >= 0; i--) {
 							doubleArray[i+lengthdiff] = deserializedData[offsets + i];
 						}
-						buffer = ByteBuffer.wrap(doubleArray).order(SpdeSerDe.endianess);						
+						buffer = ByteBuffer.wrap(doubleArray).order(serde.endianess);						
 					}
 
 				}
@@ -465,7 +465,7 @@ public class SpdeSerDe extends AbstractSerDe {
 					// Only the first 8 bytes from offsets are decoded and any extra length is
 					// ignored. offsets + length must lie within the array, or wrap throws
 					// IndexOutOfBoundsException.
-					buffer = ByteBuffer.wrap(deserializedData, offsets, length).order(SpdeSerDe.endianess);
+					buffer = ByteBuffer.wrap(deserializedData, offsets, length).order(serde.endianess);
 				}
 				double db = buffer.asDoubleBuffer().get();
 				Double value = Double.valueOf(db);
@@ -478,8 +478,8 @@ public class SpdeSerDe extends AbstractSerDe {
 		},
 		SMALLINT {
 			@Override
-			public Short read(byte[] deserializedData, int offsets, int length) throws SerDeException {
-				Double db_value = (Double)DOUBLE.read(deserializedData, offsets, length);
+			public Short read(byte[] deserializedData, int offsets, int length, SpdeSerDe serde) throws SerDeException {
+				Double db_value = (Double)DOUBLE.read(deserializedData, offsets, length, serde);
 				if (db_value == null){
 					return null;
 				}
@@ -494,8 +494,8 @@ public class SpdeSerDe extends AbstractSerDe {
 		},
 		TIMESTAMP {
 			@Override
-			public Object read(byte[] deserializedData, int offsets, int length) throws SerDeException {
-				Double datetime = (Double)DOUBLE.read(deserializedData, offsets, length);
+			public Object read(byte[] deserializedData, int offsets, int length, SpdeSerDe serde) throws SerDeException {
+				Double datetime = (Double)DOUBLE.read(deserializedData, offsets, length, serde);
 				if (datetime != null) {				
 					// shift the value by 3653 days in seconds to the Java epoch and convert to milliseconds
 					long javaDate = (long) (((datetime - 315619200) * 1000) - timezone
@@ -513,12 +513,13 @@ public class SpdeSerDe extends AbstractSerDe {
 							 * expected object is
 							 * org.apache.hadoop.hive.common.type
 							 * .Timestamp and setTimeInMillis is the
-							 * only long value setter for that object
+							 * only long value setter for that object; it reads
+							 * the millis as UTC, so they are not shifted
 							 */
 							Class<?> dclass = Class.forName(returnedClass);
 							hiveCommonTypeTimestamp = dclass.newInstance();
 							Method setTimeInMillisMethod = dclass.getDeclaredMethod("setTimeInMillis",long.class);
-							setTimeInMillisMethod.invoke(hiveCommonTypeTimestamp,javaDate);		
+							setTimeInMillisMethod.invoke(hiveCommonTypeTimestamp,(long) ((datetime - 315619200) * 1000));		
 							return hiveCommonTypeTimestamp;
 						}
 						catch (Exception ex){
@@ -532,9 +533,9 @@ public class SpdeSerDe extends AbstractSerDe {
 		},
 		TIME{
 			@Override
-			public String read(byte[] deserializedData, int offsets, int length) throws SerDeException {
+			public String read(byte[] deserializedData, int offsets, int length, SpdeSerDe serde) throws SerDeException {
 				// SAS time values are the number of seconds past midnight
-				Double rawSASValue = (Double)DOUBLE.read(deserializedData, offsets, length);
+				Double rawSASValue = (Double)DOUBLE.read(deserializedData, offsets, length, serde);
 				if (rawSASValue != null){
 					long sasvalue = rawSASValue.longValue();
 					// Fractional seconds are dropped and hours do not wrap at 24. For example,
@@ -555,9 +556,9 @@ public class SpdeSerDe extends AbstractSerDe {
 		//note that VARCHAR type names have the form varchar(length) so we can extract the length
 		VARCHAR {
 			@Override
-			public HiveVarchar read(byte[] deserializedData, int offsets, int length)throws SerDeException {
+			public HiveVarchar read(byte[] deserializedData, int offsets, int length, SpdeSerDe serde)throws SerDeException {
 				try {
-					String tmp = new String(deserializedData, offsets, length, SpdeSerDe.encoding);
+					String tmp = new String(deserializedData, offsets, length, serde.encoding);
 			        int end = tmp.length() - 1;
 			        // Only trailing blanks are removed and leading blanks stay. "ab  " becomes
 			        // "ab" with a maximum length of 2.
@@ -578,9 +579,9 @@ public class SpdeSerDe extends AbstractSerDe {
 		},
 		STRING {
 			@Override
-			public String read(byte[] deserializedData, int offsets, int length) throws SerDeException {
+			public String read(byte[] deserializedData, int offsets, int length, SpdeSerDe serde) throws SerDeException {
 				try {
-					String str = new String(deserializedData,offsets,length,SpdeSerDe.encoding);
+					String str = new String(deserializedData,offsets,length,serde.encoding);
 					//If the string is all whitespace (i.e. just filler), return null
 					if (str.trim().length() == 0) {
 						return null;
@@ -606,7 +607,7 @@ public class SpdeSerDe extends AbstractSerDe {
 		 * raw data and an offset into the data is passed when this is called on.
 		 * The returned value is to be converted to current hadoop version format.
 		 */
-		public abstract Object read(byte[] deserializedData, int offsets, int length) throws SerDeException;
+		public abstract Object read(byte[] deserializedData, int offsets, int length, SpdeSerDe serde) throws SerDeException;
 
 		public void setReturnedClass(String className) {
 			returnedClass = className;		

@@ -14,6 +14,7 @@ import org.apache.hadoop.conf.Configured;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.hdfs.DistributedFileSystem;
 import org.apache.hadoop.hdfs.protocol.DatanodeInfo;
+import org.apache.hadoop.hdfs.protocol.HdfsConstants;
 import org.apache.hadoop.mapred.JobConf;
 import org.apache.hadoop.security.UserGroupInformation;
 import org.apache.hadoop.util.Tool;
@@ -30,7 +31,7 @@ public class AdminUtil extends Configured implements Tool {
   private Configuration config;
 
   /**
-   * Returns the sorted, de-duplicated canonical host names of DataNodes whose admin state is
+   * Returns the sorted, de-duplicated canonical host names of live DataNodes whose admin state is
    * NORMAL, or an empty array. A null or empty userName runs as the current user. The default file
    * system must be HDFS, or the cast throws ClassCastException.
    */
@@ -43,7 +44,7 @@ public class AdminUtil extends Configured implements Tool {
         SortedSet<String> hostSet = new TreeSet<String>();
         DistributedFileSystem dfs = (org.apache.hadoop.hdfs.DistributedFileSystem) FileSystem
             .get(conf);
-        DatanodeInfo allNodes[] = dfs.getDataNodeStats();
+        DatanodeInfo allNodes[] = dfs.getDataNodeStats(HdfsConstants.DatanodeReportType.LIVE);
         int nodelistLen = allNodes.length;
         String nodes[] = new String[nodelistLen];
         for (int i = 0; i < nodelistLen; i++) {
