@@ -20,6 +20,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.entity.ByteArrayEntity;
@@ -159,13 +160,13 @@ public class WebHdfsClient {
 			JSONObject jStatus = jResponse.getJSONObject("FileStatus");
 
 			// The Path of the result is the requested path with the scheme prefix removed.
-			fStatus = new FileStatus(jStatus.getInt("length"), 
+			fStatus = new FileStatus(jStatus.getLong("length"), 
 					jStatus.getString("type").equals("DIRECTORY"), 
 					jStatus.getInt("replication"), 
-					jStatus.getInt("blockSize"), 
-					jStatus.getInt("modificationTime"), 
-					jStatus.getInt("accessTime"), 
-					new FsPermission(jStatus.getInt("permission")), 
+					jStatus.getLong("blockSize"), 
+					jStatus.getLong("modificationTime"), 
+					jStatus.getLong("accessTime"), 
+					new FsPermission(Short.parseShort(jStatus.getString("permission"), 8)), 
 					jStatus.getString("owner"), 
 					jStatus.getString("group"), 
 					new Path(absPath));
@@ -464,11 +465,11 @@ public class WebHdfsClient {
 		CloseableHttpResponse response = null; 	
 
 		try {			
-			HttpPut httpPut = new HttpPut(requestUrl);
-			httpPut.setHeader("Content-type", "application/json");
-			httpPut.setHeader("Authorization", "Basic " + new String(Base64.encodeBase64((this.username
+			HttpPost httpPost = new HttpPost(requestUrl);
+			httpPost.setHeader("Content-type", "application/json");
+			httpPost.setHeader("Authorization", "Basic " + new String(Base64.encodeBase64((this.username
 					+ ":" + this.passwordCipher.deCrypt()).getBytes())));
-			response = this.httpClient.execute(httpPut, this.httpClientContext);
+			response = this.httpClient.execute(httpPost, this.httpClientContext);
 			
 			if (response.getStatusLine().getStatusCode() != 307) {
 				throw new IOException("Failed to create file on HDFS. HTTP error code : " + 
@@ -476,16 +477,15 @@ public class WebHdfsClient {
 			}
 
 			redirectUrl = response.getLastHeader("Location").getValue();
-			System.out.println(redirectUrl);
 
 			if (response != null) {
 				response.close();
 				response = null;
 			}
 			
-			HttpPut httpPutRedirect = new HttpPut(redirectUrl);
-			httpPutRedirect.setEntity(new ByteArrayEntity(blob));
-			response = this.httpClient.execute(httpPutRedirect, this.httpClientContext);
+			HttpPost httpPostRedirect = new HttpPost(redirectUrl);
+			httpPostRedirect.setEntity(new ByteArrayEntity(blob));
+			response = this.httpClient.execute(httpPostRedirect, this.httpClientContext);
 			
 			if (response.getStatusLine().getStatusCode() < 200 || response.getStatusLine().getStatusCode() >= 300) {
 				throw new IOException("Failed to create file on HDFS. HTTP error code : " + 
@@ -646,16 +646,18 @@ public class WebHdfsClient {
 			for(int i = 0; i < jStatusArray.length(); i++) {
 				jStatus = jStatusArray.getJSONObject(i);
 
-				fStatus = new FileStatus(jStatus.getInt("length"), 
+				fStatus = new FileStatus(jStatus.getLong("length"), 
 						jStatus.getString("type").equals("DIRECTORY"), 
 						jStatus.getInt("replication"), 
-						jStatus.getInt("blockSize"), 
-						jStatus.getInt("modificationTime"), 
-						jStatus.getInt("accessTime"), 
-						new FsPermission(jStatus.getInt("permission")), 
+						jStatus.getLong("blockSize"), 
+						jStatus.getLong("modificationTime"), 
+						jStatus.getLong("accessTime"), 
+						new FsPermission(Short.parseShort(jStatus.getString("permission"), 8)), 
 						jStatus.getString("owner"), 
 						jStatus.getString("group"), 
-						new Path(absPath));
+						// LISTSTATUS of a file answers with the file itself and an empty suffix.
+						jStatus.getString("pathSuffix").isEmpty() ? new Path(absPath)
+								: new Path(absPath, jStatus.getString("pathSuffix")));
 				
 				statusArray[i] = fStatus;
 			}
@@ -673,8 +675,8 @@ public class WebHdfsClient {
 		String absSrc = removePrefix(srcFile);
 		String absDest = removePrefix(destFile);
 		// Both paths are stripped of the scheme prefix. The destination is appended as given, so
-		// it must already be valid inside a URL.
-		String requestUrl = resturl + absSrc + "?op=RENAME&destination=" + absDest;
+		// it must already be valid inside a URL; WebHDFS wants it absolute.
+		String requestUrl = resturl + absSrc + "?op=RENAME&destination=/" + absDest;
 		CloseableHttpResponse response = null;
 		boolean isOk = true;
 

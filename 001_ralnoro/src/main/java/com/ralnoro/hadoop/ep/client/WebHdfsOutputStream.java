@@ -2,20 +2,21 @@ package com.ralnoro.hadoop.ep.client;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 import org.apache.hadoop.fs.Path;
 import org.codehaus.jettison.json.JSONException;
 
 /**
- * Every write call sends its bytes to filepath as a separate writeToFile call.
+ * The first write call creates filepath with its bytes; every later call appends its bytes.
  * setWebHdfsFileSystem must be called before the first write.
  */
 public class WebHdfsOutputStream extends OutputStream {
 
     private WebHdfsFileSystem fs;
     private Path filepath;
+    private boolean created;
     
     public WebHdfsOutputStream(Path filepath) {
         this.filepath = filepath;
@@ -27,15 +28,13 @@ public class WebHdfsOutputStream extends OutputStream {
 
     @Override
     public void write(byte[] blob, int offset, int length) {
-        this.write(blob);
-    }
-
-    @Override
-    public void write(byte[] blob) {
-        InputStream is = new ByteArrayInputStream(blob);
         try {
-            // Each call wraps only this array, so a single write covers one whole client request.
-            fs.getWebHdfsClient().writeToFile(is, filepath.toString());
+            if (created) {
+                fs.getWebHdfsClient().appendBlobToFile(filepath.toString(), Arrays.copyOfRange(blob, offset, offset + length));
+            } else {
+                fs.getWebHdfsClient().writeToFile(new ByteArrayInputStream(blob, offset, length), filepath.toString());
+                created = true;
+            }
         } catch (IOException | JSONException e) {
             // Client failures are printed here and not passed on to the caller.
             e.printStackTrace();

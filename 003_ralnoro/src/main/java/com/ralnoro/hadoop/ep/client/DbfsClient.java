@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.hadoop.conf.Configured;
@@ -96,7 +98,9 @@ public class DbfsClient extends Configured  {
 	  
 		public DbfsClient () 
 		{
-		
+		    // create an HTTP client
+		    this.httpClient = HttpClients.createDefault();
+		    this.httpClientContext = HttpClientContext.create();
 		}
 		
 		/** Construct a DbFSClient object
@@ -538,53 +542,23 @@ public class DbfsClient extends Configured  {
 		//
 		public void copyFileToLocal(String srcFile, String destFile) throws IOException, JSONException
 		{
-			int			offset = 0;
-			CloseableHttpResponse response = null;
-			JSONObject responseJSON;
-			BufferedWriter writer;
-			
-			String requestUrl = resturl + "/dbfs/read?";
-		    requestUrl = requestUrl + "path="+srcFile;
-		    requestUrl = requestUrl + "&offset="+offset;
-		    // This sends a separate list request before the read. The whole file is then fetched
-		    // in a single read call of that length.
-		    requestUrl = requestUrl + "&length="+getFileSize(srcFile);
-		     
-		    try 
-		    {
-			    HttpGet httpGet = new HttpGet(requestUrl);
-			    httpGet.setHeader("User-Agent", USER_AGENT_TAG);
-			    httpGet.setHeader("Authorization", "Bearer " + token.deCrypt());
-			    
-			    response = httpClient.execute(httpGet, httpClientContext);
-			    
-			    if (response.getStatusLine().getStatusCode() < 200 || response.getStatusLine().getStatusCode() >= 300) { 
-			        throw new IOException("Failed to copy file to local filesystem. HTTP error code : " + response.getStatusLine().getStatusCode()+" "+response.getStatusLine().getReasonPhrase());
-			    }
-			    responseJSON = getHttpResponseAsJSON (response);
-		       
-			    String data = responseJSON.getString("data");
-			    byte[] bytes = data.getBytes();
-			    byte[] decodedBytes = Base64.decodeBase64(bytes);
-			    // Decoded bytes become a String using the platform default charset, and FileWriter
-			    // encodes it again with the same default.
-			    String line = new String(decodedBytes);
-
-		    	writer = new BufferedWriter(new FileWriter(destFile));
-		    	writer.write(line);
-		    	writer.close();
-		    }
-		    finally
-		    {
-		    	if (response != null)
-		    		response.close();
-		    }
+			// A single read is capped at 1 MB, so the file is fetched block by block through open().
+			InputStream in = open(srcFile);
+			Files.copy(in, new File(destFile).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 				
 		//
 		//  Read a block of data from a file.
 		//
 		public String readFile(String srcFile, int offset, int length) throws IOException, JSONException
+		{
+			return new String(readBlock(srcFile, offset, length));
+		}
+		
+		//
+		//  Read a block of data from a file as raw bytes.
+		//
+		private byte[] readBlock(String srcFile, int offset, int length) throws IOException, JSONException
 		{
 			CloseableHttpResponse response = null;
 			JSONObject responseJSON;
@@ -611,10 +585,7 @@ public class DbfsClient extends Configured  {
 		       
 			    String data = responseJSON.getString("data");
 			    byte[] bytes = data.getBytes();
-			    byte[] decodedBytes = Base64.decodeBase64(bytes);
-			    // The returned String is built from the decoded bytes with the platform default
-			    // charset.
-			    return new String(decodedBytes);
+			    return Base64.decodeBase64(bytes);
 			    
 		    }
 		    finally
@@ -884,8 +855,8 @@ public class DbfsClient extends Configured  {
 				length = DbfsClient.MAX_BUFFER_SIZE;
 			// The first read is made before the loop, so a zero-length file still issues one read
 			// with length 0 and then skips the loop.
-			String chunk = readFile(filepath,offset,length);
-		 	output.write(chunk.getBytes());
+			byte[] chunk = readBlock(filepath,offset,length);
+		 	output.write(chunk);
 	 		// Offset and remaining advance by the computed length, not by the number of bytes
 	 		// actually returned. For a 20000-byte file the reads start at offsets 0, 8192 and
 	 		// 16384, with lengths 8192, 8192 and 3616.
@@ -897,8 +868,8 @@ public class DbfsClient extends Configured  {
 				else
 					length = DbfsClient.MAX_BUFFER_SIZE;
 				
-				chunk = readFile(filepath,offset,length);
-			 	output.write(chunk.getBytes());
+				chunk = readBlock(filepath,offset,length);
+			 	output.write(chunk);
 	 			remaining -= length;
 	 			offset += length;
 			}
