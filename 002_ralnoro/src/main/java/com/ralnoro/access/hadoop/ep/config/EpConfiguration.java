@@ -40,4 +40,22 @@ public class EpConfiguration {
     }
     conf.setBoolean(augmented, true);
   }
+
+  /**
+   * The settings the native engine reads when it boots, copied from the configuration into this
+   * JVM's system properties (those the configuration sets).
+   */
+  public static void setSystemProperties(Configuration conf) {
+    for (InputParms parm : BOOT_PARMS) {
+      String value = conf.get(parm.getConfigParm());
+      if (value != null) {
+        System.setProperty(parm.getConfigParm(), value);
+      }
+    }
+  }
+
+  private static final InputParms[] BOOT_PARMS = { InputParms.SAS_EP_USER_LOCALE_LANGUAGE,
+      InputParms.SAS_EP_USER_LOCALE_COUNTRY, InputParms.SAS_EP_MAX_MEMORY, InputParms.SAS_EP_TK_PLAYPEN,
+      InputParms.SAS_EP_TKPATH, InputParms.SAS_EP_DEBUG, InputParms.SAS_EP_DEBUG_CPR_PATH,
+      InputParms.SAS_EP_DEBUG_CPR_DISPLAY, InputParms.SAS_EP_DEBUG_CPR_HOME };
 }

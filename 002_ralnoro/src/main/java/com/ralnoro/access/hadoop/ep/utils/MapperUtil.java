@@ -1,5 +1,6 @@
 package com.ralnoro.access.hadoop.ep.utils;
 
+import com.ralnoro.access.hadoop.ep.client.InputParms;
 import com.ralnoro.access.hadoop.ep.metadata.FileMetadata;
 import com.ralnoro.access.hadoop.ep.metadata.MetadataException;
 import com.ralnoro.access.hadoop.ep.metadata.MetadataInfo;
@@ -34,6 +35,14 @@ public class MapperUtil {
       locale = new Locale(language, country == null ? "" : country);
     }
     return ResourceBundle.getBundle(BUNDLE_NAME, locale);
+  }
+
+  /**
+   * The messages for the job's user locale (sas.ep.user.locale.language and .country).
+   */
+  public static ResourceBundle getResourceBundle(Configuration conf) {
+    return getResourceBundle(conf.get(InputParms.SAS_EP_USER_LOCALE_COUNTRY.getConfigParm()),
+        conf.get(InputParms.SAS_EP_USER_LOCALE_LANGUAGE.getConfigParm()));
   }
 
   /**

@@ -1,6 +1,7 @@
 package com.ralnoro.access.hadoop.ep.utils;
 
 import java.io.File;
+import java.nio.ByteOrder;
 
 /**
  * Facts about the operating system and JVM this process runs on.
@@ -12,6 +13,17 @@ public class OSInformation {
 
   public static String getOsName() {
     return System.getProperty("os.name");
+  }
+
+  public static String getOsArchitecture() {
+    return System.getProperty("os.arch");
+  }
+
+  /**
+   * 1 for a little-endian machine, 2 for a big-endian one.
+   */
+  public static int getNativeByteOrder() {
+    return ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN ? 1 : 2;
   }
 
   public static String getFileSeparator() {
