@@ -1,0 +1,229 @@
+package com.ralnoro.spark.ep;
+
+import com.ralnoro.hadoop.ep.logging.ClientLogger;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.apache.hadoop.mapred.JobConf;
+import org.apache.spark.SparkConf;
+import org.apache.spark.launcher.InProcessLauncher;
+import org.apache.spark.launcher.SparkAppHandle;
+
+/**
+ * Starts a driver class (SessionDriver or MainDriver) as a Spark application through Spark's
+ * launcher, with the arguments its callers set. The master and the rest of the Spark settings come
+ * from the Spark configuration (spark.* system properties, spark-defaults.conf) and the custom
+ * properties; the default master is yarn.
+ * <ul>
+ * <li>SessionDriver gets host, port [, session key, internal host, internal port].</li>
+ * <li>MainDriver gets the stub Scala code: shipped as a file to a YARN application, inline
+ * otherwise.</li>
+ * </ul>
+ */
+public class Launcher2Yarn {
+  private static final ClientLogger logger = ClientLogger.getLogger(Launcher2Yarn.class);
+
+  private final JobConf jobConf;
+  private String applicationName;
+  private String driverClassName;
+  private String hostName;
+  private int portNumber;
+  private String internalHostName;
+  private int internalPortNumber;
+  private String sessionKey;
+  private String stubScalaCodeFileName;
+  private Properties customProperties;
+  private boolean isSASAccess;
+  private boolean isFromMapReduce;
+  private short traceLevel;
+  private SparkAppHandle handle;
+
+  public Launcher2Yarn() {
+    this(new JobConf());
+  }
+
+  public Launcher2Yarn(JobConf jobConf) {
+    this.jobConf = jobConf;
+  }
+
+  public void setApplicationName(String applicationName) {
+    this.applicationName = applicationName;
+  }
+
+  public void setDriverClassName(String driverClassName) {
+    this.driverClassName = driverClassName;
+  }
+
+  public void setHostName(String hostName) {
+    this.hostName = hostName;
+  }
+
+  public void setPortNumber(int portNumber) {
+    this.portNumber = portNumber;
+  }
+
+  public void setInternalHostName(String internalHostName) {
+    this.internalHostName = internalHostName;
+  }
+
+  public void setInternalPortNumber(int internalPortNumber) {
+    this.internalPortNumber = internalPortNumber;
+  }
+
+  public void setSessionKey(String sessionKey) {
+    this.sessionKey = sessionKey;
+  }
+
+  public void setStubScalaCodeFileName(String stubScalaCodeFileName) {
+    this.stubScalaCodeFileName = stubScalaCodeFileName;
+  }
+
+  public void setCustomProperties(Properties customProperties) {
+    this.customProperties = customProperties;
+  }
+
+  public void setSASAccess(boolean isSASAccess) {
+    this.isSASAccess = isSASAccess;
+  }
+
+  public void setFromMapReduce(boolean isFromMapReduce) {
+    this.isFromMapReduce = isFromMapReduce;
+  }
+
+  public void setTraceLevel(short traceLevel) {
+    this.traceLevel = traceLevel;
+  }
+
+  private String getSparkProperty(String name, String dflt) {
+    if (customProperties != null && customProperties.getProperty(name) != null) {
+      return customProperties.getProperty(name);
+    }
+    return new SparkConf().get(name, dflt);
+  }
+
+  private List<String> createDriverArguments(boolean isYarn) throws IOException {
+    List<String> args = new ArrayList<>();
+    if (stubScalaCodeFileName != null) {
+      if (isYarn) {
+        // The file is shipped with the application and found by its name in the working folder.
+        args.add("##file##");
+        args.add("");
+        args.add(new File(stubScalaCodeFileName).getName());
+      } else {
+        // The caller deletes the stub file once submit returns, so its code goes inline.
+        args.add("##inline##");
+        args.add(new String(Files.readAllBytes(Paths.get(stubScalaCodeFileName)), StandardCharsets.UTF_8));
+        args.add("");
+      }
+    } else {
+      args.add(hostName);
+      args.add(String.valueOf(portNumber));
+      if (sessionKey != null || internalHostName != null) {
+        args.add(sessionKey == null ? "" : sessionKey);
+        args.add(internalHostName == null ? "" : internalHostName);
+        args.add(String.valueOf(internalPortNumber));
+      }
+    }
+    return args;
+  }
+
+  /**
+   * Submits the application and waits until it has an id.
+   *
+   * @return the application's tracking URL (YARN's proxy address), or null when it is not a YARN
+   *         application
+   */
+  public String submit() throws IOException {
+    String master = getSparkProperty("spark.master", "yarn");
+    boolean isYarn = master.startsWith("yarn");
+    InProcessLauncher launcher = new InProcessLauncher()
+        .setMaster(master)
+        .setMainClass(driverClassName)
+        .setAppResource(getApplicationJar())
+        .setAppName(applicationName == null ? driverClassName : applicationName);
+    if (isYarn) {
+      launcher.setDeployMode("cluster");
+      if (stubScalaCodeFileName != null) {
+        launcher.addFile(stubScalaCodeFileName);
+      }
+    }
+    if (customProperties != null) {
+      for (String name : customProperties.stringPropertyNames()) {
+        if (name.startsWith("spark.") && !name.equals("spark.master")) {
+          launcher.setConf(name, customProperties.getProperty(name));
+        }
+      }
+    }
+    if (traceLevel > 0) {
+      launcher.setConf("spark.sas.ep.server.trace.level", String.valueOf(traceLevel));
+    }
+    launcher.addAppArgs(createDriverArguments(isYarn).toArray(new String[0]));
+    logger.info("Launching " + driverClassName + " on master " + master + (isSASAccess ? " for SAS/Access" : "")
+        + (isFromMapReduce ? " from a MapReduce action" : ""));
+
+    handle = launcher.startApplication();
+    synchronized (this) {
+      while (handle.getAppId() == null && !handle.getState().isFinal()) {
+        try {
+          wait(100);
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          throw new IOException(e);
+        }
+      }
+    }
+    if (handle.getAppId() == null) {
+      throw new IOException("Spark application " + driverClassName + " ended in state " + handle.getState()
+          + " before it started.");
+    }
+    logger.info("Spark application " + handle.getAppId() + " is " + handle.getState());
+    if (!isYarn) {
+      return null;
+    }
+    String webapp = jobConf.get("yarn.resourcemanager.webapp.address");
+    return webapp == null ? null : "http://" + webapp + "/proxy/" + handle.getAppId() + "/";
+  }
+
+  private String getApplicationJar() throws IOException {
+    try {
+      return new File(Launcher2Yarn.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+    } catch (URISyntaxException e) {
+      throw new IOException(e);
+    }
+  }
+
+  public String getYarnApplicationID() {
+    return handle == null ? null : handle.getAppId();
+  }
+
+  /**
+   * Waits until the application ends.
+   *
+   * @return true when it finished successfully
+   */
+  public boolean waitForCompletion() {
+    if (handle == null) {
+      return false;
+    }
+    synchronized (this) {
+      while (!handle.getState().isFinal()) {
+        try {
+          wait(500);
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          return false;
+        }
+      }
+    }
+    logger.info("Spark application " + handle.getAppId() + " ended in state " + handle.getState());
+    return handle.getState() == SparkAppHandle.State.FINISHED;
+  }
+}
