@@ -1275,6 +1275,7 @@ public class LocalMon {
 
 		newJobFrame = new JFrame();
 		newJobFrame.setLocation(100, 100);
+		newJobFrame.setSize(900, 400);
 		newJobFrame.addWindowListener(new WindowAdapter() {
 
 			public void windowClosing(WindowEvent arg0) {
