@@ -1,7 +1,10 @@
 package com.ralnoro.hadoop.ep;
 
+import com.ralnoro.access.hadoop.ep.client.InputParms;
 import com.ralnoro.access.hadoop.ep.client.RecordFormat;
 import com.ralnoro.access.hadoop.ep.metadata.MetadataInfo;
+import com.ralnoro.spark.ep.ChannelStorageLevel;
+import com.ralnoro.spark.ep.TaskAccumulator;
 
 import java.io.Serializable;
 import java.nio.ByteOrder;
@@ -10,6 +13,7 @@ import java.util.Vector;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.mapred.JobConf;
 import org.apache.hadoop.mapred.Reporter;
 
 /**
@@ -94,6 +98,37 @@ public class TaskContext implements Serializable {
   private int fetchSize = Integer.MIN_VALUE;
   private long inBufferCapacity;
 
+  // Spark Embedded Process settings
+  private boolean sparkEP = false;
+  private int jobType = 0;
+  private boolean overwrite = false;
+  private int dbMaxText = 1024;
+  private int gridWorkerNodes = 0;
+  private int gridOutputTasksPerExecutor = 1;
+  private int gridOutputConcurrentNodes = 0;
+  private boolean serializeTextAsCLOB = false;
+  private boolean fileOutputMethod = false;
+  private ChannelStorageLevel outputChannelStorageLevel = ChannelStorageLevel.HEAP;
+  private String identifier;
+  private String taskControllerHost;
+  private int taskControllerPort;
+  private TaskAccumulator taskAccumulator;
+  private String inputSchemaName;
+  private String inputTable;
+  private String outputSchemaName;
+  private String outputTable;
+  private String outputTableOptions;
+  private String scratchSchemaName;
+  private String partitionBy;
+  private String localOrderBy;
+  private String templateMetadata;
+  private String outputTemplateMetadata;
+  private String outputFormatClass;
+  private String jobConfFileName;
+  private String tempFolder;
+  private String country;
+  private String language;
+
   private transient long epTaskh;
   private transient long epEnvh;
   private transient NativeBuffer[] inputNativeBuffers;
@@ -171,6 +206,35 @@ public class TaskContext implements Serializable {
     outputRecordFormat = other.outputRecordFormat;
     hadoopConf = other.hadoopConf;
     reporter = other.reporter;
+    sparkEP = other.sparkEP;
+    jobType = other.jobType;
+    overwrite = other.overwrite;
+    dbMaxText = other.dbMaxText;
+    gridWorkerNodes = other.gridWorkerNodes;
+    gridOutputTasksPerExecutor = other.gridOutputTasksPerExecutor;
+    gridOutputConcurrentNodes = other.gridOutputConcurrentNodes;
+    serializeTextAsCLOB = other.serializeTextAsCLOB;
+    fileOutputMethod = other.fileOutputMethod;
+    outputChannelStorageLevel = other.outputChannelStorageLevel;
+    identifier = other.identifier;
+    taskControllerHost = other.taskControllerHost;
+    taskControllerPort = other.taskControllerPort;
+    taskAccumulator = other.taskAccumulator;
+    inputSchemaName = other.inputSchemaName;
+    inputTable = other.inputTable;
+    outputSchemaName = other.outputSchemaName;
+    outputTable = other.outputTable;
+    outputTableOptions = other.outputTableOptions;
+    scratchSchemaName = other.scratchSchemaName;
+    partitionBy = other.partitionBy;
+    localOrderBy = other.localOrderBy;
+    templateMetadata = other.templateMetadata;
+    outputTemplateMetadata = other.outputTemplateMetadata;
+    outputFormatClass = other.outputFormatClass;
+    jobConfFileName = other.jobConfFileName;
+    tempFolder = other.tempFolder;
+    country = other.country;
+    language = other.language;
   }
 
   public long getEpTaskh() {
@@ -775,5 +839,343 @@ public class TaskContext implements Serializable {
 
   public void setRenamedColumns(String renamedColumns) {
     this.renamedColumns = renamedColumns;
+  }
+
+  /**
+   * Takes the job's settings from its configuration (the EP's sas.ep.* properties).
+   */
+  public void populateTaskContext(JobConf jobConf) {
+    hadoopConf = jobConf;
+    jobID = jobConf.get("mapreduce.job.id", jobID);
+    ds2FileName = jobConf.get(InputParms.SAS_EP_DS2_FILE.getConfigParm(), ds2FileName);
+    if (jobConf.get(InputParms.SAS_EP_ITEM_STORE_FILE.getConfigParm()) != null) {
+      setDs2ItemStoreFileName(jobConf.get(InputParms.SAS_EP_ITEM_STORE_FILE.getConfigParm()));
+    }
+    inputFileName = jobConf.get(InputParms.SAS_EP_INPUT.getConfigParm(), inputFileName);
+    inputMetadataFileName = jobConf.get(InputParms.SAS_EP_INPUT_METADATA.getConfigParm(), inputMetadataFileName);
+    outputFileName = jobConf.get(InputParms.SAS_EP_OUTPUT.getConfigParm(), outputFileName);
+    outputMetadataFileName = jobConf.get(InputParms.SAS_EP_OUTPUT_METADATA.getConfigParm(), outputMetadataFileName);
+    outputFileFormat = jobConf.get(InputParms.SAS_EP_OUTPUT_FILE_FORMAT.getConfigParm(), outputFileFormat);
+    outputRecordFormat = jobConf.get(InputParms.SAS_EP_OUTPUT_RECORD_FORMAT.getConfigParm(), outputRecordFormat);
+    outputFormatClass = jobConf.get(InputParms.SAS_EP_OUTPUT_FORMAT_CLASS.getConfigParm(), outputFormatClass);
+    outputTableOptions = jobConf.get(InputParms.SAS_EP_OUTPUT_TABLE_OPTONS.getConfigParm(), outputTableOptions);
+    userFormatFileName = jobConf.get(InputParms.SAS_EP_FORMAT_FILE.getConfigParm(), userFormatFileName);
+    keepListFileName = jobConf.get(InputParms.SAS_EP_DS2_KEEP_LIST.getConfigParm(), keepListFileName);
+    keepListColumns = jobConf.get(InputParms.SAS_EP_DS2_KEEP_COLUMNS.getConfigParm(), keepListColumns);
+    gridParmsFileName = jobConf.get(InputParms.SAS_EP_GRIDPARMS_FILE.getConfigParm(), gridParmsFileName);
+    jobConfFileName = jobConf.get(InputParms.SAS_EP_JOB_CONF_FILE_NAME.getConfigParm(), jobConfFileName);
+    tempFolder = jobConf.get(InputParms.SAS_EP_TEMP_DIR.getConfigParm(), tempFolder);
+    country = jobConf.get(InputParms.SAS_EP_USER_LOCALE_COUNTRY.getConfigParm(), country);
+    language = jobConf.get(InputParms.SAS_EP_USER_LOCALE_LANGUAGE.getConfigParm(), language);
+    setOutputDelimiter(jobConf.get(InputParms.SAS_EP_OUTPUT_DELIMITER.getConfigParm()));
+    traceLevel = (short) jobConf.getInt(InputParms.SAS_EP_TRACE_LEVEL.getConfigParm(), traceLevel);
+    jobType = jobConf.getInt(InputParms.SAS_EP_JOB_TYPE.getConfigParm(), jobType);
+    gridWorkerNodes = jobConf.getInt(InputParms.SAS_EP_HPA_WORKER_NODES.getConfigParm(), gridWorkerNodes);
+    inputThreads = jobConf.getInt(InputParms.SAS_EP_INPUT_THREADS.getConfigParm(), inputThreads);
+    outputThreads = jobConf.getInt(InputParms.SAS_EP_OUTPUT_THREADS.getConfigParm(), outputThreads);
+    computeTKThreads = jobConf.getInt(InputParms.SAS_EP_COMPUTE_THREADS.getConfigParm(), computeTKThreads);
+    overwrite = jobConf.getBoolean(InputParms.SAS_EP_FORCE_OVERWRITE.getConfigParm(), overwrite);
+  }
+
+  /**
+   * A job configuration from conf with this context's settings put back as sas.ep.* properties.
+   */
+  public JobConf createJobConfiguration(Configuration conf) {
+    JobConf jobConf = new JobConf(conf);
+    set(jobConf, itemStore ? InputParms.SAS_EP_ITEM_STORE_FILE : InputParms.SAS_EP_DS2_FILE, ds2FileName);
+    set(jobConf, InputParms.SAS_EP_INPUT, inputFileName);
+    set(jobConf, InputParms.SAS_EP_INPUT_METADATA, inputMetadataFileName);
+    set(jobConf, InputParms.SAS_EP_OUTPUT, outputFileName);
+    set(jobConf, InputParms.SAS_EP_OUTPUT_METADATA, outputMetadataFileName);
+    set(jobConf, InputParms.SAS_EP_OUTPUT_FILE_FORMAT, outputFileFormat);
+    set(jobConf, InputParms.SAS_EP_OUTPUT_RECORD_FORMAT, outputRecordFormat);
+    set(jobConf, InputParms.SAS_EP_OUTPUT_FORMAT_CLASS, outputFormatClass);
+    set(jobConf, InputParms.SAS_EP_OUTPUT_TABLE_OPTONS, outputTableOptions);
+    set(jobConf, InputParms.SAS_EP_FORMAT_FILE, userFormatFileName);
+    set(jobConf, InputParms.SAS_EP_DS2_KEEP_LIST, keepListFileName);
+    set(jobConf, InputParms.SAS_EP_DS2_KEEP_COLUMNS, keepListColumns);
+    set(jobConf, InputParms.SAS_EP_GRIDPARMS_FILE, gridParmsFileName);
+    set(jobConf, InputParms.SAS_EP_JOB_CONF_FILE_NAME, jobConfFileName);
+    set(jobConf, InputParms.SAS_EP_TEMP_DIR, tempFolder);
+    set(jobConf, InputParms.SAS_EP_USER_LOCALE_COUNTRY, country);
+    set(jobConf, InputParms.SAS_EP_USER_LOCALE_LANGUAGE, language);
+    set(jobConf, InputParms.SAS_EP_OUTPUT_DELIMITER, String.valueOf(outputDelimiterCode));
+    jobConf.setInt(InputParms.SAS_EP_TRACE_LEVEL.getConfigParm(), traceLevel);
+    jobConf.setInt(InputParms.SAS_EP_JOB_TYPE.getConfigParm(), jobType);
+    jobConf.setInt(InputParms.SAS_EP_HPA_WORKER_NODES.getConfigParm(), gridWorkerNodes);
+    jobConf.setInt(InputParms.SAS_EP_INPUT_THREADS.getConfigParm(), inputThreads);
+    jobConf.setInt(InputParms.SAS_EP_OUTPUT_THREADS.getConfigParm(), outputThreads);
+    jobConf.setInt(InputParms.SAS_EP_COMPUTE_THREADS.getConfigParm(), computeTKThreads);
+    jobConf.setBoolean(InputParms.SAS_EP_FORCE_OVERWRITE.getConfigParm(), overwrite);
+    return jobConf;
+  }
+
+  private static void set(JobConf jobConf, InputParms parm, String value) {
+    if (value != null) {
+      jobConf.set(parm.getConfigParm(), value);
+    }
+  }
+
+  /**
+   * Releases what the context holds: its native buffers and thread records.
+   */
+  public void destroyTaskContext() {
+    freeInputBuffers();
+    freeOutputBuffers();
+    clearThreadInfo();
+    outputChannel = null;
+    reporter = null;
+  }
+
+  public boolean isSparkEP() {
+    return sparkEP;
+  }
+
+  public void setSparkEP(boolean sparkEP) {
+    this.sparkEP = sparkEP;
+  }
+
+  public int getJobType() {
+    return jobType;
+  }
+
+  public TaskContext setJobType(int jobType) {
+    this.jobType = jobType;
+    return this;
+  }
+
+  public boolean isOverwrite() {
+    return overwrite;
+  }
+
+  public TaskContext setOverwrite(boolean overwrite) {
+    this.overwrite = overwrite;
+    return this;
+  }
+
+  public int getDbMaxText() {
+    return dbMaxText;
+  }
+
+  public TaskContext setDbMaxText(int dbMaxText) {
+    this.dbMaxText = dbMaxText;
+    return this;
+  }
+
+  public int getGridWorkerNodes() {
+    return gridWorkerNodes;
+  }
+
+  public void setGridWorkerNodes(int gridWorkerNodes) {
+    this.gridWorkerNodes = gridWorkerNodes;
+  }
+
+  public int getGridOutputTasksPerExecutor() {
+    return gridOutputTasksPerExecutor;
+  }
+
+  public void setGridOutputTasksPerExecutor(int gridOutputTasksPerExecutor) {
+    this.gridOutputTasksPerExecutor = gridOutputTasksPerExecutor;
+  }
+
+  public int getGridOutputConcurrentNodes() {
+    return gridOutputConcurrentNodes;
+  }
+
+  public void setGridOutputConcurrentNodes(int gridOutputConcurrentNodes) {
+    this.gridOutputConcurrentNodes = gridOutputConcurrentNodes;
+  }
+
+  public boolean isSerializeTextAsCLOB() {
+    return serializeTextAsCLOB;
+  }
+
+  public void setSerializeTextAsCLOB(boolean serializeTextAsCLOB) {
+    this.serializeTextAsCLOB = serializeTextAsCLOB;
+  }
+
+  public boolean isFileOutputMethod() {
+    return fileOutputMethod;
+  }
+
+  public void setFileOutputMethod(boolean fileOutputMethod) {
+    this.fileOutputMethod = fileOutputMethod;
+  }
+
+  public ChannelStorageLevel getOutputChannelStorageLevel() {
+    return outputChannelStorageLevel;
+  }
+
+  public void setOutputChannelStorageLevel(ChannelStorageLevel outputChannelStorageLevel) {
+    this.outputChannelStorageLevel = outputChannelStorageLevel;
+  }
+
+  public String getIdentifier() {
+    return identifier;
+  }
+
+  public void setIdentifier(String identifier) {
+    this.identifier = identifier;
+  }
+
+  public String getTaskControllerHost() {
+    return taskControllerHost;
+  }
+
+  public void setTaskControllerHost(String taskControllerHost) {
+    this.taskControllerHost = taskControllerHost;
+  }
+
+  public int getTaskControllerPort() {
+    return taskControllerPort;
+  }
+
+  public void setTaskControllerPort(int taskControllerPort) {
+    this.taskControllerPort = taskControllerPort;
+  }
+
+  public TaskAccumulator getTaskAccumulator() {
+    return taskAccumulator;
+  }
+
+  public void setTaskAccumulator(TaskAccumulator taskAccumulator) {
+    this.taskAccumulator = taskAccumulator;
+  }
+
+  public String getInputSchemaName() {
+    return inputSchemaName;
+  }
+
+  public void setInputSchemaName(String inputSchemaName) {
+    this.inputSchemaName = inputSchemaName;
+  }
+
+  public String getInputTable() {
+    return inputTable;
+  }
+
+  public void setInputTable(String inputTable) {
+    this.inputTable = inputTable;
+  }
+
+  public String getOutputSchemaName() {
+    return outputSchemaName;
+  }
+
+  public void setOutputSchemaName(String outputSchemaName) {
+    this.outputSchemaName = outputSchemaName;
+  }
+
+  public String getOutputTable() {
+    return outputTable;
+  }
+
+  public void setOutputTable(String outputTable) {
+    this.outputTable = outputTable;
+  }
+
+  public String getOutputTableOptions() {
+    return outputTableOptions;
+  }
+
+  public void setOutputTableOptions(String outputTableOptions) {
+    this.outputTableOptions = outputTableOptions;
+  }
+
+  public String getScratchSchemaName() {
+    return scratchSchemaName;
+  }
+
+  public void setScratchSchemaName(String scratchSchemaName) {
+    this.scratchSchemaName = scratchSchemaName;
+  }
+
+  public String getPartitionBy() {
+    return partitionBy;
+  }
+
+  public void setPartitionBy(String partitionBy) {
+    this.partitionBy = partitionBy;
+  }
+
+  public String getLocalOrderBy() {
+    return localOrderBy;
+  }
+
+  public void setLocalOrderBy(String localOrderBy) {
+    this.localOrderBy = localOrderBy;
+  }
+
+  public String getTemplateMetadata() {
+    return templateMetadata;
+  }
+
+  public void setTemplateMetadata(String templateMetadata) {
+    this.templateMetadata = templateMetadata;
+  }
+
+  public String getOutputTemplateMetadata() {
+    return outputTemplateMetadata;
+  }
+
+  public void setOutputTemplateMetadata(String outputTemplateMetadata) {
+    this.outputTemplateMetadata = outputTemplateMetadata;
+  }
+
+  public String getOutputFormatClass() {
+    return outputFormatClass;
+  }
+
+  public void setOutputFormatClass(String outputFormatClass) {
+    this.outputFormatClass = outputFormatClass;
+  }
+
+  public String getJobConfFileName() {
+    return jobConfFileName;
+  }
+
+  public void setJobConfFileName(String jobConfFileName) {
+    this.jobConfFileName = jobConfFileName;
+  }
+
+  /**
+   * The program is an item store (a model) instead of DS2 source.
+   */
+  public void setDs2ItemStoreFileName(String ds2ItemStoreFileName) {
+    this.ds2FileName = ds2ItemStoreFileName;
+    this.itemStore = true;
+  }
+
+  public String getTempFolder() {
+    return tempFolder;
+  }
+
+  public void setTempFolder(String tempFolder) {
+    this.tempFolder = tempFolder;
+  }
+
+  public String getCountry() {
+    return country;
+  }
+
+  public void setCountry(String country) {
+    this.country = country;
+  }
+
+  public String getLanguage() {
+    return language;
+  }
+
+  public void setLanguage(String language) {
+    this.language = language;
+  }
+
+  /**
+   * Sets the output delimiter from its first character; null or empty keeps the current one.
+   */
+  public void setOutputDelimiter(String outputDelimiter) {
+    if (outputDelimiter != null && !outputDelimiter.isEmpty()) {
+      outputDelimiterCode = outputDelimiter.charAt(0);
+    }
   }
 }

@@ -743,12 +743,13 @@ public class SASContext
     * @return The Spark Dataset. you can then use this dataset with any Spark sort, aggregate, Spark SQL, assign, or
     * MLLib transformation.
     */
+   @SuppressWarnings("unchecked")
    public <T> Dataset <T> createDataset(JavaRDD <T> jrdd)
    {
       // Uses the registered function's encoder, so a function must have been created first. The
       // unpersist call does not block.
       RDD <T> rddx = jrdd.rdd();
-      Dataset <T> dataset = sparkSession.createDataset(rddx, registeredFunctionInstance.getRowEncoder());
+      Dataset <T> dataset = sparkSession.createDataset(rddx, (Encoder <T>) (Encoder <?>) registeredFunctionInstance.getRowEncoder());
       rddx.unpersist(false);
       return(dataset);
    }  // end createDataset()
@@ -1096,7 +1097,7 @@ public class SASContext
       }
 
       // The estimated length, not the real one, becomes the record length.
-      int recordLength = inputMetadataInfo.getEstimatedRecordLength();
+      long recordLength = inputMetadataInfo.getEstimatedRecordLength();
       taskContext.setRecordLength(recordLength);
       if (taskContext.getTraceLevel() >= 10) {
          logger.info("Estimated record length: "+recordLength+

@@ -11,6 +11,6 @@ import scala.reflect.io.AbstractFile;
 public class ScalaSourceFile extends BatchSourceFile {
 
   public ScalaSourceFile(File file) {
-    super(AbstractFile.getFile(file));
+    super(AbstractFile.getFile(file.getPath()));
   }
 }
