@@ -4,7 +4,7 @@ import com.hortonworks.spark.sql.hive.llap.HiveWarehouseSessionImpl;
 import com.ralnoro.access.hadoop.ca.util.CodeAcceleratorParms;
 import com.ralnoro.access.hadoop.ep.metadata.FileMetadata;
 import com.ralnoro.access.hadoop.ep.metadata.MetadataHelper;
-import com.ralnoro.access.hadoop.ep.utils.AdminUtil;
+import com.ralnoro.hadoop.serde.spde.hive.utilities.AdminUtil;
 import com.ralnoro.access.hadoop.ep.utils.UtilityFunctions;
 import com.ralnoro.hadoop.ep.TaskContext;
 import com.ralnoro.hadoop.ep.client.JobConfigHelper;
