@@ -9,9 +9,11 @@ import java.io.IOException;
 import javax.xml.bind.JAXBException;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.IOUtils;
 
 /**
  * Reads HDMD XML into a {@link MetadataInfo} and writes it to files.
@@ -35,6 +37,28 @@ public class FileMetadata {
     FileSystem fs = path.getFileSystem(new Configuration());
     try (FSDataOutputStream out = fs.create(path, true)) {
       out.write(xml);
+    }
+  }
+
+  /**
+   * Writes the metadata to a file of the configuration's file systems, replacing it.
+   */
+  public static void writeMetadataToFile(Configuration conf, byte[] xml, String fileName) throws IOException {
+    Path path = new Path(fileName);
+    try (FSDataOutputStream out = path.getFileSystem(conf).create(path, true)) {
+      out.write(xml);
+    }
+  }
+
+  /**
+   * The bytes of a metadata file, local or on the cluster.
+   */
+  public byte[] getMetadataBytes(String fileName, Configuration conf) throws MetadataException {
+    Path path = new Path(fileName);
+    try (FSDataInputStream in = path.getFileSystem(conf).open(path)) {
+      return IOUtils.readFullyToByteArray(in);
+    } catch (IOException e) {
+      throw new MetadataException("Failed to read the metadata file " + fileName + ". " + e.getMessage(), e);
     }
   }
 }

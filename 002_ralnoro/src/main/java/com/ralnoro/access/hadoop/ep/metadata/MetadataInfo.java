@@ -15,6 +15,8 @@ public class MetadataInfo implements Serializable {
   private final byte[] hdmdBytes;
   private final String fileType;
   private final String byteOrder;
+  private final String recordFormat;
+  private final String userInputFormat;
   private final ColumnMetadataInfo[] columns;
   private String inputDir;
 
@@ -22,6 +24,8 @@ public class MetadataInfo implements Serializable {
     this.hdmdBytes = hdmdBytes;
     this.fileType = hdmd.getFileType() == null ? null : hdmd.getFileType().getName();
     this.byteOrder = hdmd.getByteorder();
+    this.recordFormat = hdmd.getRecfm() == null ? null : hdmd.getRecfm().name();
+    this.userInputFormat = hdmd.getUserInputFormat();
     this.inputDir = hdmd.getInputDir();
     List<Hdmd.Columns.Column> columnList = hdmd.getColumns() == null ? null
         : hdmd.getColumns().getColumn();
@@ -72,6 +76,26 @@ public class MetadataInfo implements Serializable {
     long length = 0;
     for (ColumnMetadataInfo column : columns) {
       length += column.getBufferLength();
+    }
+    return length;
+  }
+
+  public String getRecordFormat() {
+    return recordFormat;
+  }
+
+  public String getUserInputFormat() {
+    return userInputFormat;
+  }
+
+  /**
+   * The record's length in the laid-out columns: the end of the last value or indicator.
+   */
+  public long getRecordLength() {
+    long length = 0;
+    for (ColumnMetadataInfo column : columns) {
+      length = Math.max(length, column.getOffset() + (long) column.getBufferLength());
+      length = Math.max(length, column.getIndOffset() + (long) column.getIndLength());
     }
     return length;
   }
