@@ -127,9 +127,10 @@ public class MainDriver {
 			logger.info("Interpreter class loader : " + interpreter.getClass().getClassLoader());
 		}
 
-		// For class loader to locate classes in memory directory
-		interpreter.setContextClassLoader();
 		interpreter.initializeSynchronous();
+		// For class loader to locate classes in memory directory (in Scala 2.12,
+		// IMain.setContextClassLoader() no longer sets it)
+		Thread.currentThread().setContextClassLoader(interpreter.classLoader());
 
 		logger.info("Scala compiler and interpreter initialized.");
 

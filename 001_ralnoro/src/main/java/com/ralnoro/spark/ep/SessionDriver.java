@@ -609,14 +609,14 @@ public class SessionDriver {
                     processCompiledIntoClassScalaCode(request, response);
                     break;
                 default:
-                    response.setMessage("SQL statement was not provided.");
-                    request.setStatus(3);
+                    response.setMessage("Scala mode was not provided.");
+                    response.setStatus(3);
                     break;
             }
         }
         else {     
             response.setMessage("Failed due to a bad execution request.");
-            requestProtocol.setStatus(3);           
+            response.setStatus(3);           
         }
         
         // Reset the output stream held by the interpreter so that the next execution request
