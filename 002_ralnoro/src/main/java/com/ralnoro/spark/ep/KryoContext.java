@@ -71,7 +71,8 @@ public class KryoContext {
       try {
         return (Protocol) readKryo.readClassAndObject(input);
       } catch (KryoException e) {
-        if (e.getCause() == null && input.eof()) {
+        // The stream ended: Kryo reports it as a buffer underflow without a cause.
+        if (e.getCause() == null && e.getMessage() != null && e.getMessage().startsWith("Buffer underflow")) {
           throw new KryoException("Connection closed by peer.", new EOFException());
         }
         throw e;
