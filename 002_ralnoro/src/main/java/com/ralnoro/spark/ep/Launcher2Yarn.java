@@ -3,7 +3,9 @@ package com.ralnoro.spark.ep;
 import com.ralnoro.hadoop.ep.logging.ClientLogger;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,6 +18,8 @@ import org.apache.hadoop.mapred.JobConf;
 import org.apache.spark.SparkConf;
 import org.apache.spark.launcher.InProcessLauncher;
 import org.apache.spark.launcher.SparkAppHandle;
+
+import scala.Tuple2;
 
 /**
  * Starts a driver class (SessionDriver or MainDriver) as a Spark application through Spark's
@@ -162,6 +166,11 @@ public class Launcher2Yarn {
         }
       }
     }
+    if (System.getenv("SPARK_HOME") == null && System.getenv("SPARK_CONF_DIR") == null) {
+      // No Spark installation to read spark-defaults.conf from: the launcher takes the Spark
+      // configuration of this JVM instead.
+      launcher.setPropertiesFile(writeSparkConfiguration().getPath());
+    }
     if (traceLevel > 0) {
       launcher.setConf("spark.sas.ep.server.trace.level", String.valueOf(traceLevel));
     }
@@ -190,6 +199,19 @@ public class Launcher2Yarn {
     }
     String webapp = jobConf.get("yarn.resourcemanager.webapp.address");
     return webapp == null ? null : "http://" + webapp + "/proxy/" + handle.getAppId() + "/";
+  }
+
+  private File writeSparkConfiguration() throws IOException {
+    Properties sparkConf = new Properties();
+    for (Tuple2<String, String> entry : new SparkConf().getAll()) {
+      sparkConf.setProperty(entry._1(), entry._2());
+    }
+    File file = File.createTempFile("spark-defaults", ".conf");
+    file.deleteOnExit();
+    try (OutputStream out = new FileOutputStream(file)) {
+      sparkConf.store(out, "Spark configuration of the launching JVM");
+    }
+    return file;
   }
 
   private String getApplicationJar() throws IOException {
