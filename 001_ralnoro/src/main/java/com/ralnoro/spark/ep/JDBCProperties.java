@@ -38,8 +38,8 @@ public enum JDBCProperties {
    }   
    
    /**
-    * A missing property yields defaultValue. Zero or a negative value also falls back to the
-    * default, so "-3" for concurrent readers gives 2.
+    * A missing property yields defaultValue. Zero, a negative value or a value that is not a number
+    * also falls back to the default, so "-3" for concurrent readers gives 2.
     */
    private static int getNumericValue(String propName, int defaultValue) {
       int number = 0;
@@ -48,7 +48,9 @@ public enum JDBCProperties {
          number = Integer.parseInt(value);
          if(number <= 0)
              number = defaultValue;
-      } catch(NumberFormatException ignore){}
+      } catch(NumberFormatException ignore){
+         number = defaultValue;
+      }
       return number;
    }
 

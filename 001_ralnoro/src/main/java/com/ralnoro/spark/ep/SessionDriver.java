@@ -302,18 +302,9 @@ public class SessionDriver {
     
     
     private String getSQLStatementHead(String sqlString) {
-        // Only a space separates the head. "  select a from t" gives "SELECT", while a tab or
-        // newline after the keyword keeps it attached. Whitespace-only SQL gives "", which matches
-        // neither set.
-        sqlString = sqlString.trim();
-        int pos = sqlString.indexOf(" ");
-        
-        if(pos > -1) {
-            return sqlString.substring(0, pos).toUpperCase();
-        }
-        else {
-            return sqlString.toUpperCase();
-        }
+        // Any whitespace separates the head: "  select\ta from t" gives "SELECT". Whitespace-only
+        // SQL gives "", which matches neither set.
+        return sqlString.trim().split("\\s+", 2)[0].toUpperCase();
     }
 
 

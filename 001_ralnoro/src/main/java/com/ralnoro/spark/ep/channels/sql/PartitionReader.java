@@ -96,7 +96,9 @@ public class PartitionReader extends Thread {
                 // indefinitely.
                 inputDataQueue.put(new EndOfPartition());
             } else if (inputDataQueue != null) {
-                inputDataQueue.put(new EndOfFileWithError());
+                EndOfFileWithError error = new EndOfFileWithError();
+                error.setMessage("Partition reader failed after reading " + count + " records.");
+                inputDataQueue.put(error);
             }
         } catch (InterruptedException e) {
             logger.error("Exception occurred", e);
