@@ -152,6 +152,10 @@ public class SynapseClient {
 				exec.setSourceCode(code.getBytes());
 
 				client.executeProgram(exec, sessionId, "SCALA");
+				// LivyClient logs a statement's output; its error is only kept in the request.
+				if (exec.getStatus() != 1) {
+					logger.error(exec.getMessage());
+				}
 			}
 
 		} catch (Exception e) {

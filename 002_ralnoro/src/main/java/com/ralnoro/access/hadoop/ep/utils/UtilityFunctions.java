@@ -8,6 +8,9 @@ import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataInputStream;
@@ -71,5 +74,49 @@ public class UtilityFunctions {
       throw e;
     }
     return nativeBuffer;
+  }
+
+  /**
+   * Masks secrets before a text is logged: the credentials after an HTTP authorization scheme and
+   * the values after a password, secret or token name, e.g. "Bearer abc" gives "Bearer ****" and
+   * "\"password\": \"abc\"" gives "\"password\": \"****\"". Other text is left as it is.
+   */
+  private static final Pattern SECRET_VALUE = Pattern.compile(
+      "(?i)((?:bearer|basic|negotiate)\\s+|(?:password|passwd|pwd|secret|token)[\\w.]*\"?\\s*[:=]\\s*\"?)[^\\s\",}]+");
+  private static final Pattern SECRET_KEY = Pattern.compile("(?i)password|passwd|pwd|secret|token|credential");
+
+  public static String elideString(String text) {
+    if (text == null) {
+      return null;
+    }
+    return SECRET_VALUE.matcher(text).replaceAll("$1****");
+  }
+
+  /**
+   * The whole value is masked when the key names a secret; otherwise it goes through elideString.
+   */
+  public static String elideKeyValuePair(String key, String value) {
+    if (key != null && value != null && SECRET_KEY.matcher(key).find()) {
+      return "****";
+    }
+    return elideString(value);
+  }
+
+  public static byte[] readLocalFileIntoArray(String fileName) throws IOException {
+    return Files.readAllBytes(new File(fileName).toPath());
+  }
+
+  /**
+   * Splits a list of local files (separated by ',', ';' or the path separator) and returns the
+   * canonical path of each entry, in order; empty entries are dropped.
+   */
+  public static List<String> getFilesCanonicalPathAsList(String files) throws IOException {
+    List<String> paths = new ArrayList<String>();
+    for (String file : files.split("[,;" + File.pathSeparator + "]")) {
+      if (file.trim().length() > 0) {
+        paths.add(new File(file.trim()).getCanonicalPath());
+      }
+    }
+    return paths;
   }
 }
