@@ -82,7 +82,7 @@ public class UtilityFunctions {
    * "\"password\": \"abc\"" gives "\"password\": \"****\"". Other text is left as it is.
    */
   private static final Pattern SECRET_VALUE = Pattern.compile(
-      "(?i)((?:bearer|basic|negotiate)\\s+|(?:password|passwd|pwd|secret|token)[\\w.]*\"?\\s*[:=]\\s*\"?)[^\\s\",}]+");
+      "(?i)((?:bearer|basic|negotiate)\\s+|(?:password|passwd|pwd|secret|token)[\\w.]*(?:\\\\?\")?\\s*[:=]\\s*(?:\\\\?\")?)[^\\s\"\\\\,;&}]+");
   private static final Pattern SECRET_KEY = Pattern.compile("(?i)password|passwd|pwd|secret|token|credential");
 
   public static String elideString(String text) {
