@@ -52,6 +52,7 @@ public class LivyServer {
     private final String tokenKey;
     private final String classPath;
     private final AtomicInteger nextId = new AtomicInteger();
+    private final AtomicInteger nextBatchId = new AtomicInteger();
     private final Map<Integer, Session> sessions = new ConcurrentHashMap<>();
     private final Map<Integer, Batch> batches = new ConcurrentHashMap<>();
     private final ScheduledExecutorService sweeper = Executors.newSingleThreadScheduledExecutor();
@@ -163,7 +164,7 @@ public class LivyServer {
 
     private Object batches(String method, String[] path, JSONObject request) throws Exception {
         if (path.length == 1 && method.equals("POST")) {
-            Batch batch = new Batch(nextId.getAndIncrement(), request);
+            Batch batch = new Batch(nextBatchId.getAndIncrement(), request);
             batches.put(batch.id, batch);
             return batch.toJson();
         }
@@ -355,6 +356,7 @@ public class LivyServer {
             }
             File log = File.createTempFile("livy-batch-" + id + "-", ".log");
             process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+            process.getOutputStream().close();
         }
 
         JSONObject toJson() throws Exception {
