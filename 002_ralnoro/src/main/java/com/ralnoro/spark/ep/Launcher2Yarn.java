@@ -49,6 +49,7 @@ public class Launcher2Yarn {
   private boolean isFromMapReduce;
   private short traceLevel;
   private SparkAppHandle handle;
+  private boolean isYarn;
 
   public Launcher2Yarn() {
     this(new JobConf());
@@ -147,7 +148,7 @@ public class Launcher2Yarn {
    */
   public String submit() throws IOException {
     String master = getSparkProperty("spark.master", "yarn");
-    boolean isYarn = master.startsWith("yarn");
+    isYarn = master.startsWith("yarn");
     InProcessLauncher launcher = new InProcessLauncher()
         .setMaster(master)
         .setMainClass(driverClassName)
@@ -179,6 +180,13 @@ public class Launcher2Yarn {
         + (isFromMapReduce ? " from a MapReduce action" : ""));
 
     handle = launcher.startApplication();
+    if (!isYarn) {
+      // The driver runs in this JVM. It may create its Spark context before the launcher's
+      // settings reach it (in its class initialization), and then never reports an application
+      // id, so none is waited for.
+      logger.info("Spark application " + driverClassName + " started.");
+      return null;
+    }
     synchronized (this) {
       while (handle.getAppId() == null && !handle.getState().isFinal()) {
         try {
@@ -194,9 +202,6 @@ public class Launcher2Yarn {
           + " before it started.");
     }
     logger.info("Spark application " + handle.getAppId() + " is " + handle.getState());
-    if (!isYarn) {
-      return null;
-    }
     String webapp = jobConf.get("yarn.resourcemanager.webapp.address");
     return webapp == null ? null : "http://" + webapp + "/proxy/" + handle.getAppId() + "/";
   }
@@ -245,7 +250,9 @@ public class Launcher2Yarn {
         }
       }
     }
-    logger.info("Spark application " + handle.getAppId() + " ended in state " + handle.getState());
-    return handle.getState() == SparkAppHandle.State.FINISHED;
+    logger.info("Spark application " + driverClassName + " ended in state " + handle.getState());
+    // A driver in this JVM that never reported to the launcher ends as LOST when it returns.
+    return handle.getState() == SparkAppHandle.State.FINISHED
+        || (!isYarn && handle.getState() == SparkAppHandle.State.LOST);
   }
 }
