@@ -940,8 +940,9 @@ public class Dispatcher extends Configured implements Tool
 			else if (arg.equals("-p"))
 			{
 				arg = args[++indx];
-				// Expects name=value. A value without '=' throws ArrayIndexOutOfBoundsException.
-				String[] pair = arg.split("=");
+				// Expects name=value, split at the first '=' so the value may hold more. A value
+				// without '=' throws ArrayIndexOutOfBoundsException.
+				String[] pair = arg.split("=", 2);
 				customProperties.put(pair[0], pair[1]);
 			}
 			else if (arg.equals("-t"))
