@@ -8,7 +8,9 @@ import com.ralnoro.spark.ep.TaskAccumulator;
 
 import java.io.Serializable;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -480,6 +482,16 @@ public class TaskContext implements Serializable {
   public void setGridMode(short gridMode) {
     this.gridMode = gridMode;
   }
+
+  /**
+   * The grid mode of a grid job type as the dispatcher names it (JobType.getName()): CASIN 1,
+   * CASOUT 2, HPAIN 3, HPAOUT 4; any other name is no grid mode (0).
+   */
+  public void setGridMode(String gridMode) {
+    this.gridMode = (short) (GRID_MODES.indexOf(gridMode) + 1);
+  }
+
+  private static final List<String> GRID_MODES = Arrays.asList("CASIN", "CASOUT", "HPAIN", "HPAOUT");
 
   public short getTaskType() {
     return taskType;
