@@ -1275,6 +1275,7 @@ public class LocalMon {
 
 		newJobFrame = new JFrame();
 		newJobFrame.setLocation(100, 100);
+		newJobFrame.setSize(900, 400);
 		newJobFrame.addWindowListener(new WindowAdapter() {
 
 			public void windowClosing(WindowEvent arg0) {
@@ -1666,10 +1667,11 @@ public class LocalMon {
 			boolean mainPanelSet = false;
 			while ((currstring = configReader.readLine()) != null){
 				
-				// Lines are matched with contains, not by prefix, and the leading keyword token is
+				// Lines are matched with contains, not by prefix, except "size ", which must start
+				// its line since a saved command may contain the word. The leading keyword token is
 				// skipped before numbers are read. A size other than 1 to 3 leaves the current
 				// setting.
-				if (currstring.contains("size")) {
+				if (currstring.startsWith("size ")) {
 					Scanner s = new Scanner(currstring);
 					s.next();
 					int i = s.nextInt();
