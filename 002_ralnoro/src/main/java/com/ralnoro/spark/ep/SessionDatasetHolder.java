@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
+import org.apache.spark.sql.types.StructType;
 
 /**
  * Hands a data set named in interpreted code over to the session driver's Java side, and turns a
@@ -32,7 +33,7 @@ public class SessionDatasetHolder {
     return dataset;
   }
 
-  public static byte[] convertStructTypeToHDMDBytes(org.apache.spark.sql.types.StructType schema, int dbMaxText)
+  public static byte[] convertStructTypeToHDMDBytes(StructType schema, int dbMaxText)
       throws IOException {
     try {
       return HdmdFactory.createXml(MetadataHelper.createHdmdFromSparkSchema(schema, dbMaxText));
@@ -43,7 +44,7 @@ public class SessionDatasetHolder {
     }
   }
 
-  public static String convertStructTypeToHDMDString(org.apache.spark.sql.types.StructType schema, int dbMaxText)
+  public static String convertStructTypeToHDMDString(StructType schema, int dbMaxText)
       throws IOException {
     return new String(convertStructTypeToHDMDBytes(schema, dbMaxText), StandardCharsets.UTF_8);
   }
