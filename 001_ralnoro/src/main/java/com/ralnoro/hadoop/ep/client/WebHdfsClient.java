@@ -589,9 +589,8 @@ public class WebHdfsClient {
 	
 	public void setPermission(String filePath, FsPermission permission) 
 			throws ClientProtocolException, IOException {
-		// The path is used exactly as given, without removePrefix. toOctal renders rwxr-xr-x as
-		// 755.
-		String requestUrl = resturl + filePath + "?op=SETPERMISSION&permission=" + permission.toOctal();
+		// toOctal renders rwxr-xr-x as 755.
+		String requestUrl = resturl + removePrefix(filePath) + "?op=SETPERMISSION&permission=" + permission.toOctal();
 		CloseableHttpResponse response = null;
 
 		try {

@@ -76,8 +76,7 @@ public class WebHdfsFileSystemTest {
 		assertEquals(new FsPermission((short) 0644), list[0].getPermission());
 		assertTrue(Math.abs(System.currentTimeMillis() - list[0].getModificationTime()) < 600000);
 		assertEquals("data.bin", fs.listStatus(file)[0].getPath().getName());
-		// SETPERMISSION takes the path as the file system lists it, without the scheme.
-		fs.setPermission(list[0].getPath(), new FsPermission((short) 0600));
+		fs.setPermission(file, new FsPermission((short) 0600));
 		assertEquals(new FsPermission((short) 0600), fs.getFileStatus(file).getPermission());
 
 		Path renamed = new Path(dir, "renamed.bin");
