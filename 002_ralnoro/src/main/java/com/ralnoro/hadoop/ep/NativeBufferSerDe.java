@@ -82,7 +82,7 @@ public class NativeBufferSerDe {
 			}
 			setValue(recordOffset, column, row.isNullAt(i) ? null : row.get(i));
 		}
-		endRecords(threadInfo, nativeRecordLength, 1);
+		endRecords(threadInfo, recordOffset, nativeRecordLength, 1);
 		return System.nanoTime() - start;
 	}
 
@@ -94,7 +94,7 @@ public class NativeBufferSerDe {
 			throws IOException {
 		long recordOffset = reserve(threadInfo, length);
 		nativeBuffer.setByteArray(recordOffset, bytes, offset, length);
-		endRecords(threadInfo, length, nRecords);
+		endRecords(threadInfo, recordOffset, length, nRecords);
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class NativeBufferSerDe {
 	public void serializeHadoopTextRecord(ThreadInfo threadInfo, byte[] bytes, int length) throws IOException {
 		long recordOffset = reserve(threadInfo, nativeRecordLength);
 		setBytes(recordOffset, columns[0], bytes, length);
-		endRecords(threadInfo, nativeRecordLength, 1);
+		endRecords(threadInfo, recordOffset, nativeRecordLength, 1);
 	}
 
 	/**
@@ -136,8 +136,12 @@ public class NativeBufferSerDe {
 		return nativeBuffer.getLength();
 	}
 
-	private void endRecords(ThreadInfo threadInfo, long length, int nRecords) throws IOException {
-		nativeBuffer.setLength(nativeBuffer.getLength() + length);
+	/**
+	 * The records end length bytes after their offset (the buffer's writes may already have moved
+	 * its length there).
+	 */
+	private void endRecords(ThreadInfo threadInfo, long recordOffset, long length, int nRecords) throws IOException {
+		nativeBuffer.setLength(recordOffset + length);
 		nativeBuffer.setRowArraySize(nativeBuffer.getRowArraySize() + nRecords);
 		threadInfo.inputRecords += nRecords;
 		threadInfo.inputBytesCount += length;
