@@ -4,6 +4,7 @@ import com.ralnoro.access.hadoop.ep.metadata.ColumnMetadataInfo;
 import com.ralnoro.access.hadoop.ep.metadata.KeyDefinition;
 import com.ralnoro.hadoop.ep.Alvaro;
 import com.ralnoro.hadoop.ep.DynamicEmbeddedProcess;
+import com.ralnoro.hadoop.ep.HadoopConfigCache;
 import com.ralnoro.hadoop.ep.TaskContext;
 import com.ralnoro.hadoop.ep.ThreadInfo;
 import com.ralnoro.hadoop.ep.ThreadInfoAccumulator;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.Writable;
@@ -59,6 +61,11 @@ public class SparkTaskAgent {
    */
   public static TaskContext getOrCreateEPTaskEnvironment(TaskContext broadcastContext) throws IOException {
     TaskContext taskCtxt = new TaskContext(broadcastContext);
+    if (taskCtxt.getHadoopConf() == null) {
+      // The Hadoop configuration does not travel with the broadcast context.
+      Configuration conf = HadoopConfigCache.getHadoopConf();
+      taskCtxt.setHadoopConf(conf != null ? conf : new Configuration());
+    }
     org.apache.spark.TaskContext sparkTask = org.apache.spark.TaskContext.get();
     if (sparkTask != null) {
       taskCtxt.setPartitionID(sparkTask.partitionId());
