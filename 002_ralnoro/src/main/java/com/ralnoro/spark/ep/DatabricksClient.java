@@ -700,12 +700,13 @@ public class DatabricksClient
             request.setMessage(cause);
             return false;
         }
-        // Text output is only logged; the caller receives true, not the data.
+        // Text output becomes the request's message, as printed data such as a dataset's HDMD
+        // is read from there.
         if( resultType.equalsIgnoreCase("text") )
         {
-            /* Currently this method does not return requested data.... */
             String data = jResultObject.getString("data");
             logger.info("Execution result data:["+data+"]");
+            request.setMessage(data);
             return true;
         }
         // Any other result type counts as failure.

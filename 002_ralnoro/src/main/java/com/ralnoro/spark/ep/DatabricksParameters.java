@@ -55,8 +55,13 @@ public class DatabricksParameters {
     return workspaceTempFolder;
   }
 
+  /**
+   * @param workspaceTempFolder the folder of the temporary notebooks; null keeps /tmp
+   */
   public void setWorkspaceTempFolder(String workspaceTempFolder) {
-    this.workspaceTempFolder = workspaceTempFolder;
+    if (workspaceTempFolder != null) {
+      this.workspaceTempFolder = workspaceTempFolder;
+    }
   }
 
   public String getNotebookFormat() {

@@ -258,6 +258,7 @@ public class SparkDispatcher extends MapRedDispatcher {
 			dbrixClient.createNotebookApplication();
 			runID = dbrixClient.runNotebookApplication();
 			trackingURL = dbrixClient.getTrackingURL(runID);
+			jobSummary.setTrackingURL(trackingURL);
 			logger.info("SAS Embedded Process tracking URL: " + trackingURL);
 		} catch (JSONException e1) {
 			logger.error("Exception occurred", e1);
