@@ -1,0 +1,124 @@
+package com.ralnoro.hadoop.ep.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ralnoro.hadoop.ep.client.HdepClient;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
+
+import stubs.DatabricksServer;
+
+/**
+ * HdepClient against the Databricks stand-in: a `databricks` session (API 1.2 execution context)
+ * and `-spark -databricks` jobs run as notebooks (API 2.0 workspace and jobs). The session's first
+ * request makes the table the jobs copy, so the tests run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DatabricksTest {
+
+  private static final File ROOT = new File(System.getProperty("project.root", "."));
+  private static final String CLUSTER = "0101-test";
+
+  @ClassRule
+  public static TemporaryFolder folder = new TemporaryFolder();
+
+  private static DatabricksServer server;
+  private static File dbfs;
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    dbfs = folder.newFolder("dbfs");
+    String classPath = new File(ROOT, "target/test-classes") + File.pathSeparator + new File(ROOT, "target/sasep.jar")
+        + File.pathSeparator + new String(Files.readAllBytes(new File(ROOT, "target/test-classpath.txt").toPath())).trim();
+    server = DatabricksServer.start(0, dbfs, "dapi-token", CLUSTER, "alice", "alice-pw", classPath);
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    if (server != null) {
+      server.stop();
+    }
+  }
+
+  private static Vector<String> args(String... args) {
+    return new Vector<>(Arrays.asList(args));
+  }
+
+  @Test
+  public void aSessionRunsRequestsInOneExecutionContext() throws Exception {
+    HdepClient client = new HdepClient("alice", "alice-pw", "dapi-token");
+    client.setDatabricks();
+    try {
+      client.startSparkEPCS(args("-clusterid", CLUSTER, "-resturl", server.getUrl()));
+      assertTrue(client.isSparkEPCSRunning());
+      assertEquals(client.getLastExecutionMessage(), 0, client.executeScalaProgram(args("-scalamodeshell", "-scala",
+          "val src = Seq((1, \"one\"), (2, \"two\"), (3, \"three\")).toDF(\"id\", \"name\")\n"
+              + "src.write.saveAsTable(\"src\")")));
+      assertEquals(client.getLastExecutionMessage(), 0,
+          client.executeScalaProgram(args("-scalamodeshell", "-scala", "print(src.count * 10)")));
+      assertEquals("30", client.getLastExecutionMessage());
+      String hdmd = new String(client.getDatasetMetadata("src", 64), StandardCharsets.UTF_8);
+      assertTrue(hdmd, hdmd.contains("\"id\"") && hdmd.contains("\"name\""));
+      assertEquals(-1, client.executeScalaProgram(args("-scalamodeshell", "-scala", "src.nosuch")));
+      assertTrue(client.getLastExecutionMessage(), client.getLastExecutionMessage().contains("value nosuch is not a member"));
+    } finally {
+      client.stopSparkEPCS();
+    }
+    assertFalse(client.isSparkEPCSRunning());
+  }
+
+  @Test
+  public void bNotebookJobsCopyATableOrReportTheRunsFailure() throws Exception {
+    File ds2 = folder.newFile("copy.ds2");
+    Files.write(ds2.toPath(), "data _null_; method run(); set in; end; enddata;".getBytes(StandardCharsets.UTF_8));
+    HdepClient client = new HdepClient("alice", null, "dapi-token");
+    client.dispatch(args("-spark", "-databricks", "-clusterid", CLUSTER, "-resturl", server.getUrl(), "-it", "src",
+        "-ot", "dst", "-ds", ds2.getPath()));
+    assertEquals(0, client.waitForCompletion());
+    assertTrue(client.getTrackingURL(), client.getTrackingURL().startsWith(server.getUrl()));
+    List<String> rows = new ArrayList<>();
+    for (File part : new File(dbfs, "user/hive/warehouse/dst").listFiles((d, name) -> name.startsWith("part-"))) {
+      rows.addAll(Files.readAllLines(part.toPath()));
+    }
+    Collections.sort(rows);
+    assertEquals(Arrays.asList("1\u0001one", "2\u0001two", "3\u0001three"), rows);
+
+    client.dispatch(args("-spark", "-databricks", "-clusterid", CLUSTER, "-resturl", server.getUrl(), "-it", "nosuch",
+        "-ot", "dst2", "-ds", ds2.getPath()));
+    assertNotEquals(0, client.waitForCompletion());
+    assertEquals("FAILED", client.getJobSummary().getJobStatus());
+  }
+
+  @Test
+  public void cAWrongTokenIsRefused() throws Exception {
+    HdepClient client = new HdepClient("alice", "alice-pw", "not-the-token");
+    client.setDatabricks();
+    try {
+      client.startSparkEPCS(args("-clusterid", CLUSTER, "-resturl", server.getUrl()));
+      fail("a session started with a wrong token");
+    } catch (IOException e) {
+      assertTrue(String.valueOf(e), String.valueOf(e).contains("403"));
+    }
+    assertFalse(client.isSparkEPCSRunning());
+  }
+}
