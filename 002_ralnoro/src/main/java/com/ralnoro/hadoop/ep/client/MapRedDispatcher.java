@@ -215,7 +215,7 @@ public class MapRedDispatcher extends Dispatcher
 
 	String getApplicationName()
 	{
-		return "SAS Embedded Process " + jobType.getName() + " Job";
+		return "Embedded Process " + jobType.getName() + " Job";
 	}
 
 	boolean isJobTypeLocal()

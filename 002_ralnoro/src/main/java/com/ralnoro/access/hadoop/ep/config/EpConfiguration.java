@@ -30,7 +30,7 @@ public class EpConfiguration {
     }
     Configuration epSite = SparkUtils.loadSASEPSite(conf);
     if (epSite == null) {
-      logger.warn("No SAS Embedded Process configuration was found.");
+      logger.warn("No Embedded Process configuration was found.");
       return;
     }
     for (Map.Entry<String, String> entry : epSite) {
