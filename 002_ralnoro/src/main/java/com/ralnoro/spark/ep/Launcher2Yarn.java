@@ -11,12 +11,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
 import org.apache.hadoop.mapred.JobConf;
 import org.apache.spark.SparkConf;
 import org.apache.spark.launcher.InProcessLauncher;
+import org.apache.spark.launcher.JavaModuleOptions;
 import org.apache.spark.launcher.SparkAppHandle;
 
 import scala.Tuple2;
@@ -31,6 +33,8 @@ import scala.Tuple2;
  * <li>MainDriver gets the stub Scala code: shipped as a file to a YARN application, inline
  * otherwise.</li>
  * </ul>
+ * On a non-YARN master MainDriver runs in this JVM; SessionDriver, which outlives the call and
+ * must not share this JVM's Spark context, runs in a child JVM.
  */
 public class Launcher2Yarn {
   private static final ClientLogger logger = ClientLogger.getLogger(Launcher2Yarn.class);
@@ -49,6 +53,7 @@ public class Launcher2Yarn {
   private boolean isFromMapReduce;
   private short traceLevel;
   private SparkAppHandle handle;
+  private Process driverProcess;
   private boolean isYarn;
 
   public Launcher2Yarn() {
@@ -149,6 +154,10 @@ public class Launcher2Yarn {
   public String submit() throws IOException {
     String master = getSparkProperty("spark.master", "yarn");
     isYarn = master.startsWith("yarn");
+    if (!isYarn && stubScalaCodeFileName == null) {
+      startDriverProcess(master);
+      return null;
+    }
     InProcessLauncher launcher = new InProcessLauncher()
         .setMaster(master)
         .setMainClass(driverClassName)
@@ -206,6 +215,50 @@ public class Launcher2Yarn {
     return webapp == null ? null : "http://" + webapp + "/proxy/" + handle.getAppId() + "/";
   }
 
+  /**
+   * Starts the driver's main in a child JVM with this JVM's java and class path (after
+   * spark.driver.extraClassPath), Spark's Java module options, spark.driver.extraJavaOptions and
+   * spark.driver.memory. The Spark settings go as system properties, so they are in place when the
+   * driver class creates its Spark session as it loads. Its output goes to this JVM's.
+   */
+  private void startDriverProcess(String master) throws IOException {
+    List<String> command = new ArrayList<>();
+    command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+    command.add("-Xmx" + getSparkProperty("spark.driver.memory", "1g"));
+    command.addAll(Arrays.asList(JavaModuleOptions.defaultModuleOptions().split(" ")));
+    String javaOptions = getSparkProperty("spark.driver.extraJavaOptions", null);
+    if (javaOptions != null && !javaOptions.trim().isEmpty()) {
+      command.addAll(Arrays.asList(javaOptions.trim().split("\\s+")));
+    }
+    Properties sparkConf = new Properties();
+    for (Tuple2<String, String> entry : new SparkConf().getAll()) {
+      sparkConf.setProperty(entry._1(), entry._2());
+    }
+    if (customProperties != null) {
+      for (String name : customProperties.stringPropertyNames()) {
+        if (name.startsWith("spark.")) {
+          sparkConf.setProperty(name, customProperties.getProperty(name));
+        }
+      }
+    }
+    sparkConf.setProperty("spark.master", master);
+    sparkConf.setProperty("spark.app.name", applicationName == null ? driverClassName : applicationName);
+    if (traceLevel > 0) {
+      sparkConf.setProperty("spark.sas.ep.server.trace.level", String.valueOf(traceLevel));
+    }
+    for (String name : sparkConf.stringPropertyNames()) {
+      command.add("-D" + name + "=" + sparkConf.getProperty(name));
+    }
+    String classPath = getSparkProperty("spark.driver.extraClassPath", null);
+    command.add("-cp");
+    command.add((classPath == null ? "" : classPath + File.pathSeparator) + System.getProperty("java.class.path"));
+    command.add(driverClassName);
+    command.addAll(createDriverArguments(false));
+    logger.info("Launching " + driverClassName + " on master " + master + " in a child JVM"
+        + (isSASAccess ? " for SAS/Access" : ""));
+    driverProcess = new ProcessBuilder(command).inheritIO().start();
+  }
+
   private File writeSparkConfiguration() throws IOException {
     Properties sparkConf = new Properties();
     for (Tuple2<String, String> entry : new SparkConf().getAll()) {
@@ -237,6 +290,16 @@ public class Launcher2Yarn {
    * @return true when it finished successfully
    */
   public boolean waitForCompletion() {
+    if (driverProcess != null) {
+      try {
+        int exitCode = driverProcess.waitFor();
+        logger.info("Spark application " + driverClassName + " ended with exit code " + exitCode);
+        return exitCode == 0;
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return false;
+      }
+    }
     if (handle == null) {
       return false;
     }

@@ -1,0 +1,76 @@
+package stubs;
+
+import com.ralnoro.hadoop.ep.client.HdepClient;
+import com.ralnoro.spark.ep.SessionManager;
+import com.ralnoro.spark.ep.channels.sql.PartitionContainer;
+import com.ralnoro.spark.ep.channels.sql.PartitionManager;
+import com.ralnoro.spark.ep.protocol.ExecutionRequest;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Vector;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Stand-in for the client program that drives a legacy continuous session through HdepClient:
+ * starts it, runs Scala requests (SHELL by default, CLASS with "-class"), a SQL statement whose
+ * rows it prints, a dataset's HDMD, and stops it.
+ *
+ * <pre>EpcsClient [-p spark.x=y]... [-shell|-class code]... [-sql stmt]... [-hdmd dataset]...</pre>
+ * The steps run in their order on the command line.
+ */
+public class EpcsClient {
+
+  public static void main(String[] args) throws Exception {
+    HdepClient client = HdepClient.createHdepClient();
+    Vector<String> startArgs = new Vector<>(Arrays.asList("-spark"));
+    for (int i = 0; i < args.length - 1; i++) {
+      if (args[i].equals("-p")) {
+        startArgs.add("-p");
+        startArgs.add(args[++i]);
+      }
+    }
+    System.out.println("Session started: " + client.startSparkEPCS(startArgs) + ", running: " + client.isSparkEPCSRunning());
+    try {
+      for (int i = 0; i < args.length - 1; i++) {
+        String step = args[i];
+        String value = args[++i];
+        if (step.equals("-shell") || step.equals("-class")) {
+          int rc = client.executeScalaProgram(new Vector<>(Arrays.asList("-scala", value, "-scalamode" + step.substring(1))));
+          System.out.println("Scala request (" + step.substring(1) + ") rc=" + rc
+              + (rc == 0 ? "" : ": " + client.getLastExecutionMessage()));
+        } else if (step.equals("-sql")) {
+          runQuery(value);
+        } else if (step.equals("-hdmd")) {
+          System.out.println("HDMD of " + value + ":\n" + new String(client.getDatasetMetadata(value, 0), StandardCharsets.UTF_8));
+        }
+      }
+    } finally {
+      client.stopSparkEPCS();
+      System.out.println("Session stopped, running: " + client.isSparkEPCSRunning());
+    }
+  }
+
+  /** The rows come back while the request runs, so they are read here as the request goes on. */
+  private static void runQuery(String sql) throws Exception {
+    PartitionContainer container = new PartitionContainer();
+    PartitionManager partitionManager = new PartitionManager(container);
+    AtomicReference<ExecutionRequest> request = new AtomicReference<>();
+    Thread requester = new Thread(() -> {
+      try {
+        request.set(SessionManager.getRunningSession().execute(sql, partitionManager));
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    });
+    requester.start();
+    System.out.println("Schema: " + container.getRowSchema());
+    long rows = 0;
+    for (Object row = container.getData(); row != null; row = container.getData()) {
+      System.out.println(Arrays.deepToString((Object[]) row));
+      rows++;
+    }
+    requester.join();
+    System.out.println("Rows received: " + rows + "; " + request.get().getStatusString() + ": " + request.get().getMessage());
+  }
+}
