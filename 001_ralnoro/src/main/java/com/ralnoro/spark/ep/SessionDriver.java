@@ -502,7 +502,8 @@ public class SessionDriver {
         int partitions;
 
         // For statements that are not queries, spark.sql already executes the command here, so the
-        // last branch only has to report one partition.
+        // last branch only reports the partitions of its result: none when it has no rows, since
+        // the client waits for one connection per reported partition.
         Dataset<Row> dataset = spark.sql(sqlString);
         if(_SQL_QUERY_STATEMENTS.contains(stmtHead)) {
             partitions = resolvePartitionsBasedOnLogicalPlan(sqlString, dataset);
@@ -512,7 +513,7 @@ public class SessionDriver {
             partitions = 1;
         }
         else {
-            partitions = 1;
+            partitions = dataset.rdd().partitions().length;
         }
 
         // The guard matters because a query over an empty relation can resolve to zero partitions.

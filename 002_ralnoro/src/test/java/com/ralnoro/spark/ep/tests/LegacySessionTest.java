@@ -13,7 +13,9 @@ import com.ralnoro.spark.ep.protocol.ExecutionRequest;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.TreeSet;
 import java.util.Vector;
 import java.util.concurrent.FutureTask;
@@ -85,25 +87,31 @@ public class LegacySessionTest {
     assertTrue(client.getLastExecutionMessage(), client.getLastExecutionMessage().contains("type mismatch"));
   }
 
-  @Test(timeout = 120000)
-  public void queryRowsComeBackFromEveryPartition() throws Exception {
-    assertEquals(0, scala("-scalamodeshell",
-        "spark.range(0, 300, 1, 4).selectExpr(\"id\", \"concat('row', id) as name\").createOrReplaceTempView(\"parts\")"));
+  /** Runs a statement through Session.execute(sql, PartitionManager) and reads its rows as they come. */
+  private static List<Object[]> query(String sql) throws Exception {
     PartitionContainer container = new PartitionContainer();
     PartitionManager partitionManager = new PartitionManager(container);
-    // The rows arrive while the request runs, so they are read as it goes on.
     FutureTask<ExecutionRequest> request = new FutureTask<>(
-        () -> SessionManager.getRunningSession().execute("SELECT\nid, name FROM parts", partitionManager));
+        () -> SessionManager.getRunningSession().execute(sql, partitionManager));
     new Thread(request).start();
-
     assertTrue(container.getRowSchema() instanceof StructType);
-    TreeSet<Long> ids = new TreeSet<>();
+    List<Object[]> rows = new ArrayList<>();
     for (Object row = container.getData(); row != null; row = container.getData()) {
-      Object[] values = (Object[]) row;
+      rows.add((Object[]) row);
+    }
+    assertEquals(1, request.get(60, TimeUnit.SECONDS).getStatus());
+    return rows;
+  }
+
+  @Test(timeout = 120000)
+  public void queryRowsComeBackFromEveryPartition() throws Exception {
+    // A statement without rows: no partition to wait for.
+    assertEquals(0, query("CREATE TEMPORARY VIEW parts AS SELECT id, concat('row', id) AS name FROM range(0, 300, 1, 4)").size());
+    TreeSet<Long> ids = new TreeSet<>();
+    for (Object[] values : query("SELECT\nid, name FROM parts")) {
       assertEquals("row" + values[0], values[1]);
       ids.add((Long) values[0]);
     }
     assertEquals(300, ids.size());
-    assertEquals(1, request.get(60, TimeUnit.SECONDS).getStatus());
   }
 }
