@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ralnoro.hadoop.ep.client.HdepClient;
+import com.ralnoro.spark.ep.SessionManager;
+import com.ralnoro.spark.ep.channels.sql.PartitionContainer;
+import com.ralnoro.spark.ep.channels.sql.PartitionManager;
+import com.ralnoro.spark.ep.protocol.ExecutionRequest;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,7 +20,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 import java.util.Vector;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,8 +36,9 @@ import org.junit.runners.MethodSorters;
 import stubs.DatabricksServer;
 
 /**
- * HdepClient against the Databricks stand-in: a `databricks` session (API 1.2 execution context)
- * and `-spark -databricks` jobs run as notebooks (API 2.0 workspace and jobs). The session's first
+ * HdepClient against the Databricks stand-in: a `databricks` session (API 1.2 execution context),
+ * `-spark -databricks` jobs run as notebooks (API 2.0 workspace and jobs), and a `databrickslegacy`
+ * session (SessionDriver started in a notebook run, then the socket protocol). The session's first
  * request makes the table the jobs copy, so the tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -118,6 +126,41 @@ public class DatabricksTest {
       fail("a session started with a wrong token");
     } catch (IOException e) {
       assertTrue(String.valueOf(e), String.valueOf(e).contains("403"));
+    }
+    assertFalse(client.isSparkEPCSRunning());
+  }
+
+  @Test
+  public void dLegacySessionStartedInANotebookRunsRequestsAndQueries() throws Exception {
+    Properties properties = new Properties();
+    properties.setProperty(SessionManager.RESTURL, server.getUrl());
+    properties.setProperty(SessionManager.CLUSTERID, CLUSTER);
+    properties.setProperty(SessionManager.USERNAME, "alice");
+    properties.setProperty(SessionManager.AUTH_TOKEN, "dapi-token");
+    HdepClient client = HdepClient.createHdepClient();
+    try {
+      SessionManager.getSession(properties);
+      assertTrue(SessionManager.isLegacySessionRunning());
+      assertTrue(client.getTrackingURL(), client.getTrackingURL().startsWith(server.getUrl()));
+      assertEquals(0, client.executeScalaProgram(args("-scalamodeshell", "-scala", "val step = 2")));
+      assertEquals(client.getLastExecutionMessage(), 0, client.executeScalaProgram(args("-scalamodeshell", "-scala",
+          "spark.range(0, 9).where(s\"id % $step == 0\").createOrReplaceTempView(\"evens\")")));
+
+      PartitionContainer container = new PartitionContainer();
+      PartitionManager partitionManager = new PartitionManager(container);
+      FutureTask<ExecutionRequest> request = new FutureTask<>(
+          () -> SessionManager.getRunningSession().execute("SELECT id FROM evens", partitionManager));
+      new Thread(request).start();
+      container.getRowSchema();
+      List<String> rows = new ArrayList<>();
+      for (Object row = container.getData(); row != null; row = container.getData()) {
+        rows.add(Arrays.toString((Object[]) row));
+      }
+      assertEquals(1, request.get(60, TimeUnit.SECONDS).getStatus());
+      Collections.sort(rows);
+      assertEquals(Arrays.asList("[0]", "[2]", "[4]", "[6]", "[8]"), rows);
+    } finally {
+      client.stopSparkEPCS();
     }
     assertFalse(client.isSparkEPCSRunning());
   }
