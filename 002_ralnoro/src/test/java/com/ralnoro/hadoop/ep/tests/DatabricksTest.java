@@ -72,6 +72,23 @@ public class DatabricksTest {
     return new Vector<>(Arrays.asList(args));
   }
 
+  /** A program for the engine stand-in, which passes its input rows through. */
+  private static String copyProgram() throws IOException {
+    File ds2 = new File(folder.getRoot(), "copy.ds2");
+    Files.write(ds2.toPath(), "data _null_; method run(); set in; end; enddata;".getBytes(StandardCharsets.UTF_8));
+    return ds2.getPath();
+  }
+
+  /** A Hive text table's rows (fields split by \u0001), sorted, from the cluster's warehouse in DBFS. */
+  private static List<String> tableRows(String table) throws IOException {
+    List<String> rows = new ArrayList<>();
+    for (File part : new File(dbfs, "user/hive/warehouse/" + table).listFiles((d, name) -> name.startsWith("part-"))) {
+      rows.addAll(Files.readAllLines(part.toPath()));
+    }
+    Collections.sort(rows);
+    return rows;
+  }
+
   @Test
   public void aSessionRunsRequestsInOneExecutionContext() throws Exception {
     HdepClient client = new HdepClient("alice", "alice-pw", "dapi-token");
@@ -87,6 +104,10 @@ public class DatabricksTest {
       assertEquals("30", client.getLastExecutionMessage());
       String hdmd = new String(client.getDatasetMetadata("src", 64), StandardCharsets.UTF_8);
       assertTrue(hdmd, hdmd.contains("\"id\"") && hdmd.contains("\"name\""));
+      // A Spark job dispatched while the session runs goes to its context.
+      client.dispatch(args("-spark", "-it", "src", "-ot", "src_copy", "-ds", copyProgram()));
+      assertEquals(0, client.waitForCompletion());
+      assertEquals(Arrays.asList("1\u0001one", "2\u0001two", "3\u0001three"), tableRows("src_copy"));
       assertEquals(-1, client.executeScalaProgram(args("-scalamodeshell", "-scala", "src.nosuch")));
       assertTrue(client.getLastExecutionMessage(), client.getLastExecutionMessage().contains("value nosuch is not a member"));
     } finally {
@@ -97,22 +118,15 @@ public class DatabricksTest {
 
   @Test
   public void bNotebookJobsCopyATableOrReportTheRunsFailure() throws Exception {
-    File ds2 = folder.newFile("copy.ds2");
-    Files.write(ds2.toPath(), "data _null_; method run(); set in; end; enddata;".getBytes(StandardCharsets.UTF_8));
     HdepClient client = new HdepClient("alice", null, "dapi-token");
     client.dispatch(args("-spark", "-databricks", "-clusterid", CLUSTER, "-resturl", server.getUrl(), "-it", "src",
-        "-ot", "dst", "-ds", ds2.getPath()));
+        "-ot", "dst", "-ds", copyProgram()));
     assertEquals(0, client.waitForCompletion());
     assertTrue(client.getTrackingURL(), client.getTrackingURL().startsWith(server.getUrl()));
-    List<String> rows = new ArrayList<>();
-    for (File part : new File(dbfs, "user/hive/warehouse/dst").listFiles((d, name) -> name.startsWith("part-"))) {
-      rows.addAll(Files.readAllLines(part.toPath()));
-    }
-    Collections.sort(rows);
-    assertEquals(Arrays.asList("1\u0001one", "2\u0001two", "3\u0001three"), rows);
+    assertEquals(Arrays.asList("1\u0001one", "2\u0001two", "3\u0001three"), tableRows("dst"));
 
     client.dispatch(args("-spark", "-databricks", "-clusterid", CLUSTER, "-resturl", server.getUrl(), "-it", "nosuch",
-        "-ot", "dst2", "-ds", ds2.getPath()));
+        "-ot", "dst2", "-ds", copyProgram()));
     assertNotEquals(0, client.waitForCompletion());
     assertEquals("FAILED", client.getJobSummary().getJobStatus());
   }
