@@ -5,7 +5,8 @@
  * reads one JSON request {"code": ...} per line on stdin, runs the code in the interpreter and
  * answers one JSON line on stdout: {"status":"ok","text": the interpreter's output} or
  * {"status":"error","ename","evalue","traceback":[lines]}. The first line it writes is
- * {"status":"ready"}. Everything else the JVM prints goes to stderr.
+ * {"status":"ready","appId": Spark's application id,"sparkUiUrl": its web UI}. Everything else the
+ * JVM prints goes to stderr.
  *
  * Usage: LivyReplDriver <appName>
  */
@@ -21,6 +22,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.spark.SparkContext;
 import org.apache.spark.sql.SparkSession;
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
@@ -78,15 +80,16 @@ public class LivyReplDriver {
         // The executors (threads of this JVM in local mode) load the interpreter's classes through
         // the context class loader of the thread that starts Spark.
         Thread.currentThread().setContextClassLoader(driver.imain.classLoader());
-        SparkSession.builder().master(System.getProperty("spark.master", "local[*]"))
-                .appName(args.length > 0 ? args[0] : "livy-session").getOrCreate();
+        SparkContext sc = SparkSession.builder().master(System.getProperty("spark.master", "local[*]"))
+                .appName(args.length > 0 ? args[0] : "livy-session").getOrCreate().sparkContext();
         JSONObject init = driver.run("@transient val spark = org.apache.spark.sql.SparkSession.builder.getOrCreate()\n"
                 + "@transient val sc = spark.sparkContext\nimport spark.implicits._");
         if (!"ok".equals(init.getString("status"))) {
             replies.println(init);
             System.exit(1);
         }
-        replies.println(new JSONObject().put("status", "ready"));
+        replies.println(new JSONObject().put("status", "ready").put("appId", sc.applicationId())
+                .put("sparkUiUrl", sc.uiWebUrl().getOrElse(() -> "")));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null;) {
             replies.println(driver.run(new JSONObject(line).getString("code")));

@@ -11,10 +11,11 @@
  * with the interpreter's real output (output.status "ok", data["text/plain"]) or its real error
  * (output.status "error", ename, evalue, traceback). A batch runs className with args in a JVM with
  * file and jars on its class path and spark.master=local[*]: starting -> running -> success | dead.
- * Every request must carry "Authorization: Bearer <token>" with a token issued by stubs.AadTokenServer
- * with the same token key (checked with AadTokenServer.verify), else 401.
+ * Given a token key, every request must carry "Authorization: Bearer <token>" with a token issued by
+ * stubs.AadTokenServer with the same key (checked with AadTokenServer.verify), else 401; without
+ * one, like Livy with no authentication set up, any request is taken.
  *
- * Usage: LivyServer <port> <tokenKey>     (port 0 picks a free one; the URL is printed)
+ * Usage: LivyServer <port> [<tokenKey>]     (port 0 picks a free one; the URL is printed)
  */
 package stubs;
 
@@ -63,7 +64,7 @@ public class LivyServer {
         this.classPath = classPath;
     }
 
-    /** Starts the server; sessions and batches run on the given class path. */
+    /** Starts the server (a null tokenKey takes any request); sessions and batches run on the given class path. */
     public static LivyServer start(int port, String tokenKey, String classPath) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         LivyServer livy = new LivyServer(http, tokenKey, classPath);
@@ -90,7 +91,7 @@ public class LivyServer {
         Object body;
         try {
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
-            String refusal = auth == null || !auth.startsWith("Bearer ") ? "No bearer token given."
+            String refusal = tokenKey == null ? null : auth == null || !auth.startsWith("Bearer ") ? "No bearer token given."
                     : AadTokenServer.verify(auth.substring(7), tokenKey);
             String[] path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "").split("/");
             String method = exchange.getRequestMethod();
@@ -232,6 +233,7 @@ public class LivyServer {
         final ExecutorService runner = Executors.newSingleThreadExecutor();
         final List<Statement> statements = new ArrayList<>();
         volatile String state = "starting";
+        volatile JSONObject ready;
         volatile long lastSeen = System.currentTimeMillis();
 
         Session(int id, JSONObject request) throws Exception {
@@ -248,7 +250,12 @@ public class LivyServer {
             fromDriver = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
             runner.submit(() -> {
                 String line = readReply();
-                state = line != null && line.contains("\"ready\"") ? "idle" : "dead";
+                try {
+                    ready = line != null && line.contains("\"ready\"") ? new JSONObject(line) : null;
+                } catch (Exception e) {
+                    ready = null;
+                }
+                state = ready != null ? "idle" : "dead";
                 if (state.equals("dead")) {
                     kill();
                 }
@@ -277,8 +284,10 @@ public class LivyServer {
         }
 
         JSONObject toJson() throws Exception {
-            return new JSONObject().put("id", id).put("name", name).put("kind", "spark")
+            JSONObject json = new JSONObject().put("id", id).put("name", name).put("kind", "spark")
                     .put("proxyUser", proxyUser).put("state", state);
+            return ready == null ? json : json.put("appId", ready.getString("appId"))
+                    .put("appInfo", new JSONObject().put("sparkUiUrl", ready.getString("sparkUiUrl")));
         }
     }
 
@@ -366,11 +375,12 @@ public class LivyServer {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length != 2) {
-            System.err.println("Usage: LivyServer <port> <tokenKey>");
+        if (args.length < 1 || args.length > 2) {
+            System.err.println("Usage: LivyServer <port> [<tokenKey>]");
             System.exit(2);
         }
-        LivyServer livy = start(Integer.parseInt(args[0]), args[1], System.getProperty("java.class.path"));
+        LivyServer livy = start(Integer.parseInt(args[0]), args.length > 1 ? args[1] : null,
+                System.getProperty("java.class.path"));
         Runtime.getRuntime().addShutdownHook(new Thread(livy::stop));
         System.out.println("Livy ready: " + livy.getUrl());
     }
