@@ -3,8 +3,8 @@ package com.ralnoro.spark.ep;
 import com.ralnoro.hadoop.ep.logging.ClientLogger;
 
 /**
- * Polls the driver statement state every 2 seconds until terminate() is called. A final state of 1
- * leaves the session open.
+ * Polls the driver statement state every 2 seconds until terminate() is called or the statement
+ * fails. A final state of 1 leaves the session open.
  */
 public class LivySessionDriverWatcher extends SessionDriverWatcherThread
 {
@@ -40,10 +40,9 @@ public class LivySessionDriverWatcher extends SessionDriverWatcherThread
    public void run() {
       int rc = 1;
       try {
-         // A state other than 1 does not stop polling by itself. Only the value from the last poll
-         // counts once the loop ends. An exception, including an interrupt, ends the loop with rc
-         // 2.
-         while(keepRunning) {
+         // A failed driver statement (rc 2) ends polling at once. An exception, including an
+         // interrupt, ends the loop with rc 2.
+         while(keepRunning && rc == 1) {
             rc = livyClient.getSessionDriverProgramState(sessionId, stmtId);
             synchronized(this){ 
                this.wait(2000);
