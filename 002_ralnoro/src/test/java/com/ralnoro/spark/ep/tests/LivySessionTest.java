@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -55,22 +53,23 @@ public class LivySessionTest {
     return new Vector<>(Arrays.asList(args));
   }
 
-  /** The states of every session the stand-in has started, in order of id. */
-  static String sessionStates(LivyServer livy) throws Exception {
-    StringBuilder states = new StringBuilder();
-    for (int id = 0;; id++) {
-      HttpURLConnection get = (HttpURLConnection) new URL(livy.getUrl() + "/sessions/" + id).openConnection();
-      try (InputStream in = get.getInputStream()) {
-        String json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        states.append(json.replaceAll(".*\"state\":\"([a-z]+)\".*", "$1")).append(' ');
-      } catch (FileNotFoundException e) {
-        return states.toString().trim();
+  /** The Livy stand-in's session JVMs (children of this JVM) still alive. */
+  static long sessionJvms() {
+    return ProcessHandle.current().children().filter(p -> {
+      try {
+        return new String(Files.readAllBytes(Paths.get("/proc/" + p.pid() + "/cmdline"))).contains("stubs.LivyReplDriver");
+      } catch (IOException e) {
+        return false; // it has ended
       }
-    }
+    }).count();
   }
 
-  static void assertNoSessionLeftRunning(LivyServer livy) throws Exception {
-    assertTrue(sessionStates(livy), sessionStates(livy).matches("(dead ?)+"));
+  /** Waits up to the given seconds for every session JVM of the stand-in to end. */
+  static void assertNoSessionLeftRunning(int seconds) throws Exception {
+    for (int i = 0; i < seconds && sessionJvms() > 0; i++) {
+      Thread.sleep(1000);
+    }
+    assertEquals(0, sessionJvms());
   }
 
   @Test
@@ -92,7 +91,7 @@ public class LivySessionTest {
       client.stopSparkEPCS();
     }
     assertFalse(client.isSparkEPCSRunning());
-    assertNoSessionLeftRunning(livy);
+    assertNoSessionLeftRunning(5);
   }
 
   @Test
@@ -102,10 +101,7 @@ public class LivySessionTest {
         "-rmtimeout", "2"));
     try {
       assertEquals(0, client.executeScalaProgram(args("-scala", "val x = 1")));
-      for (int i = 0; i < 30 && !sessionStates(livy).matches("(dead ?)+"); i++) {
-        Thread.sleep(1000);
-      }
-      assertNoSessionLeftRunning(livy);
+      assertNoSessionLeftRunning(30);
       assertEquals(-1, client.executeScalaProgram(args("-scala", "x")));
       assertFalse(client.isSparkEPCSRunning());
     } finally {

@@ -1,0 +1,76 @@
+package com.ralnoro.spark.ep.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import stubs.AadTokenServer;
+import stubs.LivyServer;
+
+/**
+ * HdepClient's Synapse session (session type livysynapse: -resturl with -synapse), run by the
+ * example client stubs.EpcsClient in its own JVM, which reaches the Azure AD token stand-in on
+ * port 443 through a hosts file and a trust store (stubs/aad/build.sh); the Livy stand-in takes only
+ * that endpoint's tokens.
+ */
+public class LivySynapseSessionTest {
+
+  private static final File AAD = new File(LivySessionTest.ROOT, "stubs/aad/target");
+
+  @ClassRule
+  public static TemporaryFolder folder = new TemporaryFolder();
+
+  private static AadTokenServer aad;
+  private static LivyServer livy;
+
+  @BeforeClass
+  public static void startServers() throws Exception {
+    aad = AadTokenServer.start(new File(AAD, "aad.p12").getPath(), 443, "ep-app", "ep-secret", "signing-key");
+    livy = LivyServer.start(0, "signing-key", LivySessionTest.sessionClassPath(true));
+  }
+
+  @AfterClass
+  public static void stopServers() {
+    if (livy != null) {
+      livy.stop();
+    }
+    if (aad != null) {
+      aad.stop();
+    }
+  }
+
+  @Test
+  public void scalaRequestsShareOneSynapseSessionThatStopDeletes() throws Exception {
+    ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "@" + new File(LivySessionTest.ROOT, "jvm17.args"), "-Djdk.net.hosts.file=" + new File(AAD, "hosts"),
+        "-Djavax.net.ssl.trustStore=" + new File(AAD, "truststore.p12"), "-Djavax.net.ssl.trustStorePassword=changeit",
+        "-cp", LivySessionTest.sessionClassPath(true), "stubs.EpcsClient", "ep-app", "ep-secret",
+        "-resturl", livy.getUrl(), "-synapse", "-tenantid", "tenant-1", "-rmsdm", "1");
+    File log = folder.newFile();
+    Process client = pb.redirectErrorStream(true).redirectOutput(log).start();
+    try (OutputStream in = client.getOutputStream()) {
+      in.write("val df = spark.range(4).toDF(\"n\")\\nval total = df.count\nprintln(total * 2)\nmeta df\n"
+          .getBytes(StandardCharsets.UTF_8));
+    }
+    assertTrue("EpcsClient did not end", client.waitFor(240, TimeUnit.SECONDS));
+    String out = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+    assertEquals(out, 0, client.exitValue());
+    assertTrue(out, out.contains("Azure access token has been generated."));
+    assertTrue(out, out.contains("total: Long = 4"));
+    assertTrue(out, out.contains("\n8\n"));
+    assertTrue(out, out.contains("<column name=\"n\" type=\"BIGINT\""));
+    assertTrue(out, out.contains("Stopped."));
+    LivySessionTest.assertNoSessionLeftRunning(5);
+  }
+}
