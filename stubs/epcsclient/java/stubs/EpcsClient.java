@@ -14,31 +14,38 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Stand-in for the client program that drives a legacy continuous session through HdepClient:
  * starts it, runs Scala requests (SHELL by default, CLASS with "-class"), a SQL statement whose
- * rows it prints, a dataset's HDMD, and stops it.
+ * rows it prints, a dataset's HDMD, and stops it. Any other option (with its value, when the next
+ * argument does not start with '-') goes to startSparkEPCS, e.g. -resturl URL for a Livy session.
  *
- * <pre>EpcsClient [-p spark.x=y]... [-shell|-class code]... [-sql stmt]... [-hdmd dataset]...</pre>
- * The steps run in their order on the command line.
+ * <pre>EpcsClient [-p spark.x=y]... [start option]... [-shell|-class code]... [-sql stmt]... [-hdmd dataset]...</pre>
+ * The steps run in their order on the command line; each Scala request's printed result is printed.
  */
 public class EpcsClient {
 
   public static void main(String[] args) throws Exception {
     HdepClient client = HdepClient.createHdepClient();
     Vector<String> startArgs = new Vector<>(Arrays.asList("-spark"));
-    for (int i = 0; i < args.length - 1; i++) {
-      if (args[i].equals("-p")) {
-        startArgs.add("-p");
-        startArgs.add(args[++i]);
+    for (int i = 0; i < args.length; i++) {
+      if (args[i].matches("-(shell|class|sql|hdmd)")) {
+        i++;
+      } else {
+        startArgs.add(args[i]);
+        if (i + 1 < args.length && !args[i + 1].startsWith("-")) {
+          startArgs.add(args[++i]);
+        }
       }
     }
     System.out.println("Session started: " + client.startSparkEPCS(startArgs) + ", running: " + client.isSparkEPCSRunning());
     try {
       for (int i = 0; i < args.length - 1; i++) {
         String step = args[i];
+        if (!step.matches("-(shell|class|sql|hdmd)")) {
+          continue;
+        }
         String value = args[++i];
         if (step.equals("-shell") || step.equals("-class")) {
           int rc = client.executeScalaProgram(new Vector<>(Arrays.asList("-scala", value, "-scalamode" + step.substring(1))));
-          System.out.println("Scala request (" + step.substring(1) + ") rc=" + rc
-              + (rc == 0 ? "" : ": " + client.getLastExecutionMessage()));
+          System.out.println("Scala request (" + step.substring(1) + ") rc=" + rc + ": " + client.getLastExecutionMessage());
         } else if (step.equals("-sql")) {
           runQuery(value);
         } else if (step.equals("-hdmd")) {
