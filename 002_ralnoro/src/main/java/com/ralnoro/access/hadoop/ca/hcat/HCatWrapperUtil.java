@@ -410,18 +410,18 @@ public class HCatWrapperUtil {
 
         // create the starting point
         HiveConf hiveConf = buildHiveConf(conf);
-        // This must be a snapshot taken before setInput, which changes hiveConf. If it is not, old
-        // and new properties compare equal and settings from setInput do not reach conf.
+        // This must be a snapshot taken before setInput and setFilter, which change hiveConf. If it
+        // is not, old and new properties compare equal and their settings do not reach conf.
         Properties oldProperties = hiveConf.getAllProperties();
         HCatInputFormat inner = HCatInputFormat.setInput(hiveConf, schemaName, tableName);
-
-        // Compare the values for each of the cached properties and see which ones have changed!
-        copyChangedProperties(conf, oldProperties, hiveConf.getAllProperties());
 
         String filterStr = conf.get(CodeAcceleratorParms.HCAT_FILTER.getConfigParm(), "").trim();
         if (filterStr.length() > 0) {
             inner.setFilter(filterStr);
         }
+
+        // Compare the values for each of the cached properties and see which ones have changed!
+        copyChangedProperties(conf, oldProperties, hiveConf.getAllProperties());
 
         return inner;
     }
