@@ -154,6 +154,7 @@ public class HdepClientTest {
 			assertTrue(client.deleteFile(file));
 			assertFalse(client.isExist(file));
 			assertEquals(-2, client.getFileSize(file));
+			assertFalse(client.isDirectory(file));
 		}
 		assertTrue(client.makeDirectory("/user/epuser/owned"));
 		assertEquals("epuser", hdfs.getFileStatus(new Path("/user/epuser/owned")).getOwner());

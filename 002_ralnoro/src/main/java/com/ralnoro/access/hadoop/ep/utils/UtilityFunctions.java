@@ -116,9 +116,13 @@ public class UtilityFunctions {
     return path.getFileSystem(conf).exists(path);
   }
 
+  /**
+   * False for a missing path too (HDFS would throw, saswebhdfs give no status).
+   */
   public static boolean isDirectory(Configuration conf, String fileName) throws IOException {
     Path path = new Path(fileName);
-    return path.getFileSystem(conf).getFileStatus(path).isDirectory();
+    FileSystem fs = path.getFileSystem(conf);
+    return fs.exists(path) && fs.getFileStatus(path).isDirectory();
   }
 
   public static boolean deleteFolderRecursively(Configuration conf, String fileName) throws IOException {
