@@ -765,6 +765,9 @@ public class HdepClient extends Configured {
 	 */
 	public void dispatch(Vector<String> argsVector) throws Exception {
 		final String[] args = UtilityFunctions.getStringArrayFromVector(argsVector);
+		// From here on only this job is reported, whichever of the two ran before.
+		sparkDispatcher = null;
+		mapRedDispatcher = null;
 		try {
 			// Any of -spark, -databricks or -synapse routes to the Spark path. All other argument
 			// sets go to MapReduce.

@@ -1,4 +1,4 @@
-package com.ralnoro.hadoop.ep.tests;
+package com.ralnoro.hadoop.ep.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -46,10 +46,6 @@ import com.ralnoro.access.hadoop.ca.hcat.HCatWrapperUtil;
 import com.ralnoro.access.hadoop.ca.util.CodeAcceleratorParms;
 import com.ralnoro.access.hadoop.ep.client.InputParms;
 import com.ralnoro.access.hadoop.ep.metadata.MetadataHelper;
-import com.ralnoro.hadoop.ep.client.Dispatcher;
-import com.ralnoro.hadoop.ep.client.HdepClient;
-import com.ralnoro.hadoop.ep.client.JobSummary;
-import com.ralnoro.hadoop.ep.client.WebHdfsFileSystem;
 import com.ralnoro.hadoop.ep.hdmd.schema.Hdmd;
 import com.ralnoro.hadoop.ep.hdmd.schema.HdmdFactory;
 
@@ -79,6 +75,8 @@ public class HdepClientTest {
 		hdfs.setOwner(new Path("/ep"), "dr.who", "supergroup");
 		hdfs.mkdirs(new Path("/tmp"));
 		hdfs.setPermission(new Path("/tmp"), new FsPermission((short) 01777));
+		// The saswebhdfs URL is one for the whole JVM, kept from the first file system made.
+		WebHdfsFileSystem.setWebhdfsURL(null);
 		System.setProperty("javax.jdo.option.ConnectionURL",
 				"jdbc:derby:;databaseName=" + tmp.getRoot() + "/metastore_db;create=true");
 		System.setProperty("derby.stream.error.file", new File(tmp.getRoot(), "derby.log").getPath());
@@ -87,6 +85,7 @@ public class HdepClientTest {
 	@AfterClass
 	public static void stopCluster() {
 		MetadataHelper.closeHiveMetaStoreClient();
+		WebHdfsFileSystem.setWebhdfsURL(null);
 		System.clearProperty("javax.jdo.option.ConnectionURL");
 		cluster.stop();
 	}
