@@ -9,7 +9,7 @@ import com.ralnoro.spark.ep.protocol.ExecutionRequest;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Vector;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.FutureTask;
 
 /**
  * Stand-in for the client program that drives a legacy continuous session through HdepClient:
@@ -51,26 +51,28 @@ public class EpcsClient {
     }
   }
 
-  /** The rows come back while the request runs, so they are read here as the request goes on. */
+  /**
+   * The rows come back while the request runs, so they are read here as it goes on, once the
+   * partition manager has started (when the row metadata came; a statement that fails sends none).
+   */
   private static void runQuery(String sql) throws Exception {
     PartitionContainer container = new PartitionContainer();
     PartitionManager partitionManager = new PartitionManager(container);
-    AtomicReference<ExecutionRequest> request = new AtomicReference<>();
-    Thread requester = new Thread(() -> {
-      try {
-        request.set(SessionManager.getRunningSession().execute(sql, partitionManager));
-      } catch (Exception e) {
-        e.printStackTrace();
-      }
-    });
-    requester.start();
-    System.out.println("Schema: " + container.getRowSchema());
-    long rows = 0;
-    for (Object row = container.getData(); row != null; row = container.getData()) {
-      System.out.println(Arrays.deepToString((Object[]) row));
-      rows++;
+    FutureTask<ExecutionRequest> request = new FutureTask<>(
+        () -> SessionManager.getRunningSession().execute(sql, partitionManager));
+    new Thread(request).start();
+    while (partitionManager.getState() == Thread.State.NEW && !request.isDone()) {
+      Thread.sleep(20);
     }
-    requester.join();
-    System.out.println("Rows received: " + rows + "; " + request.get().getStatusString() + ": " + request.get().getMessage());
+    if (partitionManager.getState() != Thread.State.NEW) {
+      System.out.println("Schema: " + container.getRowSchema());
+      long rows = 0;
+      for (Object row = container.getData(); row != null; row = container.getData()) {
+        System.out.println(Arrays.deepToString((Object[]) row));
+        rows++;
+      }
+      System.out.println("Rows received: " + rows);
+    }
+    System.out.println("SQL request " + request.get().getStatusString() + ": " + request.get().getMessage());
   }
 }
