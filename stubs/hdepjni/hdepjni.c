@@ -5,6 +5,8 @@
  * out as a 4-byte indicator followed by the value, reports that layout (getHdmdColumnsOffset),
  * answers output metadata describing the same layout, and tktsExecute copies the rows of each
  * filled input buffer into empty output buffers until input ends, then signals end of output.
+ * Buffers not marked for direct copy hold records to parse by the HDMD (delimited text lines):
+ * their fields are laid out as rows first (text and numeric columns; others come out null).
  * Memory is real (malloc, memory-mapped files); the queues block like the engine's. It decodes
  * no password.
  */
@@ -22,6 +24,7 @@
 #include <unistd.h>
 
 #define FLAG_MAPPED_BUFFER 0x2
+#define FLAG_USE_DIRECT_COPY 0x10
 #define RECFM_NATIVE 10
 #define IND_LEN 4
 #define DEFAULT_FETCH_SIZE 1024
@@ -51,6 +54,7 @@ typedef struct {
 typedef struct {
   char *attrs;      /* the column's attributes as written, without offset/indoffset/indlength */
   long off, ind_off, size;
+  char type[32];
 } col_t;
 
 typedef struct {
@@ -60,6 +64,7 @@ typedef struct {
   int ncols;
   col_t *cols;
   long rec_len;
+  char delim;       /* the field separator of delimited text records */
   char *out_xml;
   int ds2_fd;
   char ds2_path[4096];
@@ -204,6 +209,13 @@ static void layout_columns(task_t *t, const char *xml, size_t len, int bpc) {
   const char *end = xml + len, *p = xml;
   char v[64];
   strcpy(t->byteorder, NATIVE_ORDER);
+  t->delim = ',';
+  const char *sep = memmem(xml, len, "<fieldsep", 9);
+  if (sep) {
+    const char *gt = memchr(sep, '>', end - sep);
+    if (gt && attr_value(sep + 9, gt, "fieldSeperatorCodePoint", v, sizeof v))
+      t->delim = (v[0] >= '0' && v[0] <= '9') ? (char) atoi(v) : v[0];
+  }
   const char *root = memmem(xml, len, "<hdmd", 5);
   if (root) {
     const char *gt = memchr(root, '>', end - root);
@@ -226,6 +238,7 @@ static void layout_columns(task_t *t, const char *xml, size_t len, int bpc) {
     c->ind_off = t->rec_len;
     c->off = t->rec_len + IND_LEN;
     c->size = slot_size(type, bytelength, charlength, bpc);
+    snprintf(c->type, sizeof c->type, "%s", type);
     t->rec_len = c->off + c->size;
     p = gt;
   }
@@ -359,6 +372,56 @@ JNIEXPORT jbyteArray JNIFN(getOutputMetaData)(JNIEnv *env, jobject self, jlong c
   return result;
 }
 
+/* One text field into its column's slot; returns the indicator (value length, -1 null). */
+static int32_t put_field(const col_t *c, char *slot, const char *f, long n) {
+  char num[64];
+  if (!strcasecmp(c->type, "CHAR") || !strcasecmp(c->type, "VARCHAR")) {
+    n = n < c->size ? n : c->size;
+    memcpy(slot, f, n);
+    return (int32_t) n;
+  }
+  if (n == 0 || n >= (long) sizeof num) return -1;
+  memcpy(num, f, n);
+  num[n] = 0;
+  char *e;
+  double d = strtod(num, &e);
+  if (*e) return -1;
+  if (!strcasecmp(c->type, "DOUBLE")) memcpy(slot, &d, 8);
+  else if (!strcasecmp(c->type, "REAL") || !strcasecmp(c->type, "FLOAT")) { float x = (float) d; memcpy(slot, &x, 4); }
+  else if (!strcasecmp(c->type, "BIGINT")) { int64_t x = (int64_t) d; memcpy(slot, &x, 8); }
+  else if (!strcasecmp(c->type, "INT")) { int32_t x = (int32_t) d; memcpy(slot, &x, 4); }
+  else if (!strcasecmp(c->type, "SMALLINT")) { int16_t x = (int16_t) d; memcpy(slot, &x, 2); }
+  else if (!strcasecmp(c->type, "TINYINT")) { int8_t x = (int8_t) d; memcpy(slot, &x, 1); }
+  else return -1;
+  return (int32_t) c->size;
+}
+
+/* Lays out the delimited text lines of a buffer as rows (malloc'd into *rows); returns their count. */
+static long rip_lines(task_t *t, const char *p, const char *end, char **rows) {
+  long n = 0, cap = 0;
+  *rows = NULL;
+  while (p < end) {
+    const char *eol = memchr(p, '\n', end - p), *le = eol ? eol : end;
+    if (le > p && le[-1] == '\r') le--;
+    if (n == cap) {
+      cap = cap ? 2 * cap : 64;
+      *rows = realloc(*rows, cap * t->rec_len);
+    }
+    char *row = *rows + n++ * t->rec_len;
+    memset(row, 0, t->rec_len);
+    const char *f = p;
+    for (int i = 0; i < t->ncols; i++) {
+      const char *fe = f;
+      while (fe < le && *fe != t->delim) fe++;
+      int32_t ind = f > le ? -1 : put_field(&t->cols[i], row + t->cols[i].off, f, fe - f);
+      memcpy(row + t->cols[i].ind_off, &ind, IND_LEN);
+      f = fe + 1;
+    }
+    p = eol ? eol + 1 : end;
+  }
+  return n;
+}
+
 /* Copies the rows of each filled input buffer into empty output buffers until input ends. */
 JNIEXPORT jint JNIFN(tktsExecute)(JNIEnv *env, jobject self, jlong cfg) {
   task_t *t = task_of(cfg);
@@ -366,12 +429,16 @@ JNIEXPORT jint JNIFN(tktsExecute)(JNIEnv *env, jobject self, jlong cfg) {
   buf_t in, out;
   while (rc == 0 && q_get(&t->in_filled, &in)) {
     long rows = t->rec_len <= 0 ? 0 : in.rows > 0 ? in.rows : in.len / t->rec_len;
+    char *ripped = NULL;
+    if (t->rec_len > 0 && !(in.flags & FLAG_USE_DIRECT_COPY))
+      rows = rip_lines(t, (const char *) (intptr_t) in.addr, (const char *) (intptr_t) in.addr + in.len, &ripped);
+    const char *base = ripped ? ripped : (const char *) (intptr_t) in.addr;
     long done = 0;
     while (done < rows) {
       if (!q_get(&t->out_empty, &out)) { rc = 1; break; }
       if (out.cap < t->rec_len && !grow(&out, t->rec_len * (rows - done))) { rc = 2; break; }
       long fit = out.cap / t->rec_len, count = rows - done < fit ? rows - done : fit;
-      const char *src = (const char *) (intptr_t) in.addr + done * t->rec_len;
+      const char *src = base + done * t->rec_len;
       memcpy((void *) (intptr_t) out.addr, src, count * t->rec_len);
       if (t->ds2_fd >= 0 && write(t->ds2_fd, src, count * t->rec_len) != count * t->rec_len) rc = 3;
       out.len = count * t->rec_len;
@@ -379,6 +446,7 @@ JNIEXPORT jint JNIFN(tktsExecute)(JNIEnv *env, jobject self, jlong cfg) {
       q_put(&t->out_filled, out);
       done += count;
     }
+    free(ripped);
     q_put(&t->in_empty, in);
   }
   q_close(&t->out_filled);

@@ -97,7 +97,7 @@ public class NativeBuffer
 	{
 		final long memorySize = storageType.getSize();
 		// Negative sizes are rejected. A size of zero leaves address and capacity at 0 and
-		// allocates nothing, so free() does nothing for such a buffer.
+		// allocates nothing, so free() does nothing for such a buffer until an address is set.
 		if (memorySize < 0)
 			throw new IllegalArgumentException("Memory size [" + memorySize + "] is not a valid size.");
 		
@@ -253,6 +253,8 @@ public class NativeBuffer
 					break;
 				case MMAP:
 					// Unmapping uses the current capacity, which may have been changed by mremap.
+					// A buffer created with size 0 and mapped later has no interface yet.
+					getEPNativeInterface();
 					epNativeInterface.munmap(mapFileDescriptor, address, capacity);
 					this.mapFileDescriptor = -1;
 					break;

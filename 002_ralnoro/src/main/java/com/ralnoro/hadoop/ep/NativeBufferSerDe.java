@@ -75,6 +75,8 @@ public class NativeBufferSerDe {
 	public long serializeSparkRow(ThreadInfo threadInfo, Row row) throws IOException {
 		long start = System.nanoTime();
 		long recordOffset = reserve(threadInfo, nativeRecordLength);
+		// Rows in the engine's own layout are copied, not parsed by the HDMD.
+		nativeBuffer.setRecordFormat((short) 10);
 		for (int i = 0; i < columns.length; i++) {
 			ColumnMetadataInfo column = columns[i];
 			if (column.getOrdinal() <= 0) {
@@ -102,6 +104,7 @@ public class NativeBufferSerDe {
 	 */
 	public void serializeHadoopTextRecord(ThreadInfo threadInfo, byte[] bytes, int length) throws IOException {
 		long recordOffset = reserve(threadInfo, nativeRecordLength);
+		nativeBuffer.setRecordFormat((short) 10);
 		setBytes(recordOffset, columns[0], bytes, length);
 		endRecords(threadInfo, recordOffset, nativeRecordLength, 1);
 	}

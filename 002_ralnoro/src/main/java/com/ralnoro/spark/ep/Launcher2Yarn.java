@@ -251,6 +251,9 @@ public class Launcher2Yarn {
       }
     }
     logger.info("Spark application " + driverClassName + " ended in state " + handle.getState());
+    if (handle.getError().isPresent()) {
+      logger.error("Spark application " + driverClassName + " failed.", handle.getError().get());
+    }
     // A driver in this JVM that never reported to the launcher ends as LOST when it returns.
     return handle.getState() == SparkAppHandle.State.FINISHED
         || (!isYarn && handle.getState() == SparkAppHandle.State.LOST);

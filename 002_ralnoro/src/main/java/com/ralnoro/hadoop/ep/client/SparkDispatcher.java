@@ -520,8 +520,8 @@ public class SparkDispatcher extends MapRedDispatcher {
 		if (sparkSQLStmt != null) {
 			// Gives SQL input a non-null table name so the I/O method resolves to table input.
 			// generateSASContextAndTaskContext never passes it to setInputTable while sparkSQLStmt
-			// is set.
-			inputTableName = "DUMMY-" + UUID.randomUUID();
+			// is set. The name also names the input DataFrame, so it must be a Scala identifier.
+			inputTableName = "DUMMY_" + UUID.randomUUID().toString().replace('-', '_');
 		}
 		
 		// Check if customer asked to read Hive as file
@@ -1235,6 +1235,9 @@ public class SparkDispatcher extends MapRedDispatcher {
 			//make inputTableName can be used as a file name
 			inputTableName = newTableName[0] + newTableName[1];
 			generateSynapseSQLServerInputFromTable(writer, newTableName[0], newTableName[1]);
+		} else if (sparkSQLStmt != null || sparkSelectOptions != null) {
+			// A statement or select options need the SQL form
+			generateSparkStatementInputFromTable2(writer);
 		} else {
 			generateSparkStatementInputFromTable1(writer);
 		}

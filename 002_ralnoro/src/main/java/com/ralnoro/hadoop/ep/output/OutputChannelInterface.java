@@ -27,23 +27,24 @@ public abstract class OutputChannelInterface extends Thread {
 
   /**
    * Requests a soft close and blocks until the channel thread acknowledges it
-   * through {@link #isReadyToSoftClose()}.
+   * through {@link #isReadyToSoftClose()} or has finished.
    */
   public void softClose() {
     synchronized (this) {
       if (!isSoftClosed) {
         isSoftClosing = true;
-        while (true) {
+        // A channel thread that is not running has nothing to acknowledge; one that ends while
+        // we wait wakes us too, as a finishing thread notifies the waiters on itself.
+        while (isAlive()) {
           try {
-            // An interrupt does not end the wait; the loop waits again. isSoftClosed is set only
-            // after a wakeup.
+            // An interrupt does not end the wait; the loop waits again.
             this.wait();
-            isSoftClosed = true;
             break;
           } catch (InterruptedException e) {
             continue;
           }
         }
+        isSoftClosed = true;
       }
     }
   }

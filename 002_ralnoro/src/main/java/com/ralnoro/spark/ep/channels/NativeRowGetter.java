@@ -1,6 +1,7 @@
 package com.ralnoro.spark.ep.channels;
 
 import com.ralnoro.access.hadoop.ep.metadata.ColumnMetadataInfo;
+import com.ralnoro.access.hadoop.ep.metadata.MetadataHelper;
 import com.ralnoro.access.hadoop.ep.metadata.MetadataInfo;
 import com.ralnoro.hadoop.ep.NativeBuffer;
 import com.ralnoro.spark.ep.SparkUtils;
@@ -12,6 +13,7 @@ import java.sql.Time;
 import java.sql.Timestamp;
 
 import org.apache.log4j.Logger;
+import org.apache.spark.sql.types.StructType;
 
 /**
  * Typed read access to fixed-length records held in a native buffer. Each value sits at row *
@@ -39,11 +41,17 @@ public class NativeRowGetter {
      */
     private String timeStamp;
 
+    /**
+     * The Spark schema of the rows built on this getter.
+     */
+    private final StructType schema;
+
     public NativeRowGetter( MetadataInfo metadataInfo, NativeBuffer buffer ) {
 
         nativeBuffer = buffer;
 
         columnMetaInfo = metadataInfo.getColumns();
+        schema = MetadataHelper.createSparkSchemaFromHdmd( metadataInfo );
 
         // The byte order must be set before the first read, because every multi-byte value and
         // indicator is decoded with it.
@@ -72,6 +80,19 @@ public class NativeRowGetter {
                 }
             }
         }
+    }
+
+    /**
+     * Every row of a partition reads the one buffer through this getter, so the buffer is freed
+     * once the getter, and with it the last row, has been collected.
+     */
+    @Override
+    protected void finalize() {
+        releaseNativeBuffer();
+    }
+
+    public StructType getSchema() {
+        return schema;
     }
 
     public ColumnMetadataInfo[] getColumnMetaInfo() {

@@ -9,6 +9,7 @@ import java.sql.Types;
 import java.util.List;
 
 import org.apache.spark.sql.Row;
+import org.apache.spark.sql.catalyst.expressions.GenericRowWithSchema;
 import org.apache.spark.sql.types.StructType;
 
 import scala.collection.Seq;
@@ -32,14 +33,6 @@ public class NativeSparkRow implements Row {
         hdmdColumns = nativeRowGetter.getColumnMetaInfo();
         // The record index within the buffer, passed unchanged to every getter call.
         recordOffset = position;
-    }
-
-    @Override
-    protected void finalize() {
-        // The buffer belongs to the getter, so collecting this row frees it for every row built on
-        // the same getter. The double check in releaseNativeBuffer makes repeated calls from
-        // several rows free it only once.
-        nativeRowGetter.releaseNativeBuffer();
     }
 
     @Override
@@ -110,36 +103,37 @@ public class NativeSparkRow implements Row {
 
     @Override
     public boolean anyNull() {
-        System.out.println( "anyNull" );
-        return false;
+        return Row.super.anyNull();
     }
 
     @Override
     public Object apply(int i) {
-        System.out.println( "apply" );
-        return null;
+        return get( i );
     }
 
     @Override
     public Row copy() {
-        System.out.println( "copy" );
-        return null;
+        // A copy holds its own values, so it outlives the buffer.
+        final Object[] values = new Object[length()];
+        for ( int i = 0; i < values.length; i++ ) {
+            values[i] = get( i );
+        }
+        return new GenericRowWithSchema( values, schema() );
     }
 
     @Override
     public int fieldIndex(String fieldName) {
-        System.out.println( "fieldIndex" );
-        return 0;
+        return schema().fieldIndex( fieldName );
     }
 
     @Override
     public <T> T getAs(int ordinal ) {
-        return null;
+        return Row.super.getAs( ordinal );
     }
 
     @Override
     public <T> T getAs(String fieldName) {
-        return null;
+        return Row.super.getAs( fieldName );
     }
 
     @Override
@@ -148,8 +142,11 @@ public class NativeSparkRow implements Row {
         // Indexed directly with the 0-based ordinal, because hdmdColumns is the getter's 0-based
         // array. Only the delegated getters add 1.
         final ColumnMetadataInfo column = hdmdColumns[ordinal];
-        // Dispatch on the JDBC type code. The value is read without consulting isNullAt, so null
-        // columns must be filtered by the caller.
+        // A null column is null, as in any Row.
+        if ( isNullAt( ordinal ) ) {
+            return null;
+        }
+        // Dispatch on the JDBC type code.
         switch ( column.getDataType() ) {
         case Types.DATE :
              // The returned java.sql.Date is boxed into Object like every other case.
@@ -192,42 +189,42 @@ public class NativeSparkRow implements Row {
 
     @Override
     public <T> Map<String, T> getValuesMap(Seq<String> fieldNames) {
-        return null;
+        return Row.super.getValuesMap( fieldNames );
     }
 
     @Override
     public int length() {
-        return 0;
+        return hdmdColumns.length;
     }
 
     @Override
     public String mkString() {
-        return null;
+        return Row.super.mkString();
     }
 
     @Override
     public String mkString(String sep) {
-        return null;
+        return Row.super.mkString( sep );
     }
 
     @Override
     public String mkString(String start, String sep, String end) {
-        return null;
+        return Row.super.mkString( start, sep, end );
     }
 
     @Override
     public StructType schema() {
-        return null;
+        return nativeRowGetter.getSchema();
     }
 
     @Override
     public int size() {
-        return 0;
+        return length();
     }
 
     @Override
     public Seq<Object> toSeq() {
-        return null;
+        return Row.super.toSeq();
     }
 
     @Override

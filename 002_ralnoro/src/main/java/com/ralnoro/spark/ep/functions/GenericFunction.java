@@ -1,6 +1,7 @@
 package com.ralnoro.spark.ep.functions;
 
 import com.ralnoro.access.hadoop.ep.utils.UtilityFunctions;
+import com.ralnoro.hadoop.ep.DynamicEmbeddedProcess;
 import com.ralnoro.hadoop.ep.TaskContext;
 import com.ralnoro.hadoop.ep.output.OutputChannelInterface;
 import com.ralnoro.spark.ep.SparkTaskAgent;
@@ -148,9 +149,10 @@ public class GenericFunction implements Serializable {
         long start = System.currentTimeMillis();
         long size = 0;        
         try {
+            // The engine is asked for the fetch size (cached in the context after the first call).
             // With a fetch size of zero or less, no row is read and size stays 0. The channels are
             // still opened by the caller and closed below.
-            if (taskCtxt.getFetchSize() > 0) {      
+            if (DynamicEmbeddedProcess.getInstance().getFetchSize(taskCtxt) > 0) {      
                 while (partition.hasNext()) {
                     size++;
                     inputChannel.serializeSparkRow(partition.next());
@@ -196,7 +198,7 @@ public class GenericFunction implements Serializable {
         long size = 0;        
         try {
             // A fetch size of zero or less skips reading but still closes the channels.
-            if (taskCtxt.getFetchSize() > 0) {      
+            if (DynamicEmbeddedProcess.getInstance().getFetchSize(taskCtxt) > 0) {      
                 while (partition.hasNext()) {
                     size++;
                     // Only the value (_2) is serialized. The key of each pair is dropped.
@@ -233,7 +235,7 @@ public class GenericFunction implements Serializable {
         long start = System.currentTimeMillis();
         long size = 0;
         try {
-            if (taskCtxt.getFetchSize() > 0) {      
+            if (DynamicEmbeddedProcess.getInstance().getFetchSize(taskCtxt) > 0) {      
                 while (keysPartition.hasNext()) {
                     Tuple2<Writable, Iterable<Writable>> tuple = keysPartition.next();
                     // The count is per value, not per key: 3 keys with 2 values each give 6. Keys
