@@ -372,15 +372,17 @@ JNIEXPORT jbyteArray JNIFN(getOutputMetaData)(JNIEnv *env, jobject self, jlong c
   return result;
 }
 
-/* One text field into its column's slot; returns the indicator (value length, -1 null). */
+/* One text field into its column's slot; returns the indicator (value length, -1 null: an
+   empty field). */
 static int32_t put_field(const col_t *c, char *slot, const char *f, long n) {
   char num[64];
+  if (n == 0) return -1;
   if (!strcasecmp(c->type, "CHAR") || !strcasecmp(c->type, "VARCHAR")) {
     n = n < c->size ? n : c->size;
     memcpy(slot, f, n);
     return (int32_t) n;
   }
-  if (n == 0 || n >= (long) sizeof num) return -1;
+  if (n >= (long) sizeof num) return -1;
   memcpy(num, f, n);
   num[n] = 0;
   char *e;

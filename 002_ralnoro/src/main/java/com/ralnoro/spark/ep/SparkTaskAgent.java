@@ -220,11 +220,12 @@ public class SparkTaskAgent {
       }
       epNativeInterface.printInputTaskSummary(taskCtxt);
       epNativeInterface.printOutputTaskSummary(taskCtxt);
+      // Reported before the environment goes, which clears the counters of the task's threads.
+      report(taskCtxt);
       if (taskCtxt.getEpTaskh() != 0) {
         epNativeInterface.disconnect(taskCtxt);
         epNativeInterface.destroyTaskEnv(taskCtxt);
       }
-      report(taskCtxt);
     }
     if (failure != null) {
       throw new IOException("Embedded process task failed.", failure);
