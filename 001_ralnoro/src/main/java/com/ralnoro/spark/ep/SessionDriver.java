@@ -217,13 +217,17 @@ public class SessionDriver {
         
         logger.info("Running Scala code:\n\n" + sourceCode + "\n\n");
         
-        Results.Result result = interpreter.interpret(sourceCode);
+        // What the code prints goes to the same buffer as the interpreter's own output, so that
+        // both come back to the client with the response.
+        Results.Result result = scala.Console.withOut(interpreterOutput, () -> interpreter.interpret(sourceCode));
         
         interpreter.out().flush();
         // Success$ is a Scala singleton, so a reference comparison is enough. Error and Incomplete
         // results, such as code ending mid-expression, both give status 3.
         if(result == Results.Success$.MODULE$) {
-            response.setMessage("Scala interpret request is finished.");
+            String printedOutput = interpreterOutput.toString();
+            response.setMessage("Scala interpret request is finished."
+                    + (printedOutput.isEmpty() ? "" : "\n" + printedOutput));
             response.setStatus(1);
         }
         else {

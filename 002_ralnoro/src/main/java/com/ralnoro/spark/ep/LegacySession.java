@@ -95,11 +95,9 @@ class LegacySession extends Session implements Runnable {
         kryoContext.writeInnerProtocolObject(request);
         waitForProtocolResponse(request);
         
-        // Status 1 is success; any other final status leaves the server message available as the
-        // last execution message.
-        if (request.getStatus() != 1) {
-            setLastExecutionMessage(request.getMessage());
-        }
+        // Status 1 is success. The server message, with what a Scala request printed or the
+        // failure, is the last execution message either way.
+        setLastExecutionMessage(request.getMessage());
         return (request.getStatus() == 1);
     }
     

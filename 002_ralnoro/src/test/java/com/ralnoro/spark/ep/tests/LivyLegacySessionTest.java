@@ -53,6 +53,9 @@ public class LivyLegacySessionTest {
     try {
       assertTrue(SessionManager.isLegacySessionRunning());
       assertEquals(0, client.executeScalaProgram(LivySessionTest.args("-scalamodeshell", "-scala", "val n = 4")));
+      assertTrue(client.getLastExecutionMessage(), client.getLastExecutionMessage().contains("n: Int = 4"));
+      assertEquals(0, client.executeScalaProgram(LivySessionTest.args("-scalamodeshell", "-scala", "println(n * 10)")));
+      assertTrue(client.getLastExecutionMessage(), client.getLastExecutionMessage().endsWith("\n40\n"));
       assertEquals(0, client.executeScalaProgram(LivySessionTest.args("-scalamodeshell", "-scala",
           "val df = spark.range(n).toDF(\"k\")")));
       String hdmd = new String(client.getDatasetMetadata("df", 0), StandardCharsets.UTF_8);
