@@ -11,6 +11,7 @@ import com.ralnoro.spark.ep.SessionManager;
 import com.ralnoro.spark.ep.channels.sql.PartitionContainer;
 import com.ralnoro.spark.ep.channels.sql.PartitionManager;
 import com.ralnoro.spark.ep.protocol.ExecutionRequest;
+import com.ralnoro.spark.ep.tests.LivySessionTest;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,7 +45,6 @@ import stubs.DatabricksServer;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DatabricksTest {
 
-  private static final File ROOT = new File(System.getProperty("project.root", "."));
   private static final String CLUSTER = "0101-test";
 
   @ClassRule
@@ -56,9 +56,7 @@ public class DatabricksTest {
   @BeforeClass
   public static void startServer() throws Exception {
     dbfs = folder.newFolder("dbfs");
-    String classPath = new File(ROOT, "target/test-classes") + File.pathSeparator + new File(ROOT, "target/sasep.jar")
-        + File.pathSeparator + new String(Files.readAllBytes(new File(ROOT, "target/test-classpath.txt").toPath())).trim();
-    server = DatabricksServer.start(0, dbfs, "dapi-token", CLUSTER, "alice", "alice-pw", classPath);
+    server = DatabricksServer.start(0, dbfs, "dapi-token", CLUSTER, "alice", "alice-pw", LivySessionTest.sessionClassPath(true));
   }
 
   @AfterClass

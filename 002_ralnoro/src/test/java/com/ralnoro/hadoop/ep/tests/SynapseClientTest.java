@@ -17,6 +17,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.ralnoro.spark.ep.tests.LivySessionTest;
+
 import stubs.AadTokenServer;
 import stubs.LivyServer;
 
@@ -27,7 +29,7 @@ import stubs.LivyServer;
  */
 public class SynapseClientTest {
 
-  private static final File ROOT = new File(System.getProperty("project.root", "."));
+  private static final File ROOT = LivySessionTest.ROOT;
   private static final File AAD = new File(ROOT, "stubs/aad/target");
 
   @ClassRule
@@ -39,9 +41,7 @@ public class SynapseClientTest {
   @BeforeClass
   public static void startServers() throws Exception {
     aad = AadTokenServer.start(new File(AAD, "aad.p12").getPath(), 443, "ep-app", "ep-secret", "signing-key");
-    String classPath = new File(ROOT, "target/test-classes") + File.pathSeparator + new File(ROOT, "target/sasep.jar")
-        + File.pathSeparator + new String(Files.readAllBytes(new File(ROOT, "target/test-classpath.txt").toPath())).trim();
-    livy = LivyServer.start(0, "signing-key", classPath);
+    livy = LivyServer.start(0, "signing-key", LivySessionTest.sessionClassPath(true));
   }
 
   @AfterClass

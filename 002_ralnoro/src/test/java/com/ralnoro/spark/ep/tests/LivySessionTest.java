@@ -26,12 +26,12 @@ import stubs.LivyServer;
  */
 public class LivySessionTest {
 
-  static final File ROOT = new File(System.getProperty("project.root", "."));
+  public static final File ROOT = new File(System.getProperty("project.root", "."));
 
   private static LivyServer livy;
 
   /** The class path the stand-in's sessions get: the project's jar, the stand-ins, the dependencies. */
-  static String sessionClassPath(boolean withProjectJar) throws Exception {
+  public static String sessionClassPath(boolean withProjectJar) throws Exception {
     return new File(ROOT, "target/test-classes") + File.pathSeparator
         + (withProjectJar ? new File(ROOT, "target/sasep.jar") + File.pathSeparator : "")
         + new String(Files.readAllBytes(new File(ROOT, "target/test-classpath.txt").toPath())).trim();
