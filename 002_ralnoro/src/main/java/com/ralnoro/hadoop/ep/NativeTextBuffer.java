@@ -9,8 +9,4 @@ public class NativeTextBuffer {
   public NativeTextBuffer(NativeBuffer nativeBuffer) {
     this.nativeBuffer = nativeBuffer;
   }
-
-  public NativeBuffer getNativeBuffer() {
-    return nativeBuffer;
-  }
 }

@@ -247,10 +247,6 @@ public class TaskContext implements Serializable {
     this.epTaskh = epTaskh;
   }
 
-  public long getEpEnvh() {
-    return epEnvh;
-  }
-
   public void setEpEnvh(long epEnvh) {
     this.epEnvh = epEnvh;
   }
@@ -265,14 +261,6 @@ public class TaskContext implements Serializable {
 
   public int getOutputBuffers() {
     return outputBuffers;
-  }
-
-  public void setOutputBuffers(int outputBuffers) {
-    this.outputBuffers = outputBuffers;
-  }
-
-  public String getOutputRecordFormat() {
-    return outputRecordFormat;
   }
 
   /**
@@ -385,20 +373,12 @@ public class TaskContext implements Serializable {
     return reporter;
   }
 
-  public void setReporter(Reporter reporter) {
-    this.reporter = reporter;
-  }
-
   /**
    * The channel that consumes the output buffers while the program runs; an
    * {@link com.ralnoro.hadoop.ep.output.OutputInterface} is started and joined with the execution.
    */
   public Object getOutputChannel() {
     return outputChannel;
-  }
-
-  public void setOutputChannel(Object outputChannel) {
-    this.outputChannel = outputChannel;
   }
 
   public Collection<ThreadInfo> getInputThreadInfoVector() {
@@ -433,10 +413,6 @@ public class TaskContext implements Serializable {
     if (this.failureType == 0) {
       this.failureType = failureType;
     }
-  }
-
-  public short getFailureType() {
-    return failureType;
   }
 
   public boolean isFailed() {
@@ -477,10 +453,6 @@ public class TaskContext implements Serializable {
 
   public short getGridMode() {
     return gridMode;
-  }
-
-  public void setGridMode(short gridMode) {
-    this.gridMode = gridMode;
   }
 
   /**
@@ -561,10 +533,6 @@ public class TaskContext implements Serializable {
     return tktsStmtNullBehavior;
   }
 
-  public void setTktsStmtNullBehavior(int tktsStmtNullBehavior) {
-    this.tktsStmtNullBehavior = tktsStmtNullBehavior;
-  }
-
   public int getBytesPerCharacter() {
     return bytesPerCharacter;
   }
@@ -585,24 +553,12 @@ public class TaskContext implements Serializable {
     return itemStore;
   }
 
-  public void setItemStore(boolean itemStore) {
-    this.itemStore = itemStore;
-  }
-
   public char getOutputDelimiterCode() {
     return outputDelimiterCode;
   }
 
-  public void setOutputDelimiterCode(char outputDelimiterCode) {
-    this.outputDelimiterCode = outputDelimiterCode;
-  }
-
   public char getOutputTextQualifierCode() {
     return outputTextQualifierCode;
-  }
-
-  public void setOutputTextQualifierCode(char outputTextQualifierCode) {
-    this.outputTextQualifierCode = outputTextQualifierCode;
   }
 
   public String getJobID() {
@@ -649,16 +605,8 @@ public class TaskContext implements Serializable {
     return attemptID;
   }
 
-  public void setAttemptID(String attemptID) {
-    this.attemptID = attemptID;
-  }
-
   public String getAttemptName() {
     return attemptName;
-  }
-
-  public void setAttemptName(String attemptName) {
-    this.attemptName = attemptName;
   }
 
   public String getMMapCacheDir() {
@@ -939,16 +887,8 @@ public class TaskContext implements Serializable {
     reporter = null;
   }
 
-  public boolean isSparkEP() {
-    return sparkEP;
-  }
-
   public void setSparkEP(boolean sparkEP) {
     this.sparkEP = sparkEP;
-  }
-
-  public int getJobType() {
-    return jobType;
   }
 
   public TaskContext setJobType(int jobType) {
@@ -990,10 +930,6 @@ public class TaskContext implements Serializable {
     this.gridOutputTasksPerExecutor = gridOutputTasksPerExecutor;
   }
 
-  public int getGridOutputConcurrentNodes() {
-    return gridOutputConcurrentNodes;
-  }
-
   public void setGridOutputConcurrentNodes(int gridOutputConcurrentNodes) {
     this.gridOutputConcurrentNodes = gridOutputConcurrentNodes;
   }
@@ -1006,10 +942,6 @@ public class TaskContext implements Serializable {
     this.serializeTextAsCLOB = serializeTextAsCLOB;
   }
 
-  public boolean isFileOutputMethod() {
-    return fileOutputMethod;
-  }
-
   public void setFileOutputMethod(boolean fileOutputMethod) {
     this.fileOutputMethod = fileOutputMethod;
   }
@@ -1020,10 +952,6 @@ public class TaskContext implements Serializable {
 
   public void setOutputChannelStorageLevel(ChannelStorageLevel outputChannelStorageLevel) {
     this.outputChannelStorageLevel = outputChannelStorageLevel;
-  }
-
-  public String getIdentifier() {
-    return identifier;
   }
 
   public void setIdentifier(String identifier) {
@@ -1094,16 +1022,8 @@ public class TaskContext implements Serializable {
     this.outputTableOptions = outputTableOptions;
   }
 
-  public String getScratchSchemaName() {
-    return scratchSchemaName;
-  }
-
   public void setScratchSchemaName(String scratchSchemaName) {
     this.scratchSchemaName = scratchSchemaName;
-  }
-
-  public String getPartitionBy() {
-    return partitionBy;
   }
 
   public void setPartitionBy(String partitionBy) {
@@ -1118,32 +1038,16 @@ public class TaskContext implements Serializable {
     this.localOrderBy = localOrderBy;
   }
 
-  public String getTemplateMetadata() {
-    return templateMetadata;
-  }
-
   public void setTemplateMetadata(String templateMetadata) {
     this.templateMetadata = templateMetadata;
-  }
-
-  public String getOutputTemplateMetadata() {
-    return outputTemplateMetadata;
   }
 
   public void setOutputTemplateMetadata(String outputTemplateMetadata) {
     this.outputTemplateMetadata = outputTemplateMetadata;
   }
 
-  public String getOutputFormatClass() {
-    return outputFormatClass;
-  }
-
   public void setOutputFormatClass(String outputFormatClass) {
     this.outputFormatClass = outputFormatClass;
-  }
-
-  public String getJobConfFileName() {
-    return jobConfFileName;
   }
 
   public void setJobConfFileName(String jobConfFileName) {
@@ -1158,24 +1062,12 @@ public class TaskContext implements Serializable {
     this.itemStore = true;
   }
 
-  public String getTempFolder() {
-    return tempFolder;
-  }
-
   public void setTempFolder(String tempFolder) {
     this.tempFolder = tempFolder;
   }
 
-  public String getCountry() {
-    return country;
-  }
-
   public void setCountry(String country) {
     this.country = country;
-  }
-
-  public String getLanguage() {
-    return language;
   }
 
   public void setLanguage(String language) {

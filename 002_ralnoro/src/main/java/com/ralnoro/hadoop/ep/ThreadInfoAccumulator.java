@@ -39,10 +39,6 @@ public class ThreadInfoAccumulator implements Serializable {
     this.name = name;
   }
 
-  public short getStatus() {
-    return status;
-  }
-
   public void setStatus(short status) {
     this.status = status;
   }

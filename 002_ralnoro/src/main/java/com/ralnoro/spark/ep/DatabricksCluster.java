@@ -13,40 +13,20 @@ public class DatabricksCluster {
   private int numWorkers;
   private int autoterminationMinutes;
 
-  public String getClusterName() {
-    return clusterName;
-  }
-
   public void setClusterName(String clusterName) {
     this.clusterName = clusterName;
-  }
-
-  public String getSparkVersion() {
-    return sparkVersion;
   }
 
   public void setSparkVersion(String sparkVersion) {
     this.sparkVersion = sparkVersion;
   }
 
-  public String getNodeTypeId() {
-    return nodeTypeId;
-  }
-
   public void setNodeTypeId(String nodeTypeId) {
     this.nodeTypeId = nodeTypeId;
   }
 
-  public int getNumWorkers() {
-    return numWorkers;
-  }
-
   public void setNumWorkers(int numWorkers) {
     this.numWorkers = numWorkers;
-  }
-
-  public int getAutoterminationMinutes() {
-    return autoterminationMinutes;
   }
 
   public void setAutoterminationMinutes(int autoterminationMinutes) {

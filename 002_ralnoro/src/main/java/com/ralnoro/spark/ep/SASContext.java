@@ -1097,7 +1097,7 @@ public class SASContext
       }
 
       // The estimated length, not the real one, becomes the record length.
-      long recordLength = inputMetadataInfo.getEstimatedRecordLength();
+      int recordLength = inputMetadataInfo.getEstimatedRecordLength();
       taskContext.setRecordLength(recordLength);
       if (taskContext.getTraceLevel() >= 10) {
          logger.info("Estimated record length: "+recordLength+

@@ -65,6 +65,7 @@ public class SparkTaskAgent {
       // The Hadoop configuration does not travel with the broadcast context.
       Configuration conf = HadoopConfigCache.getHadoopConf();
       taskCtxt.setHadoopConf(conf != null ? conf : new Configuration());
+      HadoopConfigCache.setHadoopConf(taskCtxt.getHadoopConf());
     }
     org.apache.spark.TaskContext sparkTask = org.apache.spark.TaskContext.get();
     if (sparkTask != null) {

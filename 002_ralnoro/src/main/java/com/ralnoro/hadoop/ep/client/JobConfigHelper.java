@@ -22,11 +22,6 @@ public class JobConfigHelper
 		this.jobConf = jobConf;
 	}
 
-	public JobConf getJobConf()
-	{
-		return jobConf;
-	}
-
 	public void setWriteOutputMetadata(boolean writeOutputMetadata)
 	{
 		jobConf.setBoolean(InputParms.SAS_EP_WRITE_METADATA_FILE.getConfigParm(), writeOutputMetadata);

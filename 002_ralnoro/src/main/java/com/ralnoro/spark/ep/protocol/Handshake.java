@@ -31,10 +31,6 @@ public class Handshake extends Protocol {
     this.sparkApplicationID = sparkApplicationID;
   }
 
-  public String getTrackingURL() {
-    return trackingURL;
-  }
-
   public void setTrackingURL(String trackingURL) {
     this.trackingURL = trackingURL;
   }

@@ -12,10 +12,6 @@ public class RowData extends Protocol {
   public RowData() {
   }
 
-  public RowData(Object rowData) {
-    this.rowData = rowData;
-  }
-
   public Object getRowData() {
     return rowData;
   }

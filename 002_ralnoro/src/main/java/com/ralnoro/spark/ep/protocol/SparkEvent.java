@@ -31,10 +31,6 @@ public class SparkEvent extends Protocol {
     return eventType;
   }
 
-  public void setEventType(EventType eventType) {
-    this.eventType = eventType;
-  }
-
   public String getName() {
     return name;
   }

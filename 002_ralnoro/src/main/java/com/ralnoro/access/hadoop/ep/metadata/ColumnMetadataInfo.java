@@ -103,10 +103,6 @@ public class ColumnMetadataInfo implements Serializable {
     return type;
   }
 
-  public String getCType() {
-    return cType;
-  }
-
   public int getDataType() {
     return dataType;
   }

@@ -72,8 +72,8 @@ public class MetadataInfo implements Serializable {
   /**
    * The sum of the columns' buffer lengths.
    */
-  public long getEstimatedRecordLength() {
-    long length = 0;
+  public int getEstimatedRecordLength() {
+    int length = 0;
     for (ColumnMetadataInfo column : columns) {
       length += column.getBufferLength();
     }
