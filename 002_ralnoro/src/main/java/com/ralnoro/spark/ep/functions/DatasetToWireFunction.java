@@ -25,71 +25,71 @@ import org.apache.spark.sql.Row;
  * partition fails).
  */
 public class DatasetToWireFunction implements ForeachPartitionFunction<Row> {
-  private static final Logger logger = Logger.getLogger(DatasetToWireFunction.class);
-  private static final long serialVersionUID = 15000L;
+    private static final Logger logger = Logger.getLogger(DatasetToWireFunction.class);
+    private static final long serialVersionUID = 15000L;
 
-  private final Broadcast<DriverBroadcastInfo> broadcastInfo;
+    private final Broadcast<DriverBroadcastInfo> broadcastInfo;
 
-  public DatasetToWireFunction(Broadcast<DriverBroadcastInfo> broadcastInfo) {
-    this.broadcastInfo = broadcastInfo;
-  }
+    public DatasetToWireFunction(Broadcast<DriverBroadcastInfo> broadcastInfo) {
+        this.broadcastInfo = broadcastInfo;
+    }
 
-  @Override
-  public void call(Iterator<Row> partition) throws Exception {
-    DriverBroadcastInfo info = broadcastInfo.value();
-    long count = 0;
-    try (Socket socket = new Socket(info.getHostIpAddress(), info.getPortNumber())) {
-      if (info.getSessionKey() != null && info.getInternalHostName() != null) {
-        handshakeSessionMediation(socket, info);
-      }
-      Kryo kryo = new Kryo();
-      kryo.register(RowData.class);
-      DeflaterOutputStream deflater = new DeflaterOutputStream(socket.getOutputStream(),
-          new Deflater(Deflater.BEST_SPEED, true));
-      Output out = new Output(deflater);
-      RowData data = new RowData();
-      try {
-        while (partition.hasNext()) {
-          Row row = partition.next();
-          Object[] values = new Object[row.length()];
-          for (int i = 0; i < values.length; i++) {
-            values[i] = row.get(i);
-          }
-          data.setStatus(Protocol.STATUS_OK);
-          data.setRowData(values);
-          kryo.writeObject(out, data);
-          count++;
+    @Override
+    public void call(Iterator<Row> partition) throws Exception {
+        DriverBroadcastInfo info = broadcastInfo.value();
+        long count = 0;
+        try (Socket socket = new Socket(info.getHostIpAddress(), info.getPortNumber())) {
+            if (info.getSessionKey() != null && info.getInternalHostName() != null) {
+                handshakeSessionMediation(socket, info);
+            }
+            Kryo kryo = new Kryo();
+            kryo.register(RowData.class);
+            DeflaterOutputStream deflater = new DeflaterOutputStream(socket.getOutputStream(),
+                    new Deflater(Deflater.BEST_SPEED, true));
+            Output out = new Output(deflater);
+            RowData data = new RowData();
+            try {
+                while (partition.hasNext()) {
+                    Row row = partition.next();
+                    Object[] values = new Object[row.length()];
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] = row.get(i);
+                    }
+                    data.setStatus(Protocol.STATUS_OK);
+                    data.setRowData(values);
+                    kryo.writeObject(out, data);
+                    count++;
+                }
+                data.setStatus(Protocol.STATUS_END_OF_PARTITION);
+            } catch (RuntimeException e) {
+                logger.error("Failed to send partition rows after " + count + " records.", e);
+                data.setStatus(Protocol.STATUS_FAILED);
+                data.setMessage(e.getMessage());
+                throw e;
+            } finally {
+                data.setRowData(null);
+                kryo.writeObject(out, data);
+                out.flush();
+                deflater.finish();
+                deflater.flush();
+            }
         }
-        data.setStatus(Protocol.STATUS_END_OF_PARTITION);
-      } catch (RuntimeException e) {
-        logger.error("Failed to send partition rows after " + count + " records.", e);
-        data.setStatus(Protocol.STATUS_FAILED);
-        data.setMessage(e.getMessage());
-        throw e;
-      } finally {
-        data.setRowData(null);
-        kryo.writeObject(out, data);
-        out.flush();
-        deflater.finish();
-        deflater.flush();
-      }
+        logger.info("Partition sent: " + count + " records.");
     }
-    logger.info("Partition sent: " + count + " records.");
-  }
 
-  private static void handshakeSessionMediation(Socket socket, DriverBroadcastInfo info) throws IOException {
-    MediationHandshake handshake = new MediationHandshake();
-    handshake.setInternalHostName(info.getInternalHostIP());
-    handshake.setInternalPortNumber(info.getInternalPortNumber());
-    handshake.setSessionKey(info.getSessionKey());
-    SessionUtil.sendProtocol(socket, handshake);
-    try {
-      handshake = (MediationHandshake) new SafeProtocolInputStream(socket.getInputStream()).readObject();
-    } catch (ClassNotFoundException e) {
-      throw new IOException(e);
+    private static void handshakeSessionMediation(Socket socket, DriverBroadcastInfo info) throws IOException {
+        MediationHandshake handshake = new MediationHandshake();
+        handshake.setInternalHostName(info.getInternalHostIP());
+        handshake.setInternalPortNumber(info.getInternalPortNumber());
+        handshake.setSessionKey(info.getSessionKey());
+        SessionUtil.sendProtocol(socket, handshake);
+        try {
+            handshake = (MediationHandshake) new SafeProtocolInputStream(socket.getInputStream()).readObject();
+        } catch (ClassNotFoundException e) {
+            throw new IOException(e);
+        }
+        if (handshake.getStatus() != Protocol.STATUS_OK) {
+            throw new IOException("Handshake with Session Mediation has been rejected.");
+        }
     }
-    if (handshake.getStatus() != Protocol.STATUS_OK) {
-      throw new IOException("Handshake with Session Mediation has been rejected.");
-    }
-  }
 }

@@ -10,15 +10,15 @@ import org.apache.spark.sql.Row;
  * (and persisted, where it is marked so).
  */
 public class DoNothingVoidFunction implements ForeachPartitionFunction<Row> {
-  private static final long serialVersionUID = 15000L;
+    private static final long serialVersionUID = 15000L;
 
-  public DoNothingVoidFunction() {
-  }
-
-  @Override
-  public void call(Iterator<Row> partition) throws Exception {
-    while (partition.hasNext()) {
-      partition.next();
+    public DoNothingVoidFunction() {
     }
-  }
+
+    @Override
+    public void call(Iterator<Row> partition) throws Exception {
+        while (partition.hasNext()) {
+            partition.next();
+        }
+    }
 }

@@ -12,21 +12,21 @@ import scala.Tuple2;
  * key and value objects, so pairs that are shuffled or sorted must not share them.
  */
 public class MapToPairFunction implements PairFunction<Tuple2<Writable, Writable>, Writable, Writable> {
-  private static final long serialVersionUID = 15000L;
+    private static final long serialVersionUID = 15000L;
 
-  public MapToPairFunction() {
-  }
-
-  @Override
-  public Tuple2<Writable, Writable> call(Tuple2<Writable, Writable> record) throws Exception {
-    return new Tuple2<Writable, Writable>(copy(record._1), copy(record._2));
-  }
-
-  private static Writable copy(Writable writable) {
-    if (writable instanceof SerializableBytesWritable) {
-      SerializableBytesWritable bytes = (SerializableBytesWritable) writable;
-      return new SerializableBytesWritable(bytes.copyBytes(), bytes.getLength(), bytes.getValueDataType());
+    public MapToPairFunction() {
     }
-    return writable;
-  }
+
+    @Override
+    public Tuple2<Writable, Writable> call(Tuple2<Writable, Writable> record) throws Exception {
+        return new Tuple2<Writable, Writable>(copy(record._1), copy(record._2));
+    }
+
+    private static Writable copy(Writable writable) {
+        if (writable instanceof SerializableBytesWritable) {
+            SerializableBytesWritable bytes = (SerializableBytesWritable) writable;
+            return new SerializableBytesWritable(bytes.copyBytes(), bytes.getLength(), bytes.getValueDataType());
+        }
+        return writable;
+    }
 }

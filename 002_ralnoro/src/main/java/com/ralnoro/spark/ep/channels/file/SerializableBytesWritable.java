@@ -12,52 +12,52 @@ import org.apache.hadoop.io.BytesWritable;
  * for text), serializable so pairs of them can be shuffled by Spark.
  */
 public class SerializableBytesWritable extends BytesWritable implements Serializable {
-  private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-  public static final int TEXT = 50001;
+    public static final int TEXT = 50001;
 
-  private int valueDataType;
+    private int valueDataType;
 
-  public SerializableBytesWritable() {
-  }
+    public SerializableBytesWritable() {
+    }
 
-  public SerializableBytesWritable(byte[] bytes, int length, int valueDataType) {
-    set(bytes, 0, length);
-    this.valueDataType = valueDataType;
-  }
+    public SerializableBytesWritable(byte[] bytes, int length, int valueDataType) {
+        set(bytes, 0, length);
+        this.valueDataType = valueDataType;
+    }
 
-  public int getValueDataType() {
-    return valueDataType;
-  }
+    public int getValueDataType() {
+        return valueDataType;
+    }
 
-  public void setValueDataType(int valueDataType) {
-    this.valueDataType = valueDataType;
-  }
+    public void setValueDataType(int valueDataType) {
+        this.valueDataType = valueDataType;
+    }
 
-  /**
-   * Sets the record length to newLen; the bytes kept are those within the old length.
-   */
-  public void reset(int newLen) {
-    setSize(newLen);
-  }
+    /**
+     * Sets the record length to newLen; the bytes kept are those within the old length.
+     */
+    public void reset(int newLen) {
+        setSize(newLen);
+    }
 
-  /**
-   * Copies len bytes of src from srcOff into this record's bytes at dstOff.
-   */
-  public void copyFromInto(byte[] src, int srcOff, int dstOff, int len) {
-    System.arraycopy(src, srcOff, getBytes(), dstOff, len);
-  }
+    /**
+     * Copies len bytes of src from srcOff into this record's bytes at dstOff.
+     */
+    public void copyFromInto(byte[] src, int srcOff, int dstOff, int len) {
+        System.arraycopy(src, srcOff, getBytes(), dstOff, len);
+    }
 
-  private void writeObject(ObjectOutputStream out) throws IOException {
-    out.writeInt(valueDataType);
-    out.writeInt(getLength());
-    out.write(getBytes(), 0, getLength());
-  }
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.writeInt(valueDataType);
+        out.writeInt(getLength());
+        out.write(getBytes(), 0, getLength());
+    }
 
-  private void readObject(ObjectInputStream in) throws IOException {
-    valueDataType = in.readInt();
-    byte[] bytes = new byte[in.readInt()];
-    in.readFully(bytes);
-    set(bytes, 0, bytes.length);
-  }
+    private void readObject(ObjectInputStream in) throws IOException {
+        valueDataType = in.readInt();
+        byte[] bytes = new byte[in.readInt()];
+        in.readFully(bytes);
+        set(bytes, 0, bytes.length);
+    }
 }

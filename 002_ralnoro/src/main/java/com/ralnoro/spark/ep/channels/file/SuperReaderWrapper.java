@@ -13,47 +13,47 @@ import org.apache.hadoop.util.ReflectionUtils;
  * Reads a split through the record reader of the inner input format named by its class name.
  */
 public class SuperReaderWrapper<K, V> implements RecordReader<K, V> {
-  private final RecordReader<K, V> innerReader;
+    private final RecordReader<K, V> innerReader;
 
-  @SuppressWarnings("unchecked")
-  public SuperReaderWrapper(JobConf jobConf, FileSplit split, Reporter reporter, String innerClassName)
-      throws IOException {
-    try {
-      Class<?> innerClass = jobConf.getClassByName(innerClassName);
-      InputFormat<K, V> innerFormat = (InputFormat<K, V>) ReflectionUtils.newInstance(innerClass, jobConf);
-      innerReader = innerFormat.getRecordReader(split, jobConf, reporter);
-    } catch (ClassNotFoundException e) {
-      throw new IOException("Inner input format class not found: " + innerClassName, e);
+    @SuppressWarnings("unchecked")
+    public SuperReaderWrapper(JobConf jobConf, FileSplit split, Reporter reporter, String innerClassName)
+            throws IOException {
+        try {
+            Class<?> innerClass = jobConf.getClassByName(innerClassName);
+            InputFormat<K, V> innerFormat = (InputFormat<K, V>) ReflectionUtils.newInstance(innerClass, jobConf);
+            innerReader = innerFormat.getRecordReader(split, jobConf, reporter);
+        } catch (ClassNotFoundException e) {
+            throw new IOException("Inner input format class not found: " + innerClassName, e);
+        }
     }
-  }
 
-  @Override
-  public boolean next(K key, V value) throws IOException {
-    return innerReader.next(key, value);
-  }
+    @Override
+    public boolean next(K key, V value) throws IOException {
+        return innerReader.next(key, value);
+    }
 
-  @Override
-  public K createKey() {
-    return innerReader.createKey();
-  }
+    @Override
+    public K createKey() {
+        return innerReader.createKey();
+    }
 
-  @Override
-  public V createValue() {
-    return innerReader.createValue();
-  }
+    @Override
+    public V createValue() {
+        return innerReader.createValue();
+    }
 
-  @Override
-  public long getPos() throws IOException {
-    return innerReader.getPos();
-  }
+    @Override
+    public long getPos() throws IOException {
+        return innerReader.getPos();
+    }
 
-  @Override
-  public void close() throws IOException {
-    innerReader.close();
-  }
+    @Override
+    public void close() throws IOException {
+        innerReader.close();
+    }
 
-  @Override
-  public float getProgress() throws IOException {
-    return innerReader.getProgress();
-  }
+    @Override
+    public float getProgress() throws IOException {
+        return innerReader.getProgress();
+    }
 }
