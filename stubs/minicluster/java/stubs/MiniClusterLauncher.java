@@ -121,9 +121,9 @@ public class MiniClusterLauncher {
         return new Configuration(conf);
     }
 
-    /** The WebHDFS REST endpoint of the NameNode, e.g. http://127.0.0.1:PORT/webhdfs/v1 */
+    /** The WebHDFS REST endpoint of the NameNode, e.g. http://127.0.0.1:PORT/webhdfs/v1/ (sas.ep.webhdfsurl needs the slash) */
     public String getWebHdfsUrl() {
-        return "http://" + conf.get(DFSConfigKeys.DFS_NAMENODE_HTTP_ADDRESS_KEY) + "/webhdfs/v1";
+        return "http://" + conf.get(DFSConfigKeys.DFS_NAMENODE_HTTP_ADDRESS_KEY) + "/webhdfs/v1/";
     }
 
     public MiniDFSCluster getDfsCluster() {

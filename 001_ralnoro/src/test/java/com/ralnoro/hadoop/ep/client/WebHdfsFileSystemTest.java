@@ -51,7 +51,7 @@ public class WebHdfsFileSystemTest {
 		WebHdfsFileSystem.setPassword("secret");
 		Configuration conf = new Configuration();
 		conf.set("fs.saswebhdfs.impl", WebHdfsFileSystem.class.getName());
-		conf.set("sas.ep.webhdfsurl", cluster.getWebHdfsUrl() + "/");
+		conf.set("sas.ep.webhdfsurl", cluster.getWebHdfsUrl());
 		FileSystem fs = new Path("saswebhdfs:/").getFileSystem(conf);
 
 		byte[] data = new byte[1024 * 1024 + 20000];

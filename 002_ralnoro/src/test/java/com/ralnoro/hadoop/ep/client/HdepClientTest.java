@@ -93,7 +93,7 @@ public class HdepClientTest {
 	private static HdepClient client(String user) throws Exception {
 		HdepClient client = HdepClient.getOrCreateHdepClient(user, "secret", null);
 		client.addConfigProperty("fs.defaultFS", cluster.getConfiguration().get("fs.defaultFS"));
-		client.addConfigProperty("sas.ep.webhdfsurl", cluster.getWebHdfsUrl() + "/");
+		client.addConfigProperty("sas.ep.webhdfsurl", cluster.getWebHdfsUrl());
 		return client;
 	}
 
