@@ -583,6 +583,8 @@ JNIEXPORT jlongArray JNIFN(mmapDS2OutputDataFile)(JNIEnv *env, jobject self, jlo
     if (a != MAP_FAILED) {
       v[0] = (jlong) (intptr_t) a;
       v[1] = st.st_size;
+      /* The caller's buffer now owns the descriptor (its munmap closes it): not closed again. */
+      t->ds2_fd = -1;
     }
   }
   jlongArray result = (*env)->NewLongArray(env, 3);
