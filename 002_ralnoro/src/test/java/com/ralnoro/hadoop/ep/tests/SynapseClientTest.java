@@ -30,13 +30,13 @@ import stubs.LivyServer;
 public class SynapseClientTest {
 
   private static final File ROOT = LivySessionTest.ROOT;
-  private static final File AAD = new File(ROOT, "stubs/aad/target");
+  public static final File AAD = new File(ROOT, "stubs/aad/target");
 
   @ClassRule
   public static TemporaryFolder folder = new TemporaryFolder();
 
   private static AadTokenServer aad;
-  private static LivyServer livy;
+  public static LivyServer livy;
 
   @BeforeClass
   public static void startServers() throws Exception {

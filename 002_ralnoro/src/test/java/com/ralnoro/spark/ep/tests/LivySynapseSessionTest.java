@@ -3,6 +3,8 @@ package com.ralnoro.spark.ep.tests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ralnoro.hadoop.ep.tests.SynapseClientTest;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,9 +16,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import stubs.AadTokenServer;
-import stubs.LivyServer;
-
 /**
  * HdepClient's Synapse session (session type livysynapse: -resturl with -synapse), run by the
  * example client stubs.EpcsClient (stubs/epcsclient) in its own JVM, which reaches the Azure AD token stand-in on
@@ -25,28 +24,20 @@ import stubs.LivyServer;
  */
 public class LivySynapseSessionTest {
 
-  private static final File AAD = new File(LivySessionTest.ROOT, "stubs/aad/target");
+  private static final File AAD = SynapseClientTest.AAD;
 
   @ClassRule
   public static TemporaryFolder folder = new TemporaryFolder();
 
-  private static AadTokenServer aad;
-  private static LivyServer livy;
-
+  /** The same Azure AD and Livy stand-ins as SynapseClientTest. */
   @BeforeClass
   public static void startServers() throws Exception {
-    aad = AadTokenServer.start(new File(AAD, "aad.p12").getPath(), 443, "ep-app", "ep-secret", "signing-key");
-    livy = LivyServer.start(0, "signing-key", LivySessionTest.sessionClassPath(true));
+    SynapseClientTest.startServers();
   }
 
   @AfterClass
   public static void stopServers() {
-    if (livy != null) {
-      livy.stop();
-    }
-    if (aad != null) {
-      aad.stop();
-    }
+    SynapseClientTest.stopServers();
   }
 
   @Test
@@ -55,7 +46,7 @@ public class LivySynapseSessionTest {
         "@" + new File(LivySessionTest.ROOT, "jvm17.args"), "-Djdk.net.hosts.file=" + new File(AAD, "hosts"),
         "-Djavax.net.ssl.trustStore=" + new File(AAD, "truststore.p12"), "-Djavax.net.ssl.trustStorePassword=changeit",
         "-cp", LivySessionTest.sessionClassPath(true), "stubs.EpcsClient", "-u", "ep-app", "-pwd", "ep-secret",
-        "-resturl", livy.getUrl(), "-synapse", "-tenantid", "tenant-1", "-rmsdm", "1",
+        "-resturl", SynapseClientTest.livy.getUrl(), "-synapse", "-tenantid", "tenant-1", "-rmsdm", "1",
         "-shell", "val df = spark.range(4).toDF(\"n\")\nval total = df.count", "-shell", "println(total * 2)",
         "-hdmd", "df");
     File log = folder.newFile();
