@@ -347,7 +347,11 @@ public class WebHdfsClient {
 			JSONObject jResponse = getHttpResponseAsJSON(response);
 			JSONObject fStatus = jResponse.getJSONObject("FileStatus");
 
-			fileSize = fStatus.getInt("length");
+			long length = fStatus.getLong("length");
+			if (length > Integer.MAX_VALUE) {
+				throw new IOException("File is too large to open: " + length + " bytes");
+			}
+			fileSize = (int) length;
 		}
 		finally {
 			if (response != null) {
@@ -547,22 +551,20 @@ public class WebHdfsClient {
 	}
 	
 	/**
-	 * The total is taken once from in.available(). The first chunk creates or overwrites the file,
-	 * and every later chunk is appended. Example: 20000 available gives a create of 8192, then
+	 * The stream is read until its end. The first chunk creates or overwrites the file,
+	 * and every later chunk is appended. Example: 20000 bytes may give a create of 8192, then
 	 * appends of 8192 and 3616.
 	 */
 	public void writeToFile(InputStream in, String filepath) throws IOException, JSONException {
-		int remaining = in.available();
 		int length = 0;
 		byte[] blob = null;
 		byte[] buffer = new byte[MAX_BUFFER_SIZE];
 		
 		// Each chunk is read into the start of the buffer and sent separately
-		if(remaining > MAX_BUFFER_SIZE) {
-			length = in.read(buffer, 0, MAX_BUFFER_SIZE);
-		}else {
-			// With nothing available this reads 0 bytes, so an empty file is created.
-			length = in.read(buffer, 0, remaining);
+		length = in.read(buffer, 0, MAX_BUFFER_SIZE);
+		if (length < 0) {
+			// An empty stream still creates an empty file.
+			length = 0;
 		}
 		
 		// The buffer is reused, so it is trimmed to the bytes actually read. Otherwise stale bytes
@@ -570,20 +572,9 @@ public class WebHdfsClient {
 		blob = Arrays.copyOfRange(buffer, 0, length);		
 		writeBlobToHdfs(filepath, blob);
 		
-		// Decreases by the count actually read, so a short read is made up in later iterations.
-		remaining = remaining - length;
-		
-		while(remaining > 0) {
-			if(remaining > MAX_BUFFER_SIZE) {
-				length = in.read(buffer, 0, MAX_BUFFER_SIZE);
-			}else {
-				length = in.read(buffer, 0, remaining);
-			}
-				
+		while((length = in.read(buffer, 0, MAX_BUFFER_SIZE)) != -1) {
 			blob = Arrays.copyOfRange(buffer, 0, length);		
 			appendBlobToFile(filepath, blob);
-				
-			remaining = remaining - length;
 		}
 	}
 	
