@@ -2,6 +2,7 @@ package com.ralnoro.hadoop.ep.client;
 
 import com.ralnoro.hadoop.ep.security.CipherInfo;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URI;
 
@@ -101,7 +102,7 @@ public class WebHdfsFileSystem extends FileSystem {
 		WebHdfsOutputStream os = new WebHdfsOutputStream(filepath);
         os.setWebHdfsFileSystem(this);
         
-        return new FSDataOutputStream(os, statistics, blockSize);
+        return new FSDataOutputStream(os, statistics);
 	}
 	
 	@Override
@@ -147,8 +148,12 @@ public class WebHdfsFileSystem extends FileSystem {
 	@Override
 	public FileStatus getFileStatus(Path filepath) throws IOException {
 		try {
-			// A missing path yields null from the client, which is returned as is.
-			return webhdfsClient.getFileStatus(filepath.toString());
+			// A missing path yields null from the client, which is reported as FileNotFoundException.
+			FileStatus status = webhdfsClient.getFileStatus(filepath.toString());
+			if (status == null) {
+				throw new FileNotFoundException("File does not exist: " + filepath);
+			}
+			return status;
 		} catch (JSONException e) {
 			throw new IOException(e.getMessage());
 		}

@@ -3,7 +3,6 @@ package com.ralnoro.hadoop.ep.client;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -64,6 +63,7 @@ public class WebHdfsFileSystemTest {
 			for (int off = 0; off < data.length; off += 65536) {
 				out.write(data, off, Math.min(65536, data.length - off));
 			}
+			assertEquals(data.length, out.getPos());
 		}
 		try (FSDataInputStream in = fs.open(file)) {
 			assertArrayEquals(data, in.readAllBytes());
@@ -87,7 +87,7 @@ public class WebHdfsFileSystemTest {
 		assertFalse(fs.exists(renamed));
 
 		Path missing = new Path("saswebhdfs:/ep/missing.bin");
-		assertNull(fs.getFileStatus(missing));
+		assertFalse(fs.isFile(missing));
 		try {
 			fs.open(missing);
 			fail("a missing file was opened");
