@@ -27,7 +27,7 @@ public class WebHdfsOutputStream extends OutputStream {
     }
 
     @Override
-    public void write(byte[] blob, int offset, int length) {
+    public void write(byte[] blob, int offset, int length) throws IOException {
         try {
             if (created) {
                 fs.getWebHdfsClient().appendBlobToFile(filepath.toString(), Arrays.copyOfRange(blob, offset, offset + length));
@@ -36,8 +36,9 @@ public class WebHdfsOutputStream extends OutputStream {
                 created = true;
             }
         } catch (IOException | JSONException e) {
-            // Client failures are printed here and not passed on to the caller.
+            // Client failures are printed here and passed on to the caller.
             e.printStackTrace();
+            throw new IOException("Failed to write to " + filepath, e);
         }
     }
 

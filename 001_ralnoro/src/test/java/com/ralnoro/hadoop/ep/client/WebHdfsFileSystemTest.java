@@ -95,4 +95,21 @@ public class WebHdfsFileSystemTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("404"));
 		}
 	}
+
+	@Test
+	public void aRefusedWriteIsReported() throws Exception {
+		WebHdfsFileSystem.setUsername("epuser");
+		WebHdfsFileSystem.setPassword("secret");
+		Configuration conf = new Configuration();
+		conf.set("fs.saswebhdfs.impl", WebHdfsFileSystem.class.getName());
+		conf.set("sas.ep.webhdfsurl", cluster.getWebHdfsUrl());
+		FileSystem fs = new Path("saswebhdfs:/").getFileSystem(conf);
+		// dr.who may write under /ep only.
+		try (FSDataOutputStream out = fs.create(new Path("saswebhdfs:/denied.bin"))) {
+			out.write(new byte[100], 0, 100);
+			fail("a refused write was reported as done");
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("denied.bin"));
+		}
+	}
 }
