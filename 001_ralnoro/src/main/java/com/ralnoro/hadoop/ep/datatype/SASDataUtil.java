@@ -191,11 +191,11 @@ public class SASDataUtil {
 
             CharBuffer cb = null;
             // The encoder's backing array can be longer than the encoded bytes, with a zero tail.
-            // Trimming trailing zeros removes that tail, and it also drops any genuine trailing
-            // U+0000 from s.
-            buf = charset.encode(CharBuffer.wrap(s.toCharArray())).array();
+            // Only the bytes up to the buffer's limit are kept, which removes that tail.
+            ByteBuffer bb = charset.encode(CharBuffer.wrap(s.toCharArray()));
+            buf = bb.array();
 
-            int withoutNulls = getLengthWithoutTrailingNulls(buf);
+            int withoutNulls = bb.limit();
             if (buf.length != withoutNulls) {
                 byte[] buf2 = new byte[withoutNulls];
                 System.arraycopy(buf, 0, buf2, 0, buf2.length);
