@@ -34,8 +34,10 @@ public class SASDateTimeUtil
 
 	public static double javaDateToSASTime(long date, TimeZone tz) {
 		tz = (tz == null ? TimeZone.getDefault() : tz);
-		// Unlike the one-argument overload, this adds the 1960 span and ignores DST.
-		return (double) (date + SECONDSINTHESIXTIES * 1000L + tz.getRawOffset()) / 1000.0;
+		Calendar cal = Calendar.getInstance(tz);
+		cal.setTimeInMillis(date);
+		// Unlike the one-argument overload, this adds the 1960 span and the DST offset.
+		return (double) (date + SECONDSINTHESIXTIES * 1000L + tz.getRawOffset() + cal.get(Calendar.DST_OFFSET)) / 1000.0;
 	}
 
 	public static double javaDateToSASTime(long date) {
