@@ -9,7 +9,7 @@ public class ClientLogger {
 	
 	private static final DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss.SSS");
 
-	private static PrintWriter logPrintWriter;
+	private static volatile PrintWriter logPrintWriter;
 	private String callerName;
 
 	private ClientLogger() {
