@@ -94,6 +94,20 @@ class LivySession extends Session
       setTrackingURL(null);      
    }
 
+   private void abandonStartedSession(int remoteSessionId) {
+      try {
+         if (livyClient != null && remoteSessionId != -99)
+            livyClient.shutdownSession(remoteSessionId);
+      } catch (Exception e) {
+         logger.error("Exception occurred", e);
+      }
+      try {
+         closeLivyClient();
+      } catch (IOException e) {
+         logger.error("Exception occurred", e);
+      }
+   }
+
    @Override
    public ExecutionRequest execute(String sqlStatement, PartitionManager partitionManager) throws IOException {
       throw new IOException("Method not implemented.");
@@ -171,11 +185,12 @@ class LivySession extends Session
    @Override
    void close() throws IOException {
       setTrackingURL(null);
-      if(livyClient == null)
+      LivyClient client = livyClient;
+      if(client == null)
          return;
       // The second check catches a close that finished while this thread waited for the lock,
       // since closeLivyClient nulls the field.
-      synchronized(livyClient){
+      synchronized(client){
          if(livyClient == null)
             return;
          if(timer != null)
@@ -240,10 +255,12 @@ class LivySession extends Session
              logger.info("SAS Embedded Process application ID: " + getSparkApplicationID() + ". State: " + state + " tracking URL: " + getTrackingURL());
          } else {
              logger.error(jSessionResponse.toString(2)); 
+             abandonStartedSession(jSessionResponse.optInt("id", -99));
              throw new IOException("Failed to start SAS Embedded Process application.");
          }      
          } catch(JSONException jse){
                 logger.error("Exception occurred", jse);
+                abandonStartedSession(sessionId);
                 throw new IOException(jse);
         }      
    }    
