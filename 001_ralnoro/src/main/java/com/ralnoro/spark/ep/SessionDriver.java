@@ -271,8 +271,9 @@ public class SessionDriver {
         if(applicationDriverClass != null) {
             boolean isSuccess = executeApplicationDriverProgram(applicationDriverClass, 
                     request.getArgs(), response);
-            response.setMessage("Application driver execution finished " +
-                    (isSuccess ? "SUCCESSFULLY" : "UNSUCCESSFULLY") + ".");
+            if(isSuccess) {
+                response.setMessage("Application driver execution finished SUCCESSFULLY.");
+            }
             // Status 1 means the driver ran, 2 means it threw, and 3 means it never compiled.
             response.setStatus(isSuccess ? 1 : 2);
         }
@@ -562,9 +563,6 @@ public class SessionDriver {
             ForeachPartitionFunction<Row> function = createDatasetToWireFunction(request);
             dataset.foreachPartition(function);
             dataset.unpersist();
-            // 200 is Spark's default shuffle partition count; restoring it keeps the count set for
-            // this query from leaking into the next request.
-            SparkSessionManager.getSparkSession().conf().set("spark.sql.shuffle.partitions", 200L);
             response.setMessage("SQL statement execution request is finished.");
             response.setStatus(1);
         }
@@ -572,6 +570,11 @@ public class SessionDriver {
             response.setMessage("Failed to execute SQL statement. " + e.getMessage());
             response.setStatus(2);
             logger.error("Exception occurred", e);
+        }
+        finally {
+            // 200 is Spark's default shuffle partition count; restoring it keeps the count set for
+            // this query from leaking into the next request.
+            SparkSessionManager.getSparkSession().conf().set("spark.sql.shuffle.partitions", 200L);
         }
     }
     
