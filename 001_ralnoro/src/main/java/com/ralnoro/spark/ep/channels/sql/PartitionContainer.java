@@ -80,7 +80,7 @@ public class PartitionContainer {
         // Only a StructType is cached. Any other payload is returned once, and a later call waits
         // on the schema queue again. An interrupt yields null.
         if (rowSchema == null) {
-            synchronized (StructType.class) {
+            synchronized (_SCHEMA_QUEUE) {
                 if (rowSchema == null) {
                     try {
                         Object payload = _SCHEMA_QUEUE.take();
