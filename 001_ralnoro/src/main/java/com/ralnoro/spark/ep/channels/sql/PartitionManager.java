@@ -114,6 +114,7 @@ public class PartitionManager extends Thread {
                 // Ignoring socket timeout error
             } catch (IOException e) {
                 logger.error("Exception occurred", e);
+                isWithError = true;
                 interruptExecution();
                 break;
             }
