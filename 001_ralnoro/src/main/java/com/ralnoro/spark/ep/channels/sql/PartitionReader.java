@@ -44,6 +44,7 @@ public class PartitionReader extends Thread {
         long count = 0;
         BlockingQueue<Object> inputDataQueue = null;
         Input kryoIn = null;
+        Inflater inflater = null;
         try {
             // Claims a queue before reading, so no data is read from this socket while all queues
             // are in use.
@@ -52,7 +53,7 @@ public class PartitionReader extends Thread {
             kryo.register(RowData.class);
             InputStream socketIS = peerSocket.getInputStream();
             // nowrap true expects raw deflate data with no zlib header or checksum.
-            Inflater inflater = new Inflater(true);
+            inflater = new Inflater(true);
             InflaterInputStream in = new InflaterInputStream(socketIS, inflater);
             kryoIn = new Input(in);
             // The flag is checked only between rows. A reader blocked in readObject or put does
@@ -86,6 +87,9 @@ public class PartitionReader extends Thread {
                 // Closing the Kryo input also closes the inflater stream and the socket stream it
                 // wraps.
                 kryoIn.close();
+            }
+            if (inflater != null) {
+                inflater.end();
             }
         }
         try {
