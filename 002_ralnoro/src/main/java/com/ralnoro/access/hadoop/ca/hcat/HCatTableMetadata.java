@@ -16,10 +16,13 @@ public class HCatTableMetadata extends TableMetadata {
   private final Table table;
 
   public HCatTableMetadata(Configuration conf, String schemaName, String tableName) throws IOException {
+    IMetaStoreClient metaClient = null;
     try {
-      client = HCatUtil.getHiveMetastoreClient(HCatWrapperUtil.buildHiveConf(conf));
+      metaClient = HCatUtil.getHiveMetastoreClient(HCatWrapperUtil.buildHiveConf(conf));
+      client = metaClient;
       table = HCatUtil.getTable(client, schemaName, tableName);
     } catch (Exception e) {
+      HCatUtil.closeHiveClientQuietly(metaClient);
       throw new IOException("Failed to read the metadata of table " + schemaName + "." + tableName + ". " + e.getMessage(), e);
     }
   }
