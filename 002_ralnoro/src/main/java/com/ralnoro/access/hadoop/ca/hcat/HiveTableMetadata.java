@@ -16,12 +16,17 @@ public class HiveTableMetadata extends TableMetadata {
   private final Table table;
 
   public HiveTableMetadata(Configuration conf, String schemaName, String tableName) throws IOException {
+    HiveMetaStoreClient metaClient = null;
     try {
-      client = new HiveMetaStoreClient(HCatWrapperUtil.buildHiveConf(conf));
-      table = client.getTable(schemaName, tableName);
+      metaClient = new HiveMetaStoreClient(HCatWrapperUtil.buildHiveConf(conf));
+      table = metaClient.getTable(schemaName, tableName);
     } catch (Exception e) {
+      if (metaClient != null) {
+        metaClient.close();
+      }
       throw new IOException("Failed to read the metadata of table " + schemaName + "." + tableName + ". " + e.getMessage(), e);
     }
+    client = metaClient;
   }
 
   public Map<String, String> getTableProperties() {
