@@ -1,7 +1,9 @@
 package com.ralnoro.spark.ep.tests;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.ralnoro.access.hadoop.ep.metadata.KeyDefinition;
 import com.ralnoro.hadoop.ep.TaskContext;
 import com.ralnoro.hadoop.ep.output.OutputChannelInterface;
 import com.ralnoro.spark.ep.SparkTaskAgent;
@@ -52,5 +54,13 @@ public class SparkTaskAgentTest {
     SparkTaskAgent.closeIOChannels(task, input, outputChannel);
 
     assertEquals(rows, output);
+  }
+
+  @Test
+  public void aQuotedOrderByColumnKeepsItsWholeName() {
+    KeyDefinition[] keys = KeyDefinition.createKeysDefinition("`my col` DESC, b");
+    assertEquals("my col", keys[0].getKeyName());
+    assertTrue(keys[0].isDescending());
+    assertEquals("b", keys[1].getKeyName());
   }
 }

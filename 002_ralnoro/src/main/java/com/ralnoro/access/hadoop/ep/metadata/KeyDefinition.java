@@ -32,13 +32,17 @@ public class KeyDefinition implements Serializable {
    */
   public static KeyDefinition[] createKeysDefinition(String keys) {
     List<KeyDefinition> definitions = new ArrayList<>();
-    for (String key : keys.split(",")) {
-      String[] words = key.trim().split("\\s+");
-      if (words[0].isEmpty()) {
+    for (String key : keys.split(",(?=(?:[^`]*`[^`]*`)*[^`]*$)")) {
+      String trimmed = key.trim();
+      int end = trimmed.startsWith("`") ? trimmed.indexOf('`', 1) + 1 : 0;
+      String[] words = trimmed.substring(end).trim().split("\\s+");
+      if (end == 0 && words[0].isEmpty()) {
         continue;
       }
-      boolean descending = words.length > 1 && words[words.length - 1].equalsIgnoreCase("DESC");
-      definitions.add(new KeyDefinition(words[0].replace("`", ""), descending));
+      boolean descending = (end > 0 || words.length > 1)
+          && words[words.length - 1].equalsIgnoreCase("DESC");
+      String name = end > 0 ? trimmed.substring(1, end - 1) : words[0].replace("`", "");
+      definitions.add(new KeyDefinition(name, descending));
     }
     return definitions.toArray(new KeyDefinition[0]);
   }
