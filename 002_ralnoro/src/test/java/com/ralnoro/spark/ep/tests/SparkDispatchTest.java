@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ralnoro.access.hadoop.ep.metadata.MetadataHelper;
 import com.ralnoro.hadoop.ep.client.Dispatcher;
 
 import java.io.File;
@@ -81,6 +82,12 @@ public class SparkDispatchTest {
       assertEquals(level, 0, spark.sql("SELECT * FROM src EXCEPT ALL SELECT * FROM " + table).count());
     }
     assertTrue(spark().sql("SELECT * FROM dst_mmap2 WHERE name IS NULL AND ts IS NULL").count() > 0);
+  }
+
+  @Test
+  public void partitionColumnsOfTheOutputTableKeepTheirTypes() {
+    assertEquals(Arrays.asList("a", "b"), MetadataHelper.getPartitionedColumnsFromOutputTableOptions(
+        "PARTITIONED BY (a DECIMAL(10,2), b STRING) STORED AS ORC"));
   }
 
   @Test

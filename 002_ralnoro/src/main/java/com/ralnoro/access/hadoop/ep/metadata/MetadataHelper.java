@@ -38,7 +38,7 @@ import org.apache.spark.sql.types.StructType;
 public class MetadataHelper {
   private static final Logger logger = Logger.getLogger(MetadataHelper.class);
 
-  private static final Pattern PARTITIONED_BY = Pattern.compile("PARTITIONED\\s+BY\\s*\\(([^)]*)\\)",
+  private static final Pattern PARTITIONED_BY = Pattern.compile("PARTITIONED\\s+BY\\s*\\(((?:[^()]|\\([^()]*\\))*)\\)",
       Pattern.CASE_INSENSITIVE);
   private static final Pattern STORED_AS = Pattern.compile("STORED\\s+AS\\s+(\\w+)", Pattern.CASE_INSENSITIVE);
   private static final Pattern TYPE_LENGTH = Pattern.compile("\\(\\s*(\\d+)");
@@ -387,7 +387,7 @@ public class MetadataHelper {
       return null;
     }
     List<String> columns = new ArrayList<>();
-    for (String column : matcher.group(1).split(",")) {
+    for (String column : matcher.group(1).split(",(?![^(]*\\))")) {
       columns.add(column.trim().split("\\s+")[0].replace("`", ""));
     }
     return columns;
