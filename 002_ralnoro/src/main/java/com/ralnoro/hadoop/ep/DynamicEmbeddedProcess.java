@@ -37,8 +37,9 @@ public class DynamicEmbeddedProcess extends EPNativeInterface {
 
    /**
     * Returns the single per-JVM instance, using double-checked creation under the class lock. The
-    * native boot runs only when the native library is loaded. The instance is assigned before
-    * tkBoot, so later calls return it without booting again, even if the first boot threw.
+    * native boot runs only when the native library is loaded. The instance is assigned after
+    * tkBoot, so no caller gets it before the boot finishes; if the boot threw, a later call tries
+    * again.
     */
    public static DynamicEmbeddedProcess getInstance() throws IOException {
       if (epNativeInterface == null) {
@@ -47,9 +48,10 @@ public class DynamicEmbeddedProcess extends EPNativeInterface {
                // The counter is set before the instance is assigned, so any caller that gets the
                // instance also finds the counter ready.
                requestNumber = new AtomicLong();
-               epNativeInterface = new DynamicEmbeddedProcess();
+               DynamicEmbeddedProcess instance = new DynamicEmbeddedProcess();
                if (isNativeLibraryLoaded())
-                  ((DynamicEmbeddedProcess) epNativeInterface).tkBoot();
+                  instance.tkBoot();
+               epNativeInterface = instance;
             }
          }
       }
@@ -208,6 +210,8 @@ public class DynamicEmbeddedProcess extends EPNativeInterface {
             .setCacheDir(cacheDir).setSize(inputMetadataXML.length);
       NativeBuffer inputMetadataNatBuffer = NativeBuffer
             .allocateMemory(storageType);
+      NativeBuffer ds2StoreNatBuffer = null;
+      try {
       inputMetadataNatBuffer.append(inputMetadataXML);
       long inHDMDBufferLen = inputMetadataNatBuffer.getLength();
       long inHDMDBufferAdd = inputMetadataNatBuffer.getAddress();
@@ -234,7 +238,6 @@ public class DynamicEmbeddedProcess extends EPNativeInterface {
 
       long ds2StoreBufferAdd;
       long ds2StoreBufferLen;
-      NativeBuffer ds2StoreNatBuffer;
       // Load the DS2 program into a native buffer
       if (ds2Bytes != null && ds2Bytes.length > 0) {
          if (isTrace) {
@@ -362,6 +365,10 @@ public class DynamicEmbeddedProcess extends EPNativeInterface {
       // When a file name is also set, its contents replace the buffer, address and length taken
       // from the bytes above.
       if (gridParmsFileName != null && gridParmsFileName.length() > 0) {
+         if (gridParmsNatBuffer != null) {
+            gridParmsNatBuffer.free();
+            gridParmsNatBuffer = null;
+         }
          gridParmsNatBuffer = UtilityFunctions.readFileIntoNativeBuffer(
                NativeStorageType.MMAP, gridParmsFileName, hadoopConfig);
          gridParmsBufLen = gridParmsNatBuffer.getLength();
@@ -431,7 +438,6 @@ public class DynamicEmbeddedProcess extends EPNativeInterface {
             taskCtxt.getOutputFileName(), taskCtxt.getOutputFileFormat(),
             taskCtxt.getClientOSName() };
       // Invoke createTaskEnvironment
-      try {
          long epTaskh = createTaskEnvironment(epEnvh, shortArgs, intArgs,
                longArgs, booleanArgs, charArgs, stringArgs);
          // -1 signals failure. The context then holds 0 rather than -1 before the IOException is
@@ -450,7 +456,8 @@ public class DynamicEmbeddedProcess extends EPNativeInterface {
          inputMetadataNatBuffer.free();
          if (keepListNatBuffer != null)
             keepListNatBuffer.free();
-         ds2StoreNatBuffer.free();
+         if (ds2StoreNatBuffer != null)
+            ds2StoreNatBuffer.free();
          if (gridParmsNatBuffer != null)
             gridParmsNatBuffer.free();
       }
