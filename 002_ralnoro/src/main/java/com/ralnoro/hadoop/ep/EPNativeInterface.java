@@ -333,7 +333,10 @@ public abstract class EPNativeInterface {
         int id = getInEmptyBuffer(taskContext.getEpTaskh());
         // Wait time is kept in nanoseconds; the task summary divides by 1,000,000 to report
         // milliseconds.
-        taskContext.inputGetEmptyBufferWaitTime += (System.nanoTime() - t1);
+        long waited = System.nanoTime() - t1;
+        synchronized (taskContext.inLock) {
+            taskContext.inputGetEmptyBufferWaitTime += waited;
+        }
 
         // Only ids inside [0, inputBuffers) map to a slot; any other value, including a negative
         // error, becomes an IOException.
