@@ -205,12 +205,14 @@ public class NativeBuffer
 			switch (storageType) {
 			
 			case TKNATIVE:
+				getEPNativeInterface();
 				this.address = epNativeInterface.tkmRealloc(address, newSize);
 				break;
 			case NATIVE:
 				this.address = unsafe.reallocateMemory(address, newSize);
 				break;
 			case MMAP:
+				getEPNativeInterface();
 				final long[] result = epNativeInterface.mremap(address, capacity, newSize, mapFileDescriptor);
 				this.address = result[0];
 				// mremap may return a capacity other than the one asked for, and that returned

@@ -82,4 +82,15 @@ public class NativeBufferTest {
       }
     }
   }
+
+  @Test
+  public void anEmptyBufferGrowsWhenAppendedTo() throws Exception {
+    NativeBuffer buffer = NativeBuffer.allocateMemory(NativeStorageType.TKNATIVE.setSize(0));
+    try {
+      buffer.append("abc".getBytes(StandardCharsets.UTF_8));
+      assertEquals(3, buffer.getLength());
+    } finally {
+      buffer.free();
+    }
+  }
 }
