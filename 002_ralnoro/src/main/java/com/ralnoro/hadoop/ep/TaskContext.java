@@ -322,7 +322,9 @@ public class TaskContext implements Serializable {
     synchronized (inLock) {
       int count = freeBuffers(inputNativeBuffers, inBufferCount);
       for (int i = 0; i < inBufferCount; i++) {
-        inputBufferReallocations += inputNativeBuffers[i].getReallocCount();
+        if (inputNativeBuffers[i] != null) {
+          inputBufferReallocations += inputNativeBuffers[i].getReallocCount();
+        }
       }
       inputNativeBuffers = null;
       inBufferCount = 0;
@@ -334,7 +336,9 @@ public class TaskContext implements Serializable {
     synchronized (outLock) {
       int count = freeBuffers(outputNativeBuffers, outBufferCount);
       for (int i = 0; i < outBufferCount; i++) {
-        outputBufferReallocations += outputNativeBuffers[i].getReallocCount();
+        if (outputNativeBuffers[i] != null) {
+          outputBufferReallocations += outputNativeBuffers[i].getReallocCount();
+        }
       }
       outputNativeBuffers = null;
       outBufferCount = 0;
