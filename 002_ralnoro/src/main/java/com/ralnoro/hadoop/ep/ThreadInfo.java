@@ -79,7 +79,7 @@ public class ThreadInfo extends ThreadInfoAccumulator {
   public String getStatusString() {
     switch (status) {
     case RUNNING:
-      return "RUNNIG";
+      return "RUNNING";
     case SUCCEEDED:
       return "SUCCEEDED";
     case FAILED:
