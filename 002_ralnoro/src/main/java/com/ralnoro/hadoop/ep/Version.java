@@ -72,20 +72,22 @@ public class Version {
         if (myPackage != null) {
             SAS_EP_LOCAL_VERSION_IMPLEMENTATION_TITLE = myPackage.getImplementationTitle();
             SAS_EP_LOCAL_VERSION_IMPLEMENTATION = myPackage.getImplementationVersion();
-            SAS_EP_LOCAL_VERSION = parseVersion(SAS_EP_LOCAL_VERSION_IMPLEMENTATION);
+            if (SAS_EP_LOCAL_VERSION_IMPLEMENTATION != null) {
+                SAS_EP_LOCAL_VERSION = parseVersion(SAS_EP_LOCAL_VERSION_IMPLEMENTATION);
+            }
         } else {
 
-            try {
-                assert sasepJar != null;
-                FileInputStream fis = new FileInputStream(sasepJar);
-                JarInputStream jarStream = new JarInputStream(fis);
+            assert sasepJar != null;
+            try (FileInputStream fis = new FileInputStream(sasepJar);
+                 JarInputStream jarStream = new JarInputStream(fis)) {
                 Manifest manifest = jarStream.getManifest();
                 Attributes attr = manifest.getMainAttributes();
 
                 SAS_EP_LOCAL_VERSION_IMPLEMENTATION_TITLE = attr.getValue("Implementation-Title");
                 SAS_EP_LOCAL_VERSION_IMPLEMENTATION = attr.getValue("Implementation-Version");
-                SAS_EP_LOCAL_VERSION = parseVersion(SAS_EP_LOCAL_VERSION_IMPLEMENTATION);
-                jarStream.close();
+                if (SAS_EP_LOCAL_VERSION_IMPLEMENTATION != null) {
+                    SAS_EP_LOCAL_VERSION = parseVersion(SAS_EP_LOCAL_VERSION_IMPLEMENTATION);
+                }
             } catch (IOException e) {
                 logger.error("Exception occurred", e);
             }
