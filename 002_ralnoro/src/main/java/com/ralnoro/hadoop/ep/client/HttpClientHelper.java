@@ -368,6 +368,9 @@ public class HttpClientHelper {
 	 * @return Returns the HTTP response as a JSON object; empty if the response has no content.
 	 */
 	public static JSONObject getHttpResponseAsJSON(CloseableHttpResponse response) throws IOException, JSONException {
+		if(response.getEntity() == null) {
+			return new JSONObject();
+		}
 		StringBuilder buffer = new StringBuilder();
 		Reader reader = new InputStreamReader(response.getEntity().getContent());
 		BufferedReader bufferedReader = new BufferedReader(reader);
