@@ -209,6 +209,7 @@ public class SparkDispatcher extends MapRedDispatcher {
 			UtilityFunctions.deleteTemporaryFiles(jobConf);
 			throw ioe;
 		} finally {
+			writer.close();
 			// The stub file is removed once submit returns or fails, so it only has to exist for
 			// the duration of submit.
 			if (scalaFile.exists()) {
@@ -221,7 +222,7 @@ public class SparkDispatcher extends MapRedDispatcher {
 	private boolean processDatabricksNotebookSubmission() throws IOException {
 		boolean isSuccess = false;
 		ByteArrayOutputStream scalaCodeOS = new ByteArrayOutputStream();
-		OutputStreamWriter writer = new OutputStreamWriter(scalaCodeOS);
+		OutputStreamWriter writer = new OutputStreamWriter(scalaCodeOS, StandardCharsets.UTF_8);
 		// Always generate import statements. The imports will add general and SPD
 		// Engine related imports. The appropriate jar files are expected to exist
 		// in the Databricks cluster.
@@ -248,6 +249,8 @@ public class SparkDispatcher extends MapRedDispatcher {
 				.setRunName(appName)
 				.setContent(scalaCode);
 		int runID;
+		boolean isNotebookCreated = false;
+		boolean isRunStarted = false;
 		try {
 			// Connect to the cluster and get information about it
 			JSONObject clusterInfo = dbrixClient.getClusterInformation(clusterID);
@@ -256,15 +259,24 @@ public class SparkDispatcher extends MapRedDispatcher {
 			int workerNodes = clusterInfo.getInt("num_workers");
 			logger.info("Running SASEP on cluster:[" + clusterID + "] Current state:[" + state + "] State message:[" + stateMessage + "] Worker nodes:[" + workerNodes + "]");
 			dbrixClient.createNotebookApplication();
+			isNotebookCreated = true;
 			runID = dbrixClient.runNotebookApplication();
 			trackingURL = dbrixClient.getTrackingURL(runID);
 			jobSummary.setTrackingURL(trackingURL);
 			logger.info("SAS Embedded Process tracking URL: " + trackingURL);
+			isRunStarted = true;
 		} catch (JSONException e1) {
 			logger.error("Exception occurred", e1);
 			// Converting to IOException keeps the method's contract and guarantees runID is
 			// assigned for the monitoring step below.
 			throw new IOException(e1);
+		} finally {
+			if (!isRunStarted) {
+				if (isNotebookCreated) {
+					dbrixClient.deleteNotebookApplication();
+				}
+				dbrixClient.close();
+			}
 		}
 			
 		try {
@@ -2024,12 +2036,10 @@ public class SparkDispatcher extends MapRedDispatcher {
 				buffer.insert(curChar, '\\');
 				++curChar;
 				buffer.setCharAt(curChar, 'n');  
-				++curChar;
 			} else if (buffer.charAt(curChar) == '\r') {
 				buffer.insert(curChar, '\\');
 				++curChar;
 				buffer.setCharAt(curChar, 'r');
-				++curChar;
 			} else if (buffer.charAt(curChar) == '\\'){
 				//escape the original escape character to use it. otherwise, Scala will eliminate it.
 				buffer.insert(curChar, '\\');
