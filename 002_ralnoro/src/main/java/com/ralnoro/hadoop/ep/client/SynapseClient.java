@@ -61,14 +61,20 @@ public class SynapseClient {
 			switch (arg) {
 			case "-u":
 				// Value options consume the next argument. A repeated option keeps the last value.
+				if (indx + 1 >= args.length)
+					throw new IOException("No value was specified for option: " + arg + ".");
 				synapseEndpoint = args[++indx];
 				break;
 
 			case "-r":
+				if (indx + 1 >= args.length)
+					throw new IOException("No value was specified for option: " + arg + ".");
 				azureResourceName = args[++indx];
 				break;
 
 			case "-f":
+				if (indx + 1 >= args.length)
+					throw new IOException("No value was specified for option: " + arg + ".");
 				rbacFileName = args[++indx];
 				break;
 
