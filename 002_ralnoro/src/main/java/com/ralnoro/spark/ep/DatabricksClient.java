@@ -6,6 +6,7 @@ import com.ralnoro.hadoop.ep.security.CipherInfo;
 import com.ralnoro.spark.ep.protocol.ExecutionRequest;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.http.HttpRequest;
@@ -319,9 +320,8 @@ public class DatabricksClient
         // apiVersion must be 1 or 2. A value of 0 yields the placeholder URL, and any other value
         // throws ArrayIndexOutOfBoundsException.
         HttpPost request = new HttpPost(this.jobManagementURL_API_Version[apiVersion] + urlOperation);
-        StringEntity stringEntity = new StringEntity(data.toString());
+        StringEntity stringEntity = new StringEntity(data.toString(), UTF_8_ENCODING);
         stringEntity.setContentType(APPLICATION_JSON);
-        stringEntity.setContentEncoding(UTF_8_ENCODING);
         request.setEntity(stringEntity);
         // Bearer token only for version 2; every other version gets basic authentication.
         return (HttpPost) setCommonRequestProperties(request, (apiVersion == 2));
@@ -544,7 +544,7 @@ public class DatabricksClient
             {
                 break;
             }
-            try { Thread.sleep(1000); } catch( InterruptedException ex ) { /* ignore */ }
+            try { Thread.sleep(1000); } catch( InterruptedException ex ) { Thread.currentThread().interrupt(); throw new InterruptedIOException("Interrupted while waiting for the notebook run to finish."); }
         }
         
         if( this.traceLevel >= 10 )
@@ -683,7 +683,7 @@ public class DatabricksClient
             {
                 break;
             }
-            try { Thread.sleep(500); } catch( InterruptedException ex ) { /* ignore */ }
+            try { Thread.sleep(500); } catch( InterruptedException ex ) { Thread.currentThread().interrupt(); throw new InterruptedIOException("Interrupted while waiting for the command to finish."); }
         }
         
         // Results are read for every terminal status, including Cancelled. A missing "results"
@@ -889,7 +889,7 @@ public class DatabricksClient
             {
                 return state.equalsIgnoreCase("RUNNING");
             }
-            try { Thread.sleep(1000); } catch (InterruptedException ex) { /* ignore */ }
+            try { Thread.sleep(1000); } catch (InterruptedException ex) { Thread.currentThread().interrupt(); throw new InterruptedIOException("Interrupted while waiting for cluster start-up."); }
         }
     }
     

@@ -100,6 +100,9 @@ public class DatabricksTest {
       assertEquals(client.getLastExecutionMessage(), 0,
           client.executeScalaProgram(args("-scalamodeshell", "-scala", "print(src.count * 10)")));
       assertEquals("30", client.getLastExecutionMessage());
+      assertEquals(client.getLastExecutionMessage(), 0,
+          client.executeScalaProgram(args("-scalamodeshell", "-scala", "print(\"\u65e5\u672c\")")));
+      assertEquals("\u65e5\u672c", client.getLastExecutionMessage());
       String hdmd = new String(client.getDatasetMetadata("src", 64), StandardCharsets.UTF_8);
       assertTrue(hdmd, hdmd.contains("\"id\"") && hdmd.contains("\"name\""));
       // A Spark job dispatched while the session runs goes to its context.
