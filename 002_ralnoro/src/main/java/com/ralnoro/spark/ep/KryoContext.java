@@ -8,6 +8,7 @@ import com.ralnoro.spark.ep.protocol.Protocol;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.net.Socket;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -20,7 +21,7 @@ import java.util.WeakHashMap;
  */
 public class KryoContext {
 
-  private static final Map<Socket, KryoContext> contexts = new WeakHashMap<>();
+  private static final Map<Socket, WeakReference<KryoContext>> contexts = new WeakHashMap<>();
 
   private final Socket socket;
   private final Kryo writeKryo = new Kryo();
@@ -34,10 +35,11 @@ public class KryoContext {
 
   public static KryoContext getOrCreateKryoContextPerSocket(Socket socket) {
     synchronized (contexts) {
-      KryoContext context = contexts.get(socket);
+      WeakReference<KryoContext> ref = contexts.get(socket);
+      KryoContext context = ref == null ? null : ref.get();
       if (context == null) {
         context = new KryoContext(socket);
-        contexts.put(socket, context);
+        contexts.put(socket, new WeakReference<>(context));
       }
       return context;
     }
