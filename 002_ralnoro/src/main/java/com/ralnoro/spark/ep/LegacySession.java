@@ -165,9 +165,17 @@ class LegacySession extends Session implements Runnable {
         synchronized(_WAITING_EXECUTION_REQUEST) {
             _WAITING_EXECUTION_REQUEST.put(requestId, request);
         }
+        RowMetadata rowMetadata = null;
+        if (partitionManager != null) {
+            rowMetadata = new RowMetadata();
+            rowMetadata.setRequestId(requestId);
+            synchronized(_WAITING_ROW_METADATA) {
+                _WAITING_ROW_METADATA.put(requestId, rowMetadata);
+            }
+        }
         kryoContext.writeInnerProtocolObject(request);
         if (partitionManager != null) {
-            isSuccess = waitForRowMetadata(requestId, partitionManager);
+            isSuccess = waitForRowMetadata(rowMetadata, partitionManager);
         }
         if (isSuccess) {
             waitForProtocolResponse(request);
@@ -619,12 +627,16 @@ class LegacySession extends Session implements Runnable {
      * status returns false so the caller skips waiting for the execution response.
      */
     private boolean waitForRowMetadata(long requestId, PartitionManager partitionManager) throws IOException {
-        boolean isSuccess = false;
         RowMetadata rowMetadata = new RowMetadata();
         rowMetadata.setRequestId(requestId);;
         synchronized(_WAITING_ROW_METADATA) {
             _WAITING_ROW_METADATA.put(requestId, rowMetadata);
         }
+        return waitForRowMetadata(rowMetadata, partitionManager);
+    }
+
+    private boolean waitForRowMetadata(RowMetadata rowMetadata, PartitionManager partitionManager) throws IOException {
+        boolean isSuccess = false;
         waitForProtocolResponse(rowMetadata);
         if (rowMetadata.getStatus() == 4) {
             partitionManager.setRowMetadata(rowMetadata);
