@@ -663,8 +663,8 @@ public class LivyClient {
 	}
 	
 	private JSONObject waitForStatementExecution(int sessionId, int stmtId) throws IOException, JSONException {
-		HttpGet httpGet = createHttpGetRequest("/sessions/"+sessionId+"/statements/"+stmtId);
 		while (true) {
+			HttpGet httpGet = createHttpGetRequest("/sessions/"+sessionId+"/statements/"+stmtId);
 			JSONObject jStmtObject = executeHttpRequest(httpGet);
 			String state = jStmtObject.getString("state");
 			if ((state.equalsIgnoreCase("available")) || (state.equalsIgnoreCase("error")) || (state.equalsIgnoreCase("cancelled"))) {
@@ -1057,7 +1057,7 @@ public class LivyClient {
 			request.setStatus(1); //Success;
 			if (output.has("data")) {
 				JSONObject data = output.getJSONObject("data");
-				String text = data.getString("text/plain");
+				String text = data.optString("text/plain", null);
 				if (text != null && text.length() > 0) {
 					request.setMessage(text);
 					logger.info("Livy response data:\n" + UtilityFunctions.elideString(text));
