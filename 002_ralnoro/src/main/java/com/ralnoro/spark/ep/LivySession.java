@@ -210,11 +210,13 @@ class LivySession extends Session {
           logger.error("Failed to stop EP task controller. Session shutdown will proceed.");
         }
 
-        if (sessionId != -99) {
-          livyClient.shutdownSession(sessionId);
+        try {
+          if (sessionId != -99) {
+            livyClient.shutdownSession(sessionId);
+          }
+        } finally {
+          closeLivyClient();
         }
-
-        closeLivyClient();
       } catch (Exception e) {
         String errorMessage = e.getMessage();
         logger.error("Failed to terminate SAS Spark EP application due to: " + errorMessage);
