@@ -25,14 +25,18 @@ public class LivyTimer {
 
   public synchronized void startTimer() {
     stopTimer();
-    timer = new Timer("LivyTimer-" + sessionId, true);
+    final Timer newTimer = new Timer("LivyTimer-" + sessionId, true);
+    timer = newTimer;
     timer.schedule(new TimerTask() {
       @Override
       public void run() {
-        logger.info("Livy session " + sessionId + " idle for " + timeoutMillis / 1000 + " seconds. Closing it.");
         synchronized (LivyTimer.this) {
+          if (timer != newTimer) {
+            return;
+          }
           timer = null;
         }
+        logger.info("Livy session " + sessionId + " idle for " + timeoutMillis / 1000 + " seconds. Closing it.");
         try {
           livySession.close();
         } catch (Exception e) {
