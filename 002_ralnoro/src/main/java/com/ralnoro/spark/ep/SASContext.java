@@ -1009,13 +1009,13 @@ public class SASContext
 
    private Map<String, String> getTableProperties(String schemaName, String tableName) throws IOException {
 
-      // A null schema means "default". The names go into the statement unquoted.
-      String sqlTxt = "SHOW TBLPROPERTIES " + (schemaName == null ? "default" : schemaName) + "." + tableName;
+      // A null schema means "default". The names go into the statement quoted with backticks.
+      String sqlTxt = "SHOW TBLPROPERTIES `" + (schemaName == null ? "default" : schemaName) + "`.`" + tableName + "`";
       return (executeGetTableMetadata(sqlTxt));
    }   // end getTableProperties()
 
    private Map<String,String> getTableColumns(String schemaName, String tableName) throws IOException {
-      String sqlTxt = "DESCRIBE " + (schemaName == null ? "default" : schemaName) + "." + tableName;
+      String sqlTxt = "DESCRIBE `" + (schemaName == null ? "default" : schemaName) + "`.`" + tableName + "`";
       return (executeGetTableMetadata(sqlTxt));
    }  // end getTableColumns()
 
