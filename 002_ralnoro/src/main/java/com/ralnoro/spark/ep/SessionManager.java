@@ -18,7 +18,7 @@ import org.apache.hadoop.security.UserGroupInformation;
  */
 public class SessionManager {
   private static final ClientLogger logger = ClientLogger.getLogger( SessionManager.class );
-  private static Session theSession;
+  private static volatile Session theSession;
   /**
    * Trace level is 0 by default and 11 when the SAS/Access trace property is "true". A level of 10
    * or more turns on source logging and the EP trace setting.
@@ -278,7 +278,7 @@ public class SessionManager {
     if (!session.isActive()) {
       String error = "SAS Embedded Process session is no longer active.";
       logger.error(error);
-      closeSession();
+      session.close();
       throw new IOException(error);
     }
     return session;
