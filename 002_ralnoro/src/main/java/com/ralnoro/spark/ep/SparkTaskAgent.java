@@ -216,16 +216,19 @@ public class SparkTaskAgent {
       Thread.currentThread().interrupt();
       throw new IOException(e);
     } finally {
-      if (outputFile != null) {
-        outputFile.close();
-      }
-      epNativeInterface.printInputTaskSummary(taskCtxt);
-      epNativeInterface.printOutputTaskSummary(taskCtxt);
-      // Reported before the environment goes, which clears the counters of the task's threads.
-      report(taskCtxt);
-      if (taskCtxt.getEpTaskh() != 0) {
-        epNativeInterface.disconnect(taskCtxt);
-        epNativeInterface.destroyTaskEnv(taskCtxt);
+      try {
+        if (outputFile != null) {
+          outputFile.close();
+        }
+      } finally {
+        epNativeInterface.printInputTaskSummary(taskCtxt);
+        epNativeInterface.printOutputTaskSummary(taskCtxt);
+        // Reported before the environment goes, which clears the counters of the task's threads.
+        report(taskCtxt);
+        if (taskCtxt.getEpTaskh() != 0) {
+          epNativeInterface.disconnect(taskCtxt);
+          epNativeInterface.destroyTaskEnv(taskCtxt);
+        }
       }
     }
     if (failure != null) {
