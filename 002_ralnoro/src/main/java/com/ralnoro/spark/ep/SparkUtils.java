@@ -16,11 +16,13 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.Guard;
 import java.security.GuardedObject;
@@ -128,9 +130,11 @@ public class SparkUtils
         InputStream stream = createSparkConfInputStream();
 
         Properties sparkConfProperties = new Properties();
-        sparkConfProperties.load(stream);
-
-        stream.close();
+        try {
+            sparkConfProperties.load(stream);
+        } finally {
+            stream.close();
+        }
 
         return sparkConfProperties;
     }
@@ -145,8 +149,11 @@ public class SparkUtils
         final InputStream stream = createSparkConfInputStream();
         // This loads into the JVM-wide System properties, so a key in spark-defaults.conf replaces
         // any existing value for every user of System.getProperties() in the process.
-        System.getProperties().load(stream);
-        stream.close();
+        try {
+            System.getProperties().load(stream);
+        } finally {
+            stream.close();
+        }
 
         return System.getProperties();
     }
@@ -154,8 +161,11 @@ public class SparkUtils
     public static Properties loadSparkConfIntoProperties() throws IOException {
         final InputStream stream = createSparkConfInputStream();
         final Properties sparkProps = new Properties();
-        sparkProps.load(stream);
-        stream.close();
+        try {
+            sparkProps.load(stream);
+        } finally {
+            stream.close();
+        }
         return sparkProps;
     }
 
@@ -175,7 +185,13 @@ public class SparkUtils
         URL classLocation =
                 theClass.getResource('/' + theClass.getName().replace(".", "/") + ".class");
         if (classLocation != null) {
-            String jarPath = classLocation.getPath();
+            String jarPath;
+            try {
+                // '+' is kept literal, since URL paths do not encode spaces as '+'.
+                jarPath = URLDecoder.decode(classLocation.getPath().replace("+", "%2B"), "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
             if (jarPath.startsWith("file:")) {
                 // strip off leading URL intro, and the internal pathway inside the jar, if present
                 return jarPath.substring("file:".length(), jarPath.lastIndexOf("!"));
