@@ -78,7 +78,7 @@ public class HadoopFileReader implements RecordReader<Writable, Writable> {
         ByteArrayOutputStream compoundKey = new ByteArrayOutputStream();
         String[] fields = null;
         if (record.getValueDataType() != Types.BINARY) {
-            fields = separator.split(new String(record.getBytes(), 0, record.getLength(), StandardCharsets.UTF_8).trim(), -1);
+            fields = separator.split(new String(record.getBytes(), 0, record.getLength(), StandardCharsets.UTF_8), -1);
         }
         for (int k = 0; k < keyColumns.length; k++) {
             if (k > 0) {
