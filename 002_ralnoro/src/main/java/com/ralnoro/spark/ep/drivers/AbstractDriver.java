@@ -594,6 +594,7 @@ public class AbstractDriver {
       }
     } catch (IllegalAccessException | InvocationTargetException  e) {
       logger.error("Exception occurred", e);
+      throw new IllegalStateException("Hive Warehouse Connector transaction commit failed.", e);
     }
   }
   // Dataset to Dataset
