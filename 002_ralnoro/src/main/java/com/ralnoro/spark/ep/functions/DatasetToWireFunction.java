@@ -44,8 +44,8 @@ public class DatasetToWireFunction implements ForeachPartitionFunction<Row> {
             }
             Kryo kryo = new Kryo();
             kryo.register(RowData.class);
-            DeflaterOutputStream deflater = new DeflaterOutputStream(socket.getOutputStream(),
-                    new Deflater(Deflater.BEST_SPEED, true));
+            Deflater compressor = new Deflater(Deflater.BEST_SPEED, true);
+            DeflaterOutputStream deflater = new DeflaterOutputStream(socket.getOutputStream(), compressor);
             Output out = new Output(deflater);
             RowData data = new RowData();
             try {
@@ -67,11 +67,15 @@ public class DatasetToWireFunction implements ForeachPartitionFunction<Row> {
                 data.setMessage(e.getMessage());
                 throw e;
             } finally {
-                data.setRowData(null);
-                kryo.writeObject(out, data);
-                out.flush();
-                deflater.finish();
-                deflater.flush();
+                try {
+                    data.setRowData(null);
+                    kryo.writeObject(out, data);
+                    out.flush();
+                    deflater.finish();
+                    deflater.flush();
+                } finally {
+                    compressor.end();
+                }
             }
         }
         logger.info("Partition sent: " + count + " records.");
