@@ -68,10 +68,10 @@ public class DiskDisplay extends JComponent{
 				}
 					
 				if ('/' == File.separatorChar) {
-					command.add(LocalMon.TKsshPath);
+					command.add(LocalMon.gridSSHPath);
 					display = System.getenv("DISPLAY");
 				} else {
-					command.add(LocalMon.TKsshPath);
+					command.add(LocalMon.gridSSHPath);
 					display = localhost + ":0";
 				}
 				command.add(hostName);
