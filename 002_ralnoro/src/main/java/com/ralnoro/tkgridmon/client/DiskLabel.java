@@ -119,14 +119,17 @@ public class DiskLabel extends Component{
 		this.disks=numbers;
 		if(numbers!=null){
 			for(int i=0; i<numbers.size();i++){
-				// Tiles are reused by position and only ever added. When the list shrinks,
-				// trailing tiles keep their last values.
+				// Tiles are reused by position. When the list shrinks,
+				// trailing tiles are removed after this loop.
 				if(diskPane.getComponentCount()<=i){//create new diskDisplay if there isn't one for this disk yet
 					// The tile's label comes from the user ID, and memory used/total fill the
 					// used/total figures.
 					diskPane.add(new DiskDisplay(""+numbers.get(i).getUserID(),this));
 				}
 				((DiskDisplay)diskPane.getComponent(i)).setNumbers(numbers.get(i).getUserID(),numbers.get(i).getHostName(),numbers.get(i).getMemUsed(),numbers.get(i).getMemTotal());
+			}
+			while(diskPane.getComponentCount()>numbers.size()){
+				diskPane.remove(diskPane.getComponentCount()-1);
 			}
 			
 		}
