@@ -1447,6 +1447,8 @@ public class JobWindow extends Component{
 		for (int i = 0; i< comps.size();i++)
 			pids.add(Integer.parseInt(((String) comps.get(i).getName().subSequence(comps.get(i).getName().lastIndexOf(" "),comps.get(i).getName().length())).trim() ));
 		
+		if (pids.indexOf(pid) == -1)
+			return;
 		comps.get(pids.indexOf(pid)).getFrame().setVisible(true);
 		JFrame helper = new JFrame();
 		helper.setLocation(-100,0);
@@ -2004,7 +2006,7 @@ public class JobWindow extends Component{
 	    			listModel8.add(i,"0.0");
 	    			listModel9.add(i,"0.0");
 	    			listModel10.add(i,"0");	    			
-	    			listModel11.add(i," ");
+	    			listModel11.add(i,jobList.get(i).childID);
 	    			if (jobList.get(i).lasrPt != 0) {
 		    			listModel4.add(i,""+jobList.get(i).lasrPt);// take the SnapServerPort of first rank
 		    			listModel5.add(i,jobList.get(i).active);
@@ -2214,6 +2216,8 @@ public class JobWindow extends Component{
              	list11.setSelectedIndex(list1.getSelectedIndex());
              	list12.setSelectedIndex(list1.getSelectedIndex());
             	killAllMenuItem.setText("Kill all jobs with user "+(String)list1.getSelectedValue());
+                if (jobList == null || list1.getSelectedIndex() == -1)
+                	return;
                 clickTarget = jobList.get(list1.getSelectedIndex()).ID;
                 targetName = (String) list1.getSelectedValue();
                 popup.show(e.getComponent(), e.getX()+10, e.getY());
@@ -2281,7 +2285,8 @@ public class JobWindow extends Component{
 		for (int i = 0; i< comps.size();i++){
 			for (TKGridMonProcess p: comps.get(i).ranks)
 				if (p.getPid()==pid){
-					selectedPid = Integer.parseInt(comps.get(i).name.substring(comps.get(i).name.lastIndexOf(" ")+1));
+					String idText = comps.get(i).name.substring(comps.get(i).name.lastIndexOf(" ")+1);
+					selectedPid = Integer.parseInt(idText.length()>7 ? idText.substring(0, idText.length()-4) : idText);
 										int index = listModel3.indexOf(selectedPid+"");
 
 					if (index > -1){
