@@ -91,7 +91,7 @@ public class NodeRank extends JComponent{
 					// Any other value stays one argument.
 					if(LocalMon.TKsshPath.contains("sdssas")){
 						for(int k = 0;k<LocalMon.TKsshPath.split(" ").length;k++){
-							if(LocalMon.TKsshPath.split(" ")[k].trim()!= "")
+							if(!LocalMon.TKsshPath.split(" ")[k].trim().isEmpty())
 								cp.add(LocalMon.TKsshPath.split(" ")[k].trim());
 						}
 					}
@@ -143,7 +143,7 @@ public class NodeRank extends JComponent{
 					else {
 						if(LocalMon.TKsshPath.contains("sdssas")){
 							for(int k = 0;k<LocalMon.TKsshPath.split(" ").length;k++){
-								if(LocalMon.TKsshPath.split(" ")[k].trim()!= "")
+								if(!LocalMon.TKsshPath.split(" ")[k].trim().isEmpty())
 									cp.add(LocalMon.TKsshPath.split(" ")[k].trim());
 							}
 						}
@@ -331,6 +331,7 @@ public class NodeRank extends JComponent{
 				frame2.setLocation(-100, 0);
 				frame2.setVisible(true);
 				frame2.setVisible(false);
+				frame2.dispose();
 			}
 			
 			@Override
@@ -392,7 +393,7 @@ public class NodeRank extends JComponent{
 		int sec = timeLeft%60;
 		int hrs = 0;
 		int days = 0;
-		if(min>60){
+		if(min>=60){
 			hrs = min/60;
 			min = min%60;
 		}
@@ -451,7 +452,7 @@ public class NodeRank extends JComponent{
 		int sec = timeLeft%60;
 		int hrs = 0;
 		int days = 0;
-		if(min>60){
+		if(min>=60){
 			hrs = min/60;
 			min = min%60;
 		}
