@@ -2,9 +2,12 @@ package com.ralnoro.tkgridmon.client;
 
 import java.awt.Label;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -79,7 +82,8 @@ public class TKGridMonConnectionManager {
      * error.
      */
     public synchronized void shutdownNow() {
-        tkgridmonProcess.destroy();
+        if (tkgridmonProcess != null)
+            tkgridmonProcess.destroy();
 
         close(socket);
         socket = null;
@@ -619,6 +623,24 @@ public class TKGridMonConnectionManager {
 
         tkgridmonProcess = builder.start();
 
+        // Drain the error stream concurrently so the child never blocks on it
+        final InputStream errStream = tkgridmonProcess.getErrorStream();
+        final ByteArrayOutputStream errBytes = new ByteArrayOutputStream();
+        Thread errDrainer = new Thread(new Runnable() {
+            public void run() {
+                byte[] buf = new byte[1024];
+                int n;
+                try {
+                    while ((n = errStream.read(buf)) != -1)
+                        errBytes.write(buf, 0, n);
+                } catch (IOException e) {
+                    // no-op
+                }
+            }
+        }, "execCommand-stderr");
+        errDrainer.setDaemon(true);
+        errDrainer.start();
+
         BufferedReader br = new BufferedReader(new InputStreamReader(
                 tkgridmonProcess.getInputStream()));
         StringBuffer serr = new StringBuffer();
@@ -639,8 +661,13 @@ public class TKGridMonConnectionManager {
 
         // Catch any errors as well
         serr = new StringBuffer();
+        try {
+            errDrainer.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         br = new BufferedReader(new InputStreamReader(
-                tkgridmonProcess.getErrorStream()));
+                new ByteArrayInputStream(errBytes.toByteArray())));
         line = null;
         while ((line = br.readLine()) != null) {
             line = line.trim();
@@ -655,7 +682,13 @@ public class TKGridMonConnectionManager {
             throw new IOException(serr.toString());
         }
 
-        int rc = tkgridmonProcess.exitValue();
+        int rc;
+        try {
+            rc = tkgridmonProcess.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException("Interrupted waiting for TKGridMon");
+        }
         if(rc != 0 ) {
             tkgridmonProcess.destroy();
         }

@@ -82,6 +82,25 @@ public class LocalMonTest {
 		assertFalse(out.toString(), out.contains("NO ROW"));
 	}
 
+	@Test
+	public void aMonitorWritingMuchToItsErrorStreamStillSendsNodes() throws Exception {
+		File chatty = new File(dir, "chatty.sh");
+		Files.write(chatty.toPath(), ("#!/bin/sh\nhead -c 200000 /dev/zero | tr '\\0' x >&2\nexec "
+				+ GRID.getAbsolutePath() + "/bin/tkgridmon \"$@\"\n").getBytes());
+		chatty.setExecutable(true);
+		TKGridMonConnectionManager manager = new TKGridMonConnectionManager();
+		manager.setStartCommand(chatty.getPath());
+		manager.setConnectionTimeoutSeconds(20);
+		try {
+			manager.startTKGridMon(0);
+			for (int t = 0; t < 200 && manager.getNodeCount() == 0; t++)
+				Thread.sleep(100);
+			assertTrue(manager.getNodeCount() > 0);
+		} finally {
+			manager.shutdownNow();
+		}
+	}
+
 	/**
 	 * In the child JVM: starts LocalMon with the stand-in, waits for the node and the marker's row
 	 * and prints them; in "kill" mode right-clicks the row and releases "Kill Job".
