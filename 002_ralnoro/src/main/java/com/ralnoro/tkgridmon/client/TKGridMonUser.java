@@ -22,7 +22,7 @@ public class TKGridMonUser implements Serializable {
 	private int cpuUsage;
 	
 	/**
-	 * Null until setHostName is called.
+	 * Null until set by the two-argument constructor or setHostName.
 	 */
 	public String getHostName() {
 		return hostName;
@@ -36,6 +36,7 @@ public class TKGridMonUser implements Serializable {
 	public TKGridMonUser(String userID, String hostname) {
 		super();
 		this.userID = userID;
+		this.hostName = hostname;
 	}
 
 	public String getUserID() {
