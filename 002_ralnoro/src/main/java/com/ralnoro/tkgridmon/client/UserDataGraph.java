@@ -13,10 +13,11 @@ import java.awt.RenderingHints;
  */
 public class UserDataGraph extends Component {
 	/**
-	 * These sample values are drawn until setData replaces them. The array held here is also the
-	 * lock shared with setData.
+	 * These sample values are drawn until setData replaces them. paint and setData share the
+	 * dataLock field as their lock.
 	 */
 	String [] names = {"1", "2", "3", "4", "5"};
+	private final Object[] dataLock = new Object[0];
 	//Ratio is in % 0-100 not 0.0-1.0
 	double [] percents = {50, 20, 20, 5, 1};
 	//Ratio is in % 0-100 not 0.0-1.0
@@ -56,7 +57,7 @@ public class UserDataGraph extends Component {
 
 		int i;
 		
-		synchronized(names)
+		synchronized(dataLock)
 		{
 		//One double bar
 			for(i=0;i<percents.length;i++)
@@ -133,7 +134,7 @@ public class UserDataGraph extends Component {
 	 */
 	public void setData(double [] c,double [] m,String [] a, double [] mB, long tM)
 	{
-		synchronized(names)
+		synchronized(dataLock)
 		{
 		percents = c;
 		names = a;
