@@ -349,24 +349,11 @@ public class UserDataList extends Component {
 		{
 			switch (sortParam) {
 			case 0:
-				if(cpu < ((dataTether)o).cpu)
-				{
-					return 1;
-				}
-				else
-					return -1;
+				return Double.compare(((dataTether)o).cpu, cpu);
 			case 1:
-				if (username.compareTo(((dataTether)o).username) > 0) {
-					return 1;
-				} else
-					return -1;
+				return username.compareTo(((dataTether)o).username);
 			case 2:
-				if(mem < ((dataTether)o).mem)
-				{
-					return 1;
-				}
-				else
-					return -1;
+				return Double.compare(((dataTether)o).mem, mem);
 			default:
 				return 0;
 			}
@@ -402,9 +389,9 @@ public class UserDataList extends Component {
 		for(int i=0;i<temp.length;i++)
 			old[i] = temp[i];
 		
-		// With fewer than two rows nothing is sorted, and the sorted arrays from the previous call
+		// With no named rows nothing is sorted, and the sorted arrays from the previous call
 		// remain.
-		if(numOfNames > 0)
+		if(numOfNames >= 0)
 		{
 		// Reached when the first name ends the copy loop while numOfNames still holds an earlier
 		// value.
@@ -468,6 +455,11 @@ public class UserDataList extends Component {
 						listModel3.add(i,
 								((int) (sortedPercentMems[i] * 100)) / 100.0);
 					}
+				}
+				while (listModel1.getSize() > numOfNames + 1) {
+					listModel1.remove(listModel1.getSize() - 1);
+					listModel2.remove(listModel2.getSize() - 1);
+					listModel3.remove(listModel3.getSize() - 1);
 				}
 				recentSort = false;
 			}
