@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -43,8 +44,7 @@ import org.codehaus.jettison.json.JSONObject;
 public class DbfsClient extends Configured  {
 
 	  /**
-	   * Besides bounding the chunks in open(), this is the length every readFile request asks for,
-	   * whatever length the caller passes.
+	   * Bounds the length of each chunk requested by open().
 	   */
 	  private static final int    MAX_BUFFER_SIZE = 8192;	// Block size used when reading a file
 	  private static final String USER_AGENT_TAG = "SAS_InDB/1.9";
@@ -460,7 +460,7 @@ public class DbfsClient extends Configured  {
 			JSONObject file;
 			JSONObject responseJSON;
 			int fileSize;
-		    String requestURL = resturl + "/dbfs/list?path="+filename;
+		    String requestURL = resturl + "/dbfs/list?path="+URLEncoder.encode(filename, "UTF-8");
 		      
 		    try 
 		    {
@@ -564,10 +564,10 @@ public class DbfsClient extends Configured  {
 			JSONObject responseJSON;
 			
 			String requestUrl = resturl + "/dbfs/read?";
-		    requestUrl = requestUrl + "path="+srcFile;
+		    requestUrl = requestUrl + "path="+URLEncoder.encode(srcFile, "UTF-8");
 		    requestUrl = requestUrl + "&offset="+offset;
-		    // Each request asks for MAX_BUFFER_SIZE bytes starting at offset.
-		    requestUrl = requestUrl + "&length="+MAX_BUFFER_SIZE;
+		    // Each request asks for length bytes starting at offset.
+		    requestUrl = requestUrl + "&length="+length;
 		     
 		    try 
 		    {

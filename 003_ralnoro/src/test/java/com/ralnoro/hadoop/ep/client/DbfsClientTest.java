@@ -71,6 +71,7 @@ public class DbfsClientTest {
 		System.arraycopy("tail".getBytes(), 0, expected, 20000, 4);
 		assertArrayEquals(expected, read.toByteArray());
 		assertEquals("tail", dbfs.readFile("/ep/data/blocks.bin", 20000, 4));
+		assertEquals("ta", dbfs.readFile("/ep/data/blocks.bin", 20000, 2));
 
 		assertTrue(dbfs.deleteFile("/ep/data"));
 		assertFalse(dbfs.isExist("/ep/data/in.bin"));
