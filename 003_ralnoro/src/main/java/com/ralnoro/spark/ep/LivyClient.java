@@ -11,8 +11,10 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.Principal;
 import java.security.PrivilegedAction;
@@ -479,7 +481,14 @@ public class LivyClient {
       return;
     }
 
-    String filePath = url.getPath();
+    String filePath;
+
+    try {
+      filePath = new File(url.toURI()).getPath();
+    } catch (URISyntaxException | IllegalArgumentException e) {
+      filePath = url.getPath();
+    }
+
     File propFile = new File(filePath);
     BufferedReader reader = null;
 
@@ -502,9 +511,9 @@ public class LivyClient {
           continue;
         }
 
-        int keyLen = 0;
-        int valueStart = 0;
         int eol = line.length();
+        int keyLen = 0;
+        int valueStart = eol;
 
         for (; keyLen < eol; keyLen++) {
           char c = chars[keyLen];
@@ -817,7 +826,7 @@ public class LivyClient {
    * enabled rejects POST and DELETE requests that lack it.
    */
   private HttpPost createHttpPostRequest(JSONObject data, String url) throws UnsupportedEncodingException {
-    StringEntity stringEntity = new StringEntity(data.toString());
+    StringEntity stringEntity = new StringEntity(data.toString(), UTF_8_ENCODING);
     stringEntity.setContentEncoding(UTF_8_ENCODING);
     stringEntity.setContentType(APPLICATION_JSON);
 
@@ -933,6 +942,8 @@ public class LivyClient {
       try {
         Thread.sleep(1000);
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        throw new InterruptedIOException("Interrupted while waiting for statement " + stmtId);
       }
     }
 
