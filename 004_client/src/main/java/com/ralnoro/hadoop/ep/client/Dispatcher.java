@@ -926,8 +926,9 @@ public class Dispatcher extends Configured implements Tool {
             mapRedDispatcher.submit();
             
             logger.info("Tracking URL: " + mapRedDispatcher.getTrackingURL());
-            // Reads the isVerbose field of this instance. The args passed to this method are not
-            // parsed here.
+            // Reads the isVerbose field of this instance, also set when "-v" appears in the args
+            // passed to this method.
+            isVerbose=isVerbose || isOptionSet(args, "-v");
             if (isVerbose) {
                 try {
                     mapRedDispatcher.getRunningJob().monitorAndPrintJob();
