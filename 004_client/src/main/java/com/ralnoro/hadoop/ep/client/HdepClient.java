@@ -579,10 +579,9 @@ public class HdepClient extends Configured {
         try {
             hdmdXMLBytes = getUserGroupInformation().doAs(new PrivilegedExceptionAction<byte[]>() {
                 public byte[] run() throws Exception {
-                    // Uses a fresh JobConf, not getConf(). Properties added through
-                    // addConfigProperty or loadEPConfiguration reach the HCatalog lookup only if
-                    // they also come from the default resources a new JobConf loads.
-                    JobConf conf = new JobConf();
+                    // Uses a JobConf copied from getConf(), so properties added through
+                    // addConfigProperty or loadEPConfiguration reach the HCatalog lookup.
+                    JobConf conf = new JobConf(getConf());
 
                     conf.set(CodeAcceleratorParms.HCAT_TABLE.getConfigParm(), tableName);
                     conf.set(CodeAcceleratorParms.HCAT_DBNAME.getConfigParm(), fschemaName);
@@ -694,11 +693,12 @@ public class HdepClient extends Configured {
 		final String[] args = UtilityFunctions.getStringArrayFromVector(argsVector);
 
 		Dispatcher dispatcher = new Dispatcher();
+		sparkDispatcher = null;
+		mapRedDispatcher = null;
 
 		try {
-			// Exactly one dispatcher field is assigned per call, and neither field is ever cleared
-			// in this class. After both kinds have run, getTrackingURL and getJobSummary prefer
-			// the map reduce dispatcher, while waitForCompletion prefers the Spark one.
+			// Both dispatcher fields are cleared first and one is assigned per call, so
+			// getTrackingURL, getJobSummary and waitForCompletion refer to the latest dispatch.
 			if (!dispatcher.isSpark(args)) {
 				getUserGroupInformation().doAs(new PrivilegedExceptionAction<Void>() {
 					public Void run() throws Exception {
