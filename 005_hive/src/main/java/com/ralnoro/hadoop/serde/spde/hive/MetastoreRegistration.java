@@ -119,6 +119,7 @@ public class MetastoreRegistration extends Configured implements Tool {
 
 		HiveConf hiveConfig = new HiveConf(conf, this.getClass());
 		HiveMetaStoreClient metastore = new HiveMetaStoreClient(hiveConfig);
+		try {
 
 		// An existing table is never replaced, and the run returns 1 instead.
 		if (metastore.tableExists(dbname, newtablename)) {
@@ -149,6 +150,9 @@ public class MetastoreRegistration extends Configured implements Tool {
 		logger.info(MessageFormat.format(SerdeUtils.getResourceBundle().getString("metastore.registration.table.registered.txt"), dbname, newtablename));
 
 		return 0;
+		} finally {
+			metastore.close();
+		}
 	}
 
 	@SuppressWarnings("resource")
