@@ -86,6 +86,7 @@ public class AdminUtil extends Configured implements Tool {
 		Logger.getRootLogger().setLevel(Level.OFF);
 		JobConf jobConf = new JobConf(config);
 		JobClient client = new JobClient(jobConf);
+		client.close();
 		//prints 1 if a MapR file system implementation is configured, 0 otherwise
 		String maprfs = config.get("fs.maprfs.impl", null);
 		// An unset or empty value prints 0.
