@@ -60,7 +60,12 @@ public class SPDMDFReader {
 		FileSystem fs = this.mdfPath.getFileSystem(conf);
 		byte[] bytes = new byte[(int) fs.getFileStatus(this.mdfPath).getLen()];
 		in = fs.open(this.mdfPath);
-		in.readFully(0, bytes);
+		try {
+			in.readFully(0, bytes);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 		mdf = ByteBuffer.wrap(bytes);
 
 		int flags = mdf.get(0);
