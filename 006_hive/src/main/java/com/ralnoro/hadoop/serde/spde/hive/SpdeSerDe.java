@@ -138,7 +138,8 @@ public class SpdeSerDe extends AbstractSerDe {
 				numColumns = Integer.parseInt(numColumns_str);				
 			} catch (Exception e) {
 				//something fishy with the columns parameter
-				numColumns = 0;
+				logger.error("SpdeSerDe.initialize: invalid spd.column.count value '" + numColumns_str + "'");
+				throw new SerDeException("Invalid spd.column.count value '" + numColumns_str + "'", e);
 			}
 		} else {
 			// no, so skip the column setup
@@ -146,7 +147,7 @@ public class SpdeSerDe extends AbstractSerDe {
 			numColumns = 0;
 		}
 		
-		// With a count of 0, from a missing or unparsable property, rowOI and row stay null and
+		// With a count of 0, from a missing property, rowOI and row stay null and
 		// deserialize reads no columns.
 		if (numColumns != 0) {			
 			//not called from within Hive compilation, do the normal processing
