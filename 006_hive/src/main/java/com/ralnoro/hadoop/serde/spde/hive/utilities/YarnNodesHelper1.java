@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.hadoop.conf.Configuration;
 import org.codehaus.jettison.json.JSONArray;
@@ -78,9 +79,10 @@ public class  YarnNodesHelper1 {
       // set on this client.
       String url = "http://" + yarnResourceManager + "/ws/v1/cluster/nodes";
 
-      HttpClient client = new HttpClient();
+      HttpClient client = new HttpClient(new SimpleHttpConnectionManager(true));
       HttpMethod method = new GetMethod(url);
 
+      try {
       // Send GET request
       int statusCode = client.executeMethod(method);
 
@@ -124,6 +126,9 @@ public class  YarnNodesHelper1 {
         } catch (JSONException e) {
           throw new IOException(e);
         }
+      }
+      } finally {
+        method.releaseConnection();
       }
     }
     return nodeList;
