@@ -16,6 +16,7 @@ import org.apache.http.auth.Credentials;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.impl.auth.SPNegoSchemeFactory;
@@ -130,6 +131,7 @@ public class YarnNodesHelper2 {
 
       // A new client is built for every call.
       org.apache.http.client.HttpClient client = buildKerberosReadyHttpClient();
+      try {
 
       HttpGet request = new HttpGet(url);
 
@@ -173,6 +175,9 @@ public class YarnNodesHelper2 {
         } catch (JSONException e) {
           throw new IOException(e);
         }
+      }
+      } finally {
+        HttpClientUtils.closeQuietly(client);
       }
     }
     return nodeList;
