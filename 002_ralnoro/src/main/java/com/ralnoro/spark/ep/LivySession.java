@@ -104,6 +104,20 @@ class LivySession extends Session {
     setTrackingURL( null );
   }
 
+  private void abandonStartedSession(int remoteSessionId) {
+    try {
+      if (livyClient != null && remoteSessionId != -99)
+        livyClient.shutdownSession(remoteSessionId);
+    } catch (Exception e) {
+      logger.error("Exception occurred", e);
+    }
+    try {
+      closeLivyClient();
+    } catch (IOException e) {
+      logger.error("Exception occurred", e);
+    }
+  }
+
   @Override
   public ExecutionRequest execute(String sqlStmt, PartitionManager partitionManager) throws IOException {
     throw new IOException("Method not implemented.");
@@ -196,9 +210,10 @@ class LivySession extends Session {
   @Override
   void close() throws IOException {
     setTrackingURL( null );
-    if (livyClient==null) return;
+    LivyClient client = livyClient;
+    if (client==null) return;
 
-    synchronized(livyClient) {
+    synchronized(client) {
       if (livyClient==null) return;
 
       if (timer != null) {
@@ -262,6 +277,7 @@ class LivySession extends Session {
       // indent of 2.
       if( ! state.equals("idle")) {
         logger.error(jSessionResponse.toString(2));
+        abandonStartedSession(jSessionResponse.optInt("id", -99));
         throw new IOException("Failed to start SAS Embedded Process application.");
       }
       sessionId = jSessionResponse.getInt("id");
@@ -286,6 +302,7 @@ class LivySession extends Session {
                       + " tracking URL: " + getTrackingURL() );
     } catch (JSONException jse) {
       logger.error("Exception occurred", jse);
+      abandonStartedSession(sessionId);
       throw new IOException( jse );
     }
   }
