@@ -199,10 +199,12 @@ class LivySession extends Session
             if(startTaskController && stopTaskController() == false)
                logger.error("Failed to stop EP task controller. Session shutdown will proceed.");
             // The remote session is shut down only if startSession got an id for it.
-            if(sessionId != -99) 
-              livyClient.shutdownSession(sessionId);
-            
-            closeLivyClient();
+            try {
+               if(sessionId != -99) 
+                 livyClient.shutdownSession(sessionId);
+            } finally {
+               closeLivyClient();
+            }
          } catch(Exception e){
             String errorMessage = e.getMessage();
             logger.error("Failed to terminate SAS Spark EP application due to: " + errorMessage);
