@@ -27,7 +27,7 @@ public class Logger {
 
 	private static String logFileName;
 	private static File logFile;
-	private static PrintWriter logPrintWriter;
+	private static volatile PrintWriter logPrintWriter;
 	private String callerName;
 
 	static {
