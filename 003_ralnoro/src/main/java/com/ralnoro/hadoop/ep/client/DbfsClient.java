@@ -478,9 +478,13 @@ public class DbfsClient extends Configured  {
 				// Only the first entry of "files" is used. An empty array makes getJSONObject(0)
 				// throw JSONException.
 				file = files.getJSONObject(0);
-		    	// The size is read as an int, which is also the type of the offsets and lengths
-		    	// used by open().
-		    	fileSize = file.getInt("file_size");
+		    	// The size is read as a long and must fit an int, which is also the type of the
+		    	// offsets and lengths used by open().
+		    	long size = file.getLong("file_size");
+		    	if (size > Integer.MAX_VALUE) {
+		    		throw new IOException("File is too large to open: " + size + " bytes");
+		    	}
+		    	fileSize = (int) size;
 		    }
 		    finally
 		    {
