@@ -423,7 +423,10 @@ public abstract class EPNativeInterface {
         // size, realloc count, record format and native record length. The blocking wait happens
         // outside outLock so other threads can still seed buffers.
         long [] rc = getOutFilledBuffer(taskContext.getEpTaskh());
-        taskContext.outputGetFilledBufferWaitTime += (System.nanoTime() - t1);
+        long waited = System.nanoTime() - t1;
+        synchronized (taskContext.outLock) {
+            taskContext.outputGetFilledBufferWaitTime += waited;
+        }
         long address = rc[0];
         int id = (int) rc[1];
         long length = rc[2];
