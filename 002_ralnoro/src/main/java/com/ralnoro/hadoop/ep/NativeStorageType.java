@@ -2,17 +2,17 @@ package com.ralnoro.hadoop.ep;
 
 /**
  * Storage kinds for native buffers. Each constant carries a cache directory, starting as "/tmp",
- * and a size, starting at 0.
+ * and a size per thread, starting at 0.
  */
 public enum NativeStorageType {
    TKNATIVE("/tmp", 0), NATIVE("/tmp", 0), MMAP("/tmp", 0);
 
    private String cacheDir;
-   private long size;
+   private final ThreadLocal<Long> size;
 
    NativeStorageType(String value, long size) {
       cacheDir = value;
-      this.size = size;
+      this.size = ThreadLocal.withInitial(() -> size);
    }
 
    public static NativeStorageType getDefault() {
@@ -29,7 +29,7 @@ public enum NativeStorageType {
    }
 
    public NativeStorageType setSize(long value) {
-      size = value;
+      size.set(value);
       return this;
    }
 
@@ -38,7 +38,7 @@ public enum NativeStorageType {
    }
 
    public long getSize() {
-      return size;
+      return size.get();
    }
 
 }
