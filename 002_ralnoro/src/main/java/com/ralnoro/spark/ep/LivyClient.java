@@ -11,6 +11,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.Principal;
 import java.security.PrivilegedAction;
@@ -272,9 +274,9 @@ public class LivyClient {
 	        	if (bytes[0] == '#') {
 	        		continue;
 	        	}
-	        	int keyLen = 0;
-	        	int valueStart = 0;
 	        	int eol = line.length();
+	        	int keyLen = 0;
+	        	int valueStart = eol;
 	        	while (keyLen < eol) {
 	        		char c = bytes[keyLen];
 					//need check for any whitespace
@@ -320,7 +322,12 @@ public class LivyClient {
 		URL url = UtilityFunctions.loadConfigurationFileFromClasspath("spark-defaults.conf");
 		if (url != null) {
 			isLoaded = true;
-			String filePath = url.getPath();
+			String filePath;
+			try {
+				filePath = new File(url.toURI()).getPath();
+			} catch (URISyntaxException | IllegalArgumentException e) {
+				filePath = url.getPath();
+			}
 			setSparkDefaultsDotConfToLivyParameters(filePath);
 		}
 
@@ -604,7 +611,7 @@ public class LivyClient {
 	private HttpPost createHttpPostRequest(JSONObject data, String api) throws IOException {
 		HttpPost request = new HttpPost(jobManagementURL+api);
 		setCommonRequestProperties(request);
-		StringEntity stringEntity = new StringEntity(data.toString());
+		StringEntity stringEntity = new StringEntity(data.toString(), "UTF-8");
 		stringEntity.setContentEncoding("UTF-8");
 		stringEntity.setContentType("application/json");
 		request.setEntity(stringEntity);
@@ -670,7 +677,7 @@ public class LivyClient {
 			if ((state.equalsIgnoreCase("available")) || (state.equalsIgnoreCase("error")) || (state.equalsIgnoreCase("cancelled"))) {
 				return jStmtObject;
 			}
-			try { Thread.sleep(1000); } catch (InterruptedException e) { } 
+			try { Thread.sleep(1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); throw new InterruptedIOException("Interrupted while waiting for statement " + stmtId); }
 		}
 	}
 
@@ -679,8 +686,8 @@ public class LivyClient {
 	 * "running".
 	 */
 	private JSONObject waitForProgramStartUp(int sessionId, int stmtId) throws IOException, JSONException {
-		HttpGet httpGet = createHttpGetRequest("/sessions/"+sessionId+"/statements/"+stmtId);
 		while (true) {
+			HttpGet httpGet = createHttpGetRequest("/sessions/"+sessionId+"/statements/"+stmtId);
 			JSONObject jStmtObject = executeHttpRequest(httpGet);
 			String state = jStmtObject.getString("state");
 			if ((state.equalsIgnoreCase("available")) || (state.equalsIgnoreCase("error")) || (state.equalsIgnoreCase("running")) || (state.equalsIgnoreCase("cancelled"))) {
