@@ -180,7 +180,7 @@ public class SparkDispatcher extends MapRedDispatcher {
 		String stubScalaCodeFileName = OSInformation.getJavaTempDir() + OSInformation.getFileSeparator() + "stub"
 				+ UUID.randomUUID().toString().replaceAll("-", "") + ".scala";
 		File scalaFile = new File(stubScalaCodeFileName);
-		FileWriter writer = new FileWriter(scalaFile);
+		FileWriter writer = new FileWriter(scalaFile, StandardCharsets.UTF_8);
 		try {
 			// generateSpecificDriverCode flushes and closes the writer, so the stub file is
 			// complete before the launcher is given its name.
@@ -302,7 +302,7 @@ public class SparkDispatcher extends MapRedDispatcher {
 	// Process a submission to a legacy EPCS session
 	private boolean processLegacyEPCSSubmission() throws IOException {
 		ByteArrayOutputStream scalaCodeOS = new ByteArrayOutputStream();
-		OutputStreamWriter writer = new OutputStreamWriter(scalaCodeOS);
+		OutputStreamWriter writer = new OutputStreamWriter(scalaCodeOS, StandardCharsets.UTF_8);
 		prepareForExecution(writer);
 		jobSummary.setJobStatus("RUNNING");
 		jobSummary.setJobState(1);
@@ -401,7 +401,7 @@ public class SparkDispatcher extends MapRedDispatcher {
 		int livyBatchId = -1;
 		LivyClient livyClient = null;
 		ByteArrayOutputStream scalaCodeOS = new ByteArrayOutputStream();
-		OutputStreamWriter writer = new OutputStreamWriter(scalaCodeOS);
+		OutputStreamWriter writer = new OutputStreamWriter(scalaCodeOS, StandardCharsets.UTF_8);
 		try {
 			prepareForExecution(writer);
 			String appName = getApplicationName();
