@@ -1339,7 +1339,7 @@ public class LivyClient {
 
       if (output.has("data")) {
         JSONObject data = output.getJSONObject("data");
-        String text = data.getString("text/plain");
+        String text = data.optString("text/plain", null);
 
         if (text != null && text.length() > 0) {
           request.setMessage(text);
