@@ -674,10 +674,9 @@ public class HdepClient extends Configured {
 		try {
 			return getUserGroupInformation().doAs(new PrivilegedExceptionAction<byte[]>() {
 				public byte[] run() throws Exception {
-					// The JobConf is built from default resources, not from getConf(). Properties
-					// added through addConfigProperty or loadEPConfiguration are therefore not
-					// seen here.
-					JobConf conf = new JobConf();
+					// The JobConf is copied from getConf(), so properties added through
+					// addConfigProperty or loadEPConfiguration reach the HCatalog lookup.
+					JobConf conf = new JobConf(getConf());
 					// Set the table / schema in the table full name parameter
 					conf.set(CodeAcceleratorParms.HCAT_TABLE.getConfigParm(), tableName);
 					conf.set(CodeAcceleratorParms.HCAT_DBNAME.getConfigParm(), fschemaName);
