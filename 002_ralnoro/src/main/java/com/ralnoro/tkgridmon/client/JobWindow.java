@@ -1236,6 +1236,7 @@ public class JobWindow extends Component{
     		
     			
     			int pidIndex  = pids.indexOf(pid);
+    			if (pidIndex == -1) return;
     			
     			jobLabel target = comps.get(pidIndex);
     			
@@ -1250,6 +1251,7 @@ public class JobWindow extends Component{
     			helper.setLocation(-100,0);
     			helper.setVisible(true);
     			helper.setVisible(false);
+    			helper.dispose();
     			
     		}
     	});
@@ -1284,6 +1286,7 @@ public class JobWindow extends Component{
     		
     			
     			int pidIndex  = pids.indexOf(pid);
+    			if (pidIndex == -1) return;
     			
     			jobLabel target = comps.get(pidIndex);
     			
@@ -1301,6 +1304,7 @@ public class JobWindow extends Component{
     			helper.setLocation(-100,0);
     			helper.setVisible(true);
     			helper.setVisible(false);
+    			helper.dispose();
     			
     		}
     	});

@@ -729,6 +729,7 @@ public class RankDisplay extends JComponent {
 				cFrame.setLocation(-100, 0);
 				cFrame.setVisible(true);
 				cFrame.setVisible(false);
+				cFrame.dispose();
 			}
 		});
 		popup.add(executeFriendProcessOption);
@@ -772,12 +773,12 @@ public class RankDisplay extends JComponent {
 		// calculates time left
 		int s = timeLeft;
 		// timeLeft is in seconds. For 90061 s: 1501 min and 1 s, then 25 h and 1 min, then 1 day
-		// and 1 h. Because the test is min > 60, exactly 3600 s stays as 60 min with no hours.
+		// and 1 h.
 		int min = s / 60;
 		int secs = s % 60;
 		int hrs = 0;
 		int days = 0;
-		if (min > 60) {
+		if (min >= 60) {
 			hrs = min / 60;
 			min = min % 60;
 		}
