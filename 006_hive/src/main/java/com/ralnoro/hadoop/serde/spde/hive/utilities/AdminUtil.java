@@ -98,10 +98,10 @@ public class AdminUtil extends Configured implements Tool {
     try {
       // Check for the org.apache.commons.httpclient library.
       AdminUtil.class.getClassLoader().loadClass("org.apache.commons.httpclient.HttpMethod");
-      return YarnNodesHelper1.getRunningNodes(jobConf, yarnResourceManager);
+      return YarnNodesHttpClient3Helper.getRunningNodes(jobConf, yarnResourceManager);
     } catch (ClassNotFoundException e) {
       // Not available, use the org.apache.http client instead.
-      return YarnNodesHelper2.getRunningNodes(jobConf, yarnResourceManager);
+      return YarnNodesHttpClient4Helper.getRunningNodes(jobConf, yarnResourceManager);
     }
   }
 

@@ -31,7 +31,7 @@ import org.codehaus.jettison.json.JSONObject;
  * HttpClient 4 variant that can answer a SPNEGO (Kerberos) Negotiate challenge from the Resource
  * Manager.
  */
-public class YarnNodesHelper2 {
+public class YarnNodesHttpClient4Helper {
 
   /**
    *  Construct an HttpClient that can authenticate against a Kerberos realm using SPNEGO.
@@ -160,7 +160,7 @@ public class YarnNodesHelper2 {
 
           JSONObject jObject  = new JSONObject(buffer.toString());
           JSONObject allNodes = jObject.getJSONObject("nodes");
-          // Same response shape as in YarnNodesHelper1. A missing key becomes IOException through
+          // Same response shape as in YarnNodesHttpClient3Helper. A missing key becomes IOException through
           // JSONException.
           JSONArray nodesArray = allNodes.getJSONArray("node");
           for (int i=0;i<nodesArray.length();i++) {

@@ -21,7 +21,7 @@ import org.codehaus.jettison.json.JSONObject;
  * Uses the commons-httpclient 3 API. AdminUtil calls it only after confirming that HttpMethod can
  * be loaded.
  */
-public class  YarnNodesHelper1 {
+public class YarnNodesHttpClient3Helper {
 
   /**
    * Returns a list of the YARN nodes that are running a Node Manager.  Invoking
