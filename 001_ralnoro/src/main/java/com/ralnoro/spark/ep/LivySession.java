@@ -126,7 +126,7 @@ class LivySession extends Session
       }
       
       try {
-              stmtId = livyClient.executeProgramAsynch3(request, sessionId, language);
+              stmtId = livyClient.submitProgramAsynch(request, sessionId, language);
       } catch(JSONException e){
               request.setStatus(2);
               request.setMessage(e.getMessage());

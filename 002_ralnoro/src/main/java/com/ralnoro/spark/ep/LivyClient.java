@@ -1004,7 +1004,7 @@ public class LivyClient {
 	/**
 	 * Returns the statement id on status 1, or -1 otherwise.
 	 */
-	public int executeProgramAsynch2(ExecutionRequest request, int sessionId, String language) throws JSONException, IOException  {
+	public int executeProgramAsynchForStatementId(ExecutionRequest request, int sessionId, String language) throws JSONException, IOException  {
 		long start = System.currentTimeMillis();
 		int stmtId = submitProgramForExecution(request, sessionId, language);
 		JSONObject jStmtObject = waitForProgramStartUp(sessionId, stmtId);
@@ -1025,7 +1025,7 @@ public class LivyClient {
 	/**
 	 * Submits the statement and returns its id without waiting.
 	 */
-	public int executeProgramAsynch3(ExecutionRequest request, int sessionId, String language) throws JSONException, IOException  {
+	public int submitProgramAsynch(ExecutionRequest request, int sessionId, String language) throws JSONException, IOException  {
 		return submitProgramForExecution(request, sessionId, language);
 	}
 

@@ -1270,7 +1270,7 @@ public class LivyClient {
    * Returns the statement id when it is running, or -1 otherwise, with the same status rule as
    * executeProgramAsynch.
    */
-  public int executeProgramAsynch2(ExecutionRequest request, int sessionId, String language) throws JSONException, IOException {
+  public int executeProgramAsynchForStatementId(ExecutionRequest request, int sessionId, String language) throws JSONException, IOException {
     long start = System.currentTimeMillis();
     int stmtId = submitProgramForExecution(request, sessionId, language);
     JSONObject jStmtObject = waitForProgramStartUp(sessionId, stmtId);
@@ -1293,7 +1293,7 @@ public class LivyClient {
   /**
    * Only submits; there is no wait and the request status is not set.
    */
-  public int executeProgramAsynch3(ExecutionRequest request, int sessionId, String language) throws JSONException, IOException {
+  public int submitProgramAsynch(ExecutionRequest request, int sessionId, String language) throws JSONException, IOException {
     return submitProgramForExecution(request, sessionId, language);
   }
 
