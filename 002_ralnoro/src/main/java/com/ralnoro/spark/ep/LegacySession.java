@@ -286,7 +286,7 @@ class LegacySession extends Session implements Runnable {
      *  Starts SessionDriver in an Livy Batch application
      * @throws IOException
      */
-    void startSessionDriverInLivyBatchApplicationn(Properties properties, String userName, CipherInfo pwdCipher, CipherInfo tokenCipher) throws IOException {
+    void startSessionDriverInLivyBatchApplication(Properties properties, String userName, CipherInfo pwdCipher, CipherInfo tokenCipher) throws IOException {
         // Reset so close() deletes a batch only when this call obtained a batch id.
         executionID = -1;
         String hostName = customProperties.getProperty("hostname");

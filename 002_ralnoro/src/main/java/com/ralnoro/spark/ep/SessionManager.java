@@ -314,7 +314,7 @@ public class SessionManager {
     long start = System.currentTimeMillis();
     try {
       LegacySession legacySession = new LegacySession( customProperties );
-      legacySession.startSessionDriverInLivyBatchApplicationn( customProperties, userName, pwdCipher, tokenCipher );
+      legacySession.startSessionDriverInLivyBatchApplication( customProperties, userName, pwdCipher, tokenCipher );
       Session session = legacySession;
       double startupTime = ((double)System.currentTimeMillis() - start) / 1000;
       logger.info("Session start up time: " + startupTime + " secs.");

@@ -466,13 +466,13 @@ public class SparkDispatcher extends MapRedDispatcher {
 		jobConfigHelper.setWriteOutputMetadata(false);
 		resolveSchemaNames(jobConf); // the schema names could reside in the table.
 		resolveTableRelatedNames();
-		prepareJobConfigurationForSubmisssion();
+		prepareJobConfigurationForSubmission();
 		resolveSparkApplicationIOMethod();
 		generateSpecificDriverCode(writer);
 	}
 
 	// Prepares the job configuration for a job submission
-	private void prepareJobConfigurationForSubmisssion() throws IOException {
+	private void prepareJobConfigurationForSubmission() throws IOException {
 
 		// Dataset names refer to Scala variables that only live inside a running session.
 		// isSessionBased must therefore be set by submit before this runs, and each submit path
