@@ -371,7 +371,7 @@ public class NodeRank extends JComponent{
 	 */
 	public void setNumbers(double cpu, int timeLeft ,int totalTime, String user, int nodes, int pid, int parentPid, double percentMem, int nice, double usedMem, String job, String s,int ID,
 			int numCpuForHost, boolean fullScale, int activeConnections, int pendingConnections, int completedConnections){
-		this.cpu = (double)(cpu);
+		this.cpu = cpu;
 		this.fullScale = fullScale;
 		ClipString = s;
 		numCPU = numCpuForHost;
@@ -432,7 +432,7 @@ public class NodeRank extends JComponent{
 	 */
 	public void setNumbers(double cpu, int timeLeft ,int totalTime, String user, int nodes, int pid, int parentPid, double percentMem, int nice, double usedMem, String job, String s,int ID,
 			int numCpuForHost, boolean fullScale){
-		this.cpu = (double)(cpu);
+		this.cpu = cpu;
 		this.fullScale = fullScale;
 		ClipString = s;
 		numCPU = numCpuForHost;
