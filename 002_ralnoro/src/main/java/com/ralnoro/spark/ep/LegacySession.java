@@ -626,15 +626,6 @@ class LegacySession extends Session implements Runnable {
      * Status 4 means the metadata arrived. The partition manager is started only then; any other
      * status returns false so the caller skips waiting for the execution response.
      */
-    private boolean waitForRowMetadata(long requestId, PartitionManager partitionManager) throws IOException {
-        RowMetadata rowMetadata = new RowMetadata();
-        rowMetadata.setRequestId(requestId);;
-        synchronized(_WAITING_ROW_METADATA) {
-            _WAITING_ROW_METADATA.put(requestId, rowMetadata);
-        }
-        return waitForRowMetadata(rowMetadata, partitionManager);
-    }
-
     private boolean waitForRowMetadata(RowMetadata rowMetadata, PartitionManager partitionManager) throws IOException {
         boolean isSuccess = false;
         waitForProtocolResponse(rowMetadata);
