@@ -44,14 +44,18 @@ public class WebHdfsFileSystemTest {
 		cluster.stop();
 	}
 
-	@Test
-	public void fileSystemRoundTrip() throws Exception {
+	private static FileSystem fileSystem() throws IOException {
 		WebHdfsFileSystem.setUsername("epuser");
 		WebHdfsFileSystem.setPassword("secret");
 		Configuration conf = new Configuration();
 		conf.set("fs.saswebhdfs.impl", WebHdfsFileSystem.class.getName());
 		conf.set("sas.ep.webhdfsurl", cluster.getWebHdfsUrl());
-		FileSystem fs = new Path("saswebhdfs:/").getFileSystem(conf);
+		return new Path("saswebhdfs:/").getFileSystem(conf);
+	}
+
+	@Test
+	public void fileSystemRoundTrip() throws Exception {
+		FileSystem fs = fileSystem();
 
 		byte[] data = new byte[1024 * 1024 + 20000];
 		new Random(7).nextBytes(data);
@@ -98,12 +102,7 @@ public class WebHdfsFileSystemTest {
 
 	@Test
 	public void aRefusedWriteIsReported() throws Exception {
-		WebHdfsFileSystem.setUsername("epuser");
-		WebHdfsFileSystem.setPassword("secret");
-		Configuration conf = new Configuration();
-		conf.set("fs.saswebhdfs.impl", WebHdfsFileSystem.class.getName());
-		conf.set("sas.ep.webhdfsurl", cluster.getWebHdfsUrl());
-		FileSystem fs = new Path("saswebhdfs:/").getFileSystem(conf);
+		FileSystem fs = fileSystem();
 		// dr.who may write under /ep only.
 		try (FSDataOutputStream out = fs.create(new Path("saswebhdfs:/denied.bin"))) {
 			out.write(new byte[100], 0, 100);
