@@ -139,12 +139,12 @@ public class PartitionContainer {
             EndOfFileWithError error = new EndOfFileWithError();
             error.setMessage(message);
             _EOF_QUEUE.put(error);
-            // The put onto the schema queue below blocks while an unread schema still fills its
-            // single slot.
             _ACTIVE_QUEUES.put(_EOF_QUEUE);
 
-            // if Spark task is waiting on schema, unblock it so error can be reported
-            _SCHEMA_QUEUE.put(error);
+            // if Spark task is waiting on schema, unblock it so error can be reported. The offer
+            // leaves a taken slot (an unread schema or an earlier error) as it is; getData still
+            // reports this error.
+            _SCHEMA_QUEUE.offer(error);
         } catch (InterruptedException e) {
             logger.error("Exception occurred", e);
         }
