@@ -391,6 +391,7 @@ class LegacySession extends Session implements Runnable {
         sessSocketInfo.setHostName(InetAddress.getLocalHost().getCanonicalHostName());
         sessSocketInfo.setPortNumber(sessionSocket.getLocalPort());
         sessSocketInfo.createSessionKey();
+        SessionMediation.allowRelay(sessSocketInfo);   // this JVM's mediation relays to it
         if (SessionManager.getTraceLevel() >= 10) {
             displayNetworkInformation("K8S CAS Controller", sessionSocket);
         }

@@ -10,11 +10,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Relays connections from outside (session drivers, executors) to sessions listening on internal
  * addresses. Each connection starts with a Java-serialized MediationHandshake naming the internal
- * address; the mediation connects there, answers status 1 and copies bytes both ways. A handshake
+ * address and its session key; when this JVM made that key for that address, the mediation connects
+ * there, answers status 1 and copies bytes both ways. A handshake
  * with the key "GetExternalHostAndPort" and the sessions' secret instead asks for the external
  * address, returned in the internal host and port.
  */
@@ -23,6 +26,9 @@ public class SessionMediation extends Thread {
 
   static final String GET_EXTERNAL_HOST_AND_PORT = "GetExternalHostAndPort";
   private static final int SECRET = LegacySession.class.getName().length();
+
+  /** The internal address ("ip:port") of each session key made in this JVM. */
+  private static final Map<String, String> SESSION_ADDRESSES = new ConcurrentHashMap<String, String>();
 
   private final ServerSocket serverSocket;
   private final String externalHostName;
@@ -34,6 +40,13 @@ public class SessionMediation extends Thread {
     this.serverSocket = serverSocket;
     this.externalHostName = externalHostName;
     this.externalPortNumber = externalPortNumber;
+  }
+
+  /**
+   * Lets connections that carry the socket's session key be relayed to its address.
+   */
+  static void allowRelay(SocketConnectionInfo socketInfo) {
+    SESSION_ADDRESSES.put(socketInfo.getSessionKey(), socketInfo.getIpAddress() + ":" + socketInfo.getPortNumber());
   }
 
   /**
@@ -89,6 +102,10 @@ public class SessionMediation extends Thread {
         return;
       }
       try {
+        if (!(handshake.getInternalHostName() + ":" + handshake.getInternalPortNumber())
+            .equals(SESSION_ADDRESSES.get(String.valueOf(handshake.getSessionKey())))) {
+          throw new IOException("The session key was not made for this address.");
+        }
         internal = new Socket(handshake.getInternalHostName(), handshake.getInternalPortNumber());
         handshake.setStatus(Protocol.STATUS_OK);
       } catch (IOException e) {
