@@ -179,6 +179,11 @@ class LegacySession extends Session implements Runnable {
         }
         if (isSuccess) {
             waitForProtocolResponse(request);
+            // A failed statement may leave partitions that never connect: the partition manager
+            // stops waiting for them and hands the error to the rows' reader.
+            if (request.getStatus() != 1) {
+                partitionManager.closeWithError(request.getMessage());
+            }
         }
         return request;
     }

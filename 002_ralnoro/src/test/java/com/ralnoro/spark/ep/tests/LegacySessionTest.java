@@ -3,6 +3,7 @@ package com.ralnoro.spark.ep.tests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ralnoro.hadoop.ep.client.HdepClient;
 import com.ralnoro.spark.ep.SessionManager;
@@ -11,6 +12,7 @@ import com.ralnoro.spark.ep.channels.sql.PartitionManager;
 import com.ralnoro.spark.ep.protocol.ExecutionRequest;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -101,6 +103,26 @@ public class LegacySessionTest {
     }
     assertEquals(1, request.get(60, TimeUnit.SECONDS).getStatus());
     return rows;
+  }
+
+  @Test(timeout = 120000)
+  public void aQueryFailingBeforeItsPartitionsConnectEndsTheRowsWithItsError() throws Exception {
+    PartitionContainer container = new PartitionContainer();
+    PartitionManager partitionManager = new PartitionManager(container);
+    FutureTask<ExecutionRequest> request = new FutureTask<>(() -> SessionManager.getRunningSession().execute(
+        "SELECT ok, count(*) AS n FROM (SELECT assert_true(id < 5) AS ok FROM range(0, 10, 1, 2)) GROUP BY ok",
+        partitionManager));
+    new Thread(request).start();
+    assertTrue(container.getRowSchema() instanceof StructType);
+    try {
+      container.getData();
+      fail("The failed query's rows ended without its error.");
+    } catch (IOException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("is not true"));
+    }
+    assertEquals(2, request.get(60, TimeUnit.SECONDS).getStatus());
+    partitionManager.join(10000);
+    assertFalse(partitionManager.isAlive());
   }
 
   @Test(timeout = 120000)

@@ -74,7 +74,7 @@ public class PartitionManager extends Thread {
      * (tasks) that are waiting for data from any of the Partition Reader threads.
      *
      */
-    void closeWithError(String message) {
+    public void closeWithError(String message) {
         isWithError = true;
         container.signalEndOfFileWithErrorMessage(message);
         close();
