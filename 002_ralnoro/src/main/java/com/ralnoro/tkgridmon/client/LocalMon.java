@@ -906,12 +906,12 @@ public class LocalMon {
 				clusterPanel.repaint();
 				cpuGraph.repaint();
 				if(clusterPanel.getWidth() > 3){
-					// Rows times row height. A row holds (width + 1) / (nodeX + nodeXBuffer) nodes
-					// and is nodeY + 17 pixels tall. With width 499 and nodeX 100, a row holds 500
-					// / 115 = 4 nodes. Eight nodes then give (8 / 4 + 1) * 67 = 201, and the
+					// Rows times row height. A row holds (width + 1) / (nodeX + nodeXBuffer) nodes,
+					// at least one, and is nodeY + 17 pixels tall. With width 499 and nodeX 100, a
+					// row holds 500 / 115 = 4 nodes. Eight nodes then give (8 / 4 + 1) * 67 = 201, and the
 					// exact-multiple check below trims that to 134, which is two rows.
-					int newheight = (int)((nodes.size()/ ((clusterPanel.getWidth() + 1) / (nodeX + nodeXBuffer)) + 1) * (nodeY +17));
-					if(nodes.size() % ((clusterPanel.getWidth() + 1) / (nodeX + nodeXBuffer)) == 0){
+					int newheight = (int)((nodes.size()/ Math.max(1, (clusterPanel.getWidth() + 1) / (nodeX + nodeXBuffer)) + 1) * (nodeY +17));
+					if(nodes.size() % Math.max(1, (clusterPanel.getWidth() + 1) / (nodeX + nodeXBuffer)) == 0){
 						newheight -= nodeY + 17; 
 					}
 					
@@ -1395,8 +1395,8 @@ public class LocalMon {
 				if(clusterPanel.getWidth() > 3){
 					// Same row arithmetic as the update loop, rerun on resize so the node wrap
 					// follows the new width.
-					int newheight = (int)((nodes.size()/ ((clusterPanel.getWidth() + 1) / (nodeX + nodeXBuffer)) + 1)* (nodeY + 17));
-					if(nodes.size() % ((clusterPanel.getWidth() + 1) / (nodeX + nodeXBuffer)) == 0){
+					int newheight = (int)((nodes.size()/ Math.max(1, (clusterPanel.getWidth() + 1) / (nodeX + nodeXBuffer)) + 1)* (nodeY + 17));
+					if(nodes.size() % Math.max(1, (clusterPanel.getWidth() + 1) / (nodeX + nodeXBuffer)) == 0){
 						newheight -= nodeY + 17; 
 					}
 					
