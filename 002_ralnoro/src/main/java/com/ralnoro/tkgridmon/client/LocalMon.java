@@ -868,6 +868,11 @@ public class LocalMon {
 							((DiskLabel) diskPane.getComponent(q2)).updateData(disks.get(name));
 							((DiskLabel) diskPane.getComponent(q2)).setText(name);
 							((DiskLabel) diskPane.getComponent(q2)).active = true;
+							// A disk hidden when it was missing from a pass is shown again.
+							if(!diskPane.getComponent(q2).isVisible()){
+								diskPane.getComponent(q2).setVisible(true);
+								diskLabels.add((DiskLabel) diskPane.getComponent(q2));
+							}
 							((DiskLabel) diskPane.getComponent(q2)).repaint();
 						
 							break;
