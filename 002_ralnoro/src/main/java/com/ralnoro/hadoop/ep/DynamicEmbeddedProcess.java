@@ -2,6 +2,7 @@ package com.ralnoro.hadoop.ep;
 
 import com.ralnoro.access.hadoop.ep.client.InputParms;
 import com.ralnoro.access.hadoop.ep.config.KeepListConfiguration;
+import com.ralnoro.access.hadoop.ep.metadata.FileMetadata;
 import com.ralnoro.access.hadoop.ep.metadata.MetadataInfo;
 import com.ralnoro.access.hadoop.ep.utils.MapperUtil;
 import com.ralnoro.access.hadoop.ep.utils.OSInformation;
@@ -183,7 +184,8 @@ public class DynamicEmbeddedProcess extends EPNativeInterface {
       long gridParmsBufAdd = 0;
 
       // Metadata sources in order of precedence: XML bytes, then MetadataInfo, then the metadata
-      // file. A null or empty file name with neither of the others fails the task.
+      // file. A null or empty file name with neither of the others fails the task. XML bytes
+      // alone are parsed into their MetadataInfo.
       if (inputMetadataXML == null) {
          if (inputMetadataInfo == null) {
             if (inputMetadataFileName == null
@@ -197,6 +199,8 @@ public class DynamicEmbeddedProcess extends EPNativeInterface {
                   inputMetadataFileName, hadoopConfig);
          }
          inputMetadataXML = inputMetadataInfo.getHdmdBytes();
+      } else if (inputMetadataInfo == null) {
+         inputMetadataInfo = new FileMetadata().getMetadata(inputMetadataXML);
       }
       // Stored back so that later steps see metadata that was loaded from the file.
       taskCtxt.setInputMetadataInfo(inputMetadataInfo); // set/reset the input

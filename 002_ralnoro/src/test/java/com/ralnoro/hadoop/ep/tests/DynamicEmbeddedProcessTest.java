@@ -153,6 +153,16 @@ public class DynamicEmbeddedProcessTest {
   }
 
   @Test
+  public void inputMetadataGivenAsXmlAloneIsParsed() throws Exception {
+    TaskContext ctx = newTaskContext(null);
+    ctx.setInputMetadataXML(HDMD.getBytes(StandardCharsets.UTF_8));
+    DynamicEmbeddedProcess ep = DynamicEmbeddedProcess.getInstance();
+    ep.createTaskEnv(ctx);
+    ep.destroyTaskEnv(ctx);
+    assertEquals(4, ctx.getInputMetadataInfo().getColumns().length);
+  }
+
+  @Test
   public void aMissingInputMetadataFileEndsInTheCoresMessage() throws Exception {
     String message = MapperUtil.getResourceBundle(null, null)
         .getString("mapper.configure.no.input.metadata.file.txt");
