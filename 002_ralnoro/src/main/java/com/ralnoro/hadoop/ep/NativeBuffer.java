@@ -515,7 +515,7 @@ public class NativeBuffer
 	 */
 	public void setTimeAsDouble(long offset, final long timeInMillis) {
 		
-		final double sasTime = SASDateTimeUtil.javaDateToSASDateTime(timeInMillis, TimeZone.getDefault());
+		final double sasTime = SASDateTimeUtil.javaDateToSASTime(timeInMillis);
 		setDouble(offset,sasTime);
 	}	
 

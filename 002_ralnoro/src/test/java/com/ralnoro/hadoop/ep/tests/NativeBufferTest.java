@@ -76,6 +76,8 @@ public class NativeBufferTest {
           assertArrayEquals(where, "naïve".getBytes(StandardCharsets.UTF_8),
               buffer.getTrimmed(96, text.length));
           assertEquals(where, 96 + text.length, buffer.getLength());
+          buffer.setTimeAsDouble(88, time.getTime());
+          assertEquals(where, 23 * 3600 + 59 * 60 + 58, buffer.getDouble(88), 0d);
         } finally {
           buffer.free();
         }
