@@ -88,6 +88,8 @@ public class Logger {
 		} catch (IOException e) {
 			System.out.println("ERROR: Failed to create Session Mediation log file writer: " + e.getMessage());
 			logPrintWriter = null;
+		} catch (UnsupportedOperationException e) {
+			// A file system without POSIX permissions (Windows) keeps the file's default ones.
 		}
 	}
 
